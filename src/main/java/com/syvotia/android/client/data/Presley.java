@@ -233,7 +233,7 @@ public class Presley {
         public long mTimeWhenAddedToQueue;
         private final Listener<T> listener;
         int mSequenceNumber;
-        String mSession;
+        protected String mSession;
         boolean mRetried;
 
         public PresleyRequest(Listener<T> listener, Response.ErrorListener errorlistener) {
@@ -291,9 +291,9 @@ public class Presley {
         public void onResponse(T response, boolean fromCache);
     }
 
-    static abstract class PresleyJsonArrayRequest extends PresleyRequest<JSONArray> {
+    public static abstract class PresleyJsonArrayRequest extends PresleyRequest<JSONArray> {
 
-        PresleyJsonArrayRequest(Listener<JSONArray> listener, Response.ErrorListener errorListener) {
+        protected PresleyJsonArrayRequest(Listener<JSONArray> listener, Response.ErrorListener errorListener) {
             super(listener, errorListener);
         }
 
@@ -314,9 +314,9 @@ public class Presley {
         }
     }
 
-    static abstract class PresleyJsonObjectRequest extends PresleyRequest<JSONObject> {
+    public static abstract class PresleyJsonObjectRequest extends PresleyRequest<JSONObject> {
 
-        PresleyJsonObjectRequest(Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+        protected PresleyJsonObjectRequest(Listener<JSONObject> listener, Response.ErrorListener errorListener) {
             super(listener, errorListener);
         }
 
@@ -351,9 +351,9 @@ public class Presley {
         }
     }
 
-    static abstract class PresleyStringRequest extends PresleyRequest<String> {
+    public static abstract class PresleyStringRequest extends PresleyRequest<String> {
 
-        PresleyStringRequest(Listener<String> listener, Response.ErrorListener errorListener) {
+        protected PresleyStringRequest(Listener<String> listener, Response.ErrorListener errorListener) {
             super(listener, errorListener);
         }
 

@@ -71,7 +71,7 @@ public class NotificationInstanceIDService extends FirebaseInstanceIdService {
             payload.put("deviceUUID", DarcyUtils.getAndroidId(context));
             payload.put("deviceToken", token);
 
-            String mUri = AccountCommon.getDarcyUrl();
+            String mUri = AccountCommon.getDarcyUrl(context);
             // appendPath adds the separator itself, so the base URL may end with or without a
             // slash.
             Uri mUriBuilt = Uri.parse(mUri).buildUpon()

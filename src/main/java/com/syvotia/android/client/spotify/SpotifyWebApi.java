@@ -11,7 +11,7 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HttpHeaderParser;
-import com.syvotia.android.client.DiamondStringRequest;
+import com.syvotia.android.client.PendingPresleyStringRequest;
 import com.syvotia.android.client.PresleyQueue;
 import com.syvotia.android.client.ui.moments.ThingRequest;
 
@@ -228,7 +228,7 @@ public class SpotifyWebApi
         }
     }
 
-    static public class GetAccessTokenRequest extends DiamondStringRequest
+    static public class GetAccessTokenRequest extends PendingPresleyStringRequest
     {
         public GetAccessTokenRequest(Response.Listener<String> listener, Response.ErrorListener error)
         {

@@ -1218,6 +1218,7 @@ public class PQFActivity extends ZynappActivity implements PurchasesUpdatedListe
     protected void setupSearchTokenContextToolbar() {
 
         commonTagView = (FlowLayout)(this.findViewById(R.id.commonTagView));
+        searchField = (SearchTokenAutoCompleteTextView) findViewById(R.id.search_token_field);
 
         GetCommonTagsRequest tagGet = new GetCommonTagsRequest(
             new com.android.volley.Response.Listener<JSONArray>() {

@@ -387,8 +387,8 @@ public class PQFStackAdapter extends RecyclerView.Adapter<PQFStackAdapter.InCate
             int lonMin = Math.abs((lonSec % 3600) / 60);
 
             result = String.format("%d° %d' %s %d° %d' %s",
-                    Math.abs(latDeg), latMin, (latDeg >= 0) ? "N" : "S",
-                    Math.abs(lonDeg), lonMin, (lonDeg >= 0) ? "E" : "W");
+                    Math.abs(latDeg), latMin, (lat >= 0) ? "N" : "S",
+                    Math.abs(lonDeg), lonMin, (lon >= 0) ? "E" : "W");
 
             return result;
         }

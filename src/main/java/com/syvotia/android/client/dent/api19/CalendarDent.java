@@ -96,7 +96,8 @@ public class CalendarDent extends AbstractDentJsonFormatter {
                                                           new String[] { Attendees.ATTENDEE_ID_NAMESPACE,
                                                                          Attendees.ATTENDEE_IDENTITY,
                                                                          Attendees.ATTENDEE_NAME,
-                                                                         Attendees.ATTENDEE_EMAIL }, 
+                                                                         Attendees.ATTENDEE_EMAIL,
+                                                                         Attendees.ATTENDEE_TYPE, Attendees.ATTENDEE_STATUS, Attendees.ATTENDEE_RELATIONSHIP },
                                                           "event_id= ?",
                                                           new String [] { getCursorColumnValue(entityCursor, Events._ID).toString() },                                                                    Attendees.ATTENDEE_NAME);
     try {
@@ -108,7 +109,7 @@ public class CalendarDent extends AbstractDentJsonFormatter {
         // matches one of the listed constants. Any other value leaves that property unset.
         Object attendeeType = getCursorColumnValue(attendeesCursor, Attendees.ATTENDEE_TYPE);
         if (attendeeType != null) {
-          switch ((Integer) attendeeType) {
+          switch (((Long) attendeeType).intValue()) {
             case Attendees.TYPE_OPTIONAL:
               participationLevel = ParticipationLevel.OPTIONAL;
               break;
@@ -124,7 +125,7 @@ public class CalendarDent extends AbstractDentJsonFormatter {
         ParticipationStatus participationStatus = null;
         Object attendeeStatus = getCursorColumnValue(attendeesCursor,Attendees.ATTENDEE_STATUS);
         if (attendeeStatus != null) {
-          switch ((Integer) attendeeStatus) {
+          switch (((Long) attendeeStatus).intValue()) {
             case Attendees.ATTENDEE_STATUS_ACCEPTED:
               participationStatus = ParticipationStatus.ACCEPTED;
               break;
@@ -147,7 +148,7 @@ public class CalendarDent extends AbstractDentJsonFormatter {
         Role role = null;
         Object attendeeRelationship = getCursorColumnValue(attendeesCursor, Attendees.ATTENDEE_RELATIONSHIP);
         if (attendeeRelationship != null
-            && Attendees.RELATIONSHIP_ORGANIZER == ((Integer) attendeeRelationship)) {
+            && Attendees.RELATIONSHIP_ORGANIZER == ((Long) attendeeRelationship)) {
           role = Role.ORGANIZER;
         }
         if (role != null) {
@@ -197,7 +198,7 @@ public class CalendarDent extends AbstractDentJsonFormatter {
     if (availabilityObj != null) {
       // Only AVAILABILITY_FREE becomes "transparent". Every other availability value is written as
       // "opaque".
-      event.setTransparency(new Transparency(Events.AVAILABILITY_FREE == (Integer) availabilityObj ? "transparent"
+      event.setTransparency(new Transparency(Events.AVAILABILITY_FREE == (Long) availabilityObj ? "transparent"
               : "opaque"));
     }
 

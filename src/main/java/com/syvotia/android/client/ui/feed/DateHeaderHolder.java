@@ -71,7 +71,5 @@ public class DateHeaderHolder extends DentHolder {
                 mCheckBox.setAlpha(1.0f);
                 break;
         }
-        mCheckBox.setChecked(false);
-        mCheckBox.setAlpha(0);
     }
 }

@@ -474,7 +474,7 @@ public class DentEntry implements Comparable<DentEntry> {
    * notes without a provider type name.
    */
   public boolean isZynappSystemDent() {
-    return mProviderTypeName == null && getCategory().equals("note");
+    return getProviderTypeName() == null && getCategory().equals("note");
   }
 
   public JSONArray getSubCategories() {
@@ -621,6 +621,7 @@ public class DentEntry implements Comparable<DentEntry> {
     new PendingJsonObjectRequest(new Response.Listener<JSONObject>() {
       @Override
       public void onResponse(JSONObject response) {
+        mRemoteContent = response;
         listener.onResponse(response);
       }
     }, errorListener,

@@ -65,6 +65,7 @@ public class HtmlHolder extends DentHolder
 				String html = new String( data.getBytes(), StandardCharsets.UTF_8 );
 
 				htmlContent.loadDataWithBaseURL( "", html, "text/html", "UTF-8" , "");
+				htmlContent.setVisibility( View.VISIBLE );
 			}
 		});
 	}

@@ -54,6 +54,7 @@ public class SystemDentHolder extends DentHolder {
 
                 // The bytes are decoded as UTF-8 and loaded with an empty base URL.
                 htmlContent.loadDataWithBaseURL("", new String(data.getBytes(), StandardCharsets.UTF_8), "text/html", "UTF-8", "");
+                htmlContent.setVisibility(View.VISIBLE);
             }
         });
     }

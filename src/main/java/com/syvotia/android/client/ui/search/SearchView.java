@@ -633,7 +633,7 @@ public class SearchView extends FrameLayout
           {
             @Override public void run()
             {
-              if (!tag.equals(getText().toString()))
+              if (!tag.equals(getText().toString().toLowerCase()))
               {
                 return;
               }
@@ -643,7 +643,7 @@ public class SearchView extends FrameLayout
                 public void onResponse(AutoComplete.Response response)
                 {
                   // Responses for text that is no longer in the field are dropped.
-                  if (!response.mTag.equals(getText().toString()))
+                  if (!response.mTag.equals(getText().toString().toLowerCase()))
                     return;
 
                   // The list is rebuilt from scratch, so cached rows added earlier are replaced,

@@ -166,7 +166,7 @@ public abstract class SettingsFragment extends Fragment {
         leftTextView.setText(setting.mDisplayName);
         prefRowContent.addView(leftTextView, contentParams);
 
-        ViewGroup preferenceUIComponent;
+        View preferenceUIComponent;
 
         switch (setting.mType) {
             case "boolean":

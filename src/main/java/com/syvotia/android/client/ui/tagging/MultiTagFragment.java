@@ -196,6 +196,10 @@ public class MultiTagFragment extends Fragment implements SearchListener {
             @Override
             public void onClick(View v) {}
         };
+        mEditHolder.mTagDeleteListener = new View.OnClickListener() {
+            @Override
+            public void onClick(View v) { showDialog(v); }
+        };
 
         // show those selected tags the user has to tag the following filter
         mEditHolder.setupTags(mAdapter.getSelected());
@@ -268,7 +272,7 @@ public class MultiTagFragment extends Fragment implements SearchListener {
             @Override
             public void onErrorResponse(VolleyError error) {
             }
-        },new String[]{"",name,value});
+        },new String[]{mAdapter.getSelectedFilter().toString(),name,value});
         request.addToQueue();
     }
 

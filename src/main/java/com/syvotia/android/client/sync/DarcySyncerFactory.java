@@ -1,0 +1,6 @@
+package com.syvotia.android.client.sync;
+
+public interface DarcySyncerFactory {
+
+    DarcySyncer newInstance();
+}

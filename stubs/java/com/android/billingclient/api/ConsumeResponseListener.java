@@ -1,0 +1,6 @@
+// Stand-in for Play Billing (1.x API as the app calls it): the store can't be reached here, so it answers unpaid.
+package com.android.billingclient.api;
+
+public interface ConsumeResponseListener {
+    void onConsumeResponse(int responseCode, String purchaseToken);
+}

@@ -107,8 +107,8 @@ public class Account {
 
     /**
      * Adds or replaces a dent in the feed's shape (dentId, date, category, contentType, title,
-     * searchTokens, location, ...). A missing dentId is assigned, a missing date is now, and a
-     * missing dentContentType copies contentType. Given content bytes become the dent's raw content
+     * searchTokens, location, ...). A missing dentId is assigned, a missing date is now, a
+     * missing dentContentType copies contentType, and searchTokens / subdents default to []. Given content bytes become the dent's raw content
      * and an encrypted object (digest, contentURL; also imageDigest/imageURL for images).
      */
     public JSONObject addDent(JSONObject dent, byte[] content) {
@@ -118,6 +118,7 @@ public class Account {
                 if (!dent.has("date")) dent.put("date", System.currentTimeMillis() / 1000);
                 if (!dent.has("dentContentType")) dent.put("dentContentType", dent.optString("contentType"));
                 if (!dent.has("searchTokens")) dent.put("searchTokens", new JSONArray());
+                if (!dent.has("subdents")) dent.put("subdents", new JSONArray());
                 long id = dent.getLong("dentId");
                 if (content != null) {
                     String digest = StubServer.putObject(content);

@@ -25,11 +25,11 @@ public class Start {
         Activity shown = TestApp.launch();
         int n = 0;
         for (int step = 0; step < 30; step++) {
+            TestApp.run(500);
             if (step % 10 == 0 || TestApp.top() != shown) {
                 shown = TestApp.top();
                 TestApp.shot(shown, n++ + "-" + shown.getClass().getSimpleName());
             }
-            TestApp.run(500);
         }
         TestApp.shot(shown, n + "-" + shown.getClass().getSimpleName());
         System.out.println("Start: screens in target/screens/; server log: " + StubServer.log());

@@ -15,6 +15,7 @@ import com.syvotia.android.client.ui.PQFActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -62,6 +63,8 @@ public final class TestApp {
     /** Launches the launcher activity, as the home screen does. */
     public static PQFActivity launch() {
         server();
+        // Many views re-post a frame callback every frame: frames come only as time passes (run).
+        ShadowChoreographer.setPaused(true);
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         ActivityController<PQFActivity> c = Robolectric.buildActivity(PQFActivity.class, intent);

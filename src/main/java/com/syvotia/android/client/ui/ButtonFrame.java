@@ -17,6 +17,10 @@ public class ButtonFrame extends View {
 
     public ButtonFrame(Context context, AttributeSet attrs) {
         super(context, attrs);
+        // The attributes are the holder's; its id, background and clickability stay with it.
+        setId(NO_ID);
+        setBackground(null);
+        setClickable(false);
     }
 
     @Override

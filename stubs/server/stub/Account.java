@@ -59,6 +59,8 @@ public class Account {
     public final List<JSONObject> providerStats = new ArrayList<>();
     /** Topic uuid -> state (new, displayed, explored). */
     public final Map<String, String> topicStates = new HashMap<>();
+    /** Uuids of the topics the user saved: /gettopics lists them under "Saved" too. */
+    public final java.util.Set<String> savedTopics = new java.util.HashSet<>();
     /** General messages a test puts in: {messageId, title, body, ...}; /getmessages adds the computed ones. */
     public final List<JSONObject> messages = new ArrayList<>();
 

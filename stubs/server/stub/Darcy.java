@@ -345,7 +345,7 @@ public final class Darcy {
             if (d == null) return Reply.text(404, "no such dent");
             byte[] raw = a.raw.get(d.getLong("dentId"));
             String content = raw != null ? Base64.getEncoder().encodeToString(raw) : d.optString("content", "");
-            return Reply.json(obj("content", content, "contentType", d.optString("dentContentType", d.optString("contentType"))));
+            return Reply.json(obj("content", content, "contentType", d.optString("contentType")));   // the body's own type (an e-mail's is text/html)
         }
         int n = c.seg.size();
         String filter = c.arg(4), sort = c.arg(n - 1);

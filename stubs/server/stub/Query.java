@@ -432,7 +432,7 @@ final class Query {
             String name = e.getString("name");
             String type = name.equals("person") ? "contact" : name.equals("event") ? "event" : name.equals("tag") ? "tag" : "music";
             out.put(obj("uuid", uuid, "state", a.topicStates.containsKey(uuid) ? a.topicStates.get(uuid) : "new", "frozen", false,
-                    "displayName", e.getString("displayValue"), "categoryNames", new JSONArray().put("Discover"), "topicType", type,
+                    "displayName", e.getString("displayValue"), "categoryNames", a.savedTopics.contains(uuid) ? new JSONArray().put("Discover").put("Saved") : new JSONArray().put("Discover"), "topicType", type,
                     "queryFilter", filter, "images", images, "dentCount", e.getInt("dentCount")));
         }
         return out;

@@ -15,7 +15,7 @@ import com.syvotia.android.client.ui.statistics.StatisticsActivity;
 import com.syvotia.android.client.ui.ztags.ZtagsActivity;
 
 /**
- * The entries of the side drawer: Statistics, Settings, Apps and, when the "ztags" preference is
+ * The entries of the side drawer: Statistics, Settings, Apps, Account and, when the "ztags" preference is
  * on, Ztags. The Apps entry carries the badge that summarises the drawer badges.
  */
 public class DrawerItemAdapter {
@@ -29,13 +29,14 @@ public class DrawerItemAdapter {
         addItem(layout, R.string.drawer_settings, new Intent(layout.getContext(), DynamicSettingsActivity.class));
         View apps = addItem(layout, R.string.drawer_apps, null);
         mAppsBadge = apps.findViewById(R.id.drawer_item_badge);
+        addItem(layout, R.string.drawer_account, null);
         if (ZynappActivity.getPrefs().getBoolean("ztags", false)) {
             addItem(layout, R.string.drawer_ztags, new Intent(layout.getContext(), ZtagsActivity.class));
         }
     }
 
     /**
-     * A null intent opens the providers view.
+     * A null intent opens the providers view, or the account page (PIN lock, log out).
      */
     View addItem(LinearLayout layout, int titleId, final Intent intent) {
         View row = LayoutInflater.from(layout.getContext()).inflate(R.layout.drawer_item, layout, false);
@@ -47,7 +48,7 @@ public class DrawerItemAdapter {
             public void onClick(View v) {
                 Context context = v.getContext();
                 if (intent == null) {
-                    ProviderSettingsActivity.startActivity(context, ProviderSettingsActivity.Mode.APP_VIEW);
+                    ProviderSettingsActivity.startActivity(context, titleId == R.string.drawer_account ? ProviderSettingsActivity.Mode.ACCOUNT_ACTIVITY : ProviderSettingsActivity.Mode.APP_VIEW);
                 } else {
                     context.startActivity(intent);
                 }

@@ -6,8 +6,10 @@ import android.animation.AnimatorSet;
 import android.animation.LayoutTransition;
 import android.animation.ObjectAnimator;
 import android.app.SearchManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.content.res.Resources;
@@ -685,6 +687,7 @@ public class PQFActivity extends ZynappActivity implements PurchasesUpdatedListe
     protected void onPause() {
         Mixpanel.flush(PQFActivity.this);
         PQFActivity.mPaused = true;
+        unregisterReceiver(mForegroundNotificationReceiver);
         if (mSplash) {
             super.onPause();
             return;
@@ -711,6 +714,7 @@ public class PQFActivity extends ZynappActivity implements PurchasesUpdatedListe
     public void onResume() {
         super.onResume();
         PQFActivity.mPaused = false;
+        registerReceiver(mForegroundNotificationReceiver, new IntentFilter("ZYNAPP_FOREGROUND_NOTIFICATION"));
         if (mSplash) {
             return;
         }
@@ -1884,7 +1888,8 @@ public class PQFActivity extends ZynappActivity implements PurchasesUpdatedListe
         // Set last; the watchdog does nothing until the UI references above are in place. Stored
         // account tasks run only after that.
         mInitialised = true;
-        AccountCommon.runStoredTasks();
+        if (AccountCommon.getAccount() != null)
+            AccountCommon.runStoredTasks();
     }
 
     /**
@@ -1946,6 +1951,20 @@ public class PQFActivity extends ZynappActivity implements PurchasesUpdatedListe
             getInstance().startActivity(new Intent(this, DynamicSettingsActivity.class).putExtra("animate", 2));
         }
     }
+
+    /**
+     * A push while this screen is in front: NotificationService is answered, so it shows no system
+     * notification, and the message is handled here as a tapped notification would be.
+     */
+    private final BroadcastReceiver mForegroundNotificationReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            sendBroadcast(new Intent("ZYNAPP_FOREGROUND_NOTIFICATION_RECEIVED").putExtras(intent));
+            Message.add(new Message(intent));
+            handleIntent(new Intent(intent).setAction("notification"));
+            Message.showMessagesOrStorageDialog(PQFActivity.this);
+        }
+    };
 
     @Override
     protected void onNewIntent(Intent intent) {

@@ -137,7 +137,7 @@ public class PermissionDetector {
         // a denial counts as an ordinary one.
         long delta = now - mRequestStart;
 
-        for (PermissionListener listener : mPermissionListeners.values()) {
+        for (PermissionListener listener : new ArrayList<>(mPermissionListeners.values())) {
 
             List<String> listenerPerms = listener.getPermissions();
 

@@ -376,6 +376,7 @@ abstract public class DeetView extends FrameLayout
             mAbbreviatedName = DarcyUtils.optString(person, "abbreviatedName");
             mFullName = DarcyUtils.optString(person, "fullName");
             mDeetName = DarcyUtils.optString(person, "deetName");
+            mDeetCategory = person.optInt("deetCategory");
 
             mPhones = getStringArrayFromJSONArray(person.optJSONArray("phones"));
             mEmails = getStringArrayFromJSONArray(person.optJSONArray("emails"));

@@ -578,9 +578,9 @@ public class WheelViewV2 extends ViewGroup {
 			super.dispatchDraw(canvas);
 		}
 		protected void doLayout() {
-            // A total above 1 shows the number, exactly 1 shows nothing, and zero or less shows
+            // A total above 1 shows the number, 0 or 1 shows nothing, and -1 (not known yet) shows
             // the spinner.
-            if (PQFViewController.mDentCount > 0) {
+            if (PQFViewController.mDentCount >= 0) {
             	if(PQFViewController.mDentCount > 1) {
                     mDentCount.setText(String.format("%d", PQFViewController.mDentCount));
             	} else {

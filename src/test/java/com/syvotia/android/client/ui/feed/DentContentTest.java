@@ -1,0 +1,72 @@
+package com.syvotia.android.client.ui.feed;
+
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.syvotia.android.client.R;
+import com.syvotia.android.client.TestApp;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h4000dp")
+public class DentContentTest {
+
+    /** Taps a feed row and waits for the detail screen. */
+    static DentContentActivity open(FeedViewController vc, String title) {
+        if (TestApp.top() instanceof DentContentActivity) {
+            TestApp.top().finish();
+            TestApp.run(300);
+        }
+        ((android.support.v7.widget.RecyclerView.ViewHolder) FeedTest.holder(vc, FeedTest.find(vc, title))).itemView.performClick();
+        assertTrue(TestApp.runUntil(5000, () -> TestApp.top() instanceof DentContentActivity));
+        TestApp.run(2000);
+        return (DentContentActivity) TestApp.top();
+    }
+
+    @Test
+    public void tappingRowsOpensTheirDetail() throws Exception {
+        FeedTest.seed(TestApp.signedIn("ann@example.com", "premium"));
+        FeedViewController vc = FeedTest.openFeed();
+
+        // a note: its text body from the raw-content path
+        DentContentActivity a = open(vc, "Shopping");
+        assertEquals("milk and bread", ((TextView) a.findViewById(R.id.text_dent)).getText().toString());
+        assertEquals(ViewGroup.VISIBLE, a.findViewById(R.id.scrollView).getVisibility());
+
+        // a mail: its HTML body in the web view
+        a = open(vc, "Mail");
+        WebView web = a.findViewById(R.id.html_dent);
+        assertEquals(ViewGroup.VISIBLE, web.getVisibility());
+        assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("<p>mail body</p>"));
+
+        // an image: the slideshow shows the decrypted picture
+        a = open(vc, "Photo");
+        ImageView image = (ImageView) ((ViewGroup) a.findViewById(R.id.slideshow)).getChildAt(0);
+        assertEquals(0xffff0000, ((BitmapDrawable) image.getDrawable()).getBitmap().getPixel(1, 1));
+
+        // music: the Spotify card; play hands the track to the Spotify app
+        a = open(vc, "Song");
+        assertEquals("Song", ((TextView) a.findViewById(R.id.album_name)).getText().toString());
+        assertEquals("Band", ((TextView) a.findViewById(R.id.artist_name)).getText().toString());
+        a.findViewById(R.id.click_area).performClick();
+        Intent play = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNotNull(play);
+        assertEquals(Intent.ACTION_VIEW, play.getAction());
+        assertEquals("spotify:track:abc", play.getDataString());
+    }
+}

@@ -1,0 +1,114 @@
+package com.syvotia.android.client.ui.search;
+
+import android.app.Instrumentation;
+import android.app.SearchManager;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.syvotia.android.client.R;
+import com.syvotia.android.client.TestApp;
+import com.syvotia.android.client.ui.PQFActivity;
+import com.syvotia.android.client.ui.feed.DentEntry;
+import com.syvotia.android.client.ui.feed.FeedViewController;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h4000dp")
+public class SearchTest {
+
+    /** The dent titles the feed in front shows. */
+    static List<String> feed() {
+        TestApp.run(2500);
+        FeedViewController vc = (FeedViewController) PQFActivity.getCurrentViewController();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < vc.mAdapter.getItemCount(); i++) {
+            Object row = vc.mAdapter.getItem(i);
+            if (row.getClass() == DentEntry.class) titles.add(((DentEntry) row).getTitle());
+        }
+        return titles;
+    }
+
+    /** Goes back up the drill-down to the unfiltered feed. */
+    static void back(PQFActivity act) {
+        act.onBackPressed();
+        TestApp.run(1000);
+    }
+
+    /** Taps the toolbar's search item and types the text. */
+    static SearchView type(PQFActivity act, String text) {
+        shadowOf(act).clickMenuItem(R.id.search_item);
+        SearchView search = (SearchView) ((ViewGroup) act.findViewById(R.id.search_container)).getChildAt(0);
+        search.mSearchBox.mSearchEdit.setText(text);
+        TestApp.run(2000);
+        return search;
+    }
+
+    static List<String> rows(SearchView search) {
+        List<String> rows = new ArrayList<>();
+        for (AutoComplete.ListItem item : search.mItems) rows.add(item.mName + ":" + item.mDisplayValue);
+        return rows;
+    }
+
+    /** Taps the overlay's row at the position. */
+    static void tap(SearchView search, int position) {
+        SearchView.AutocompleteListViewItemView row = (SearchView.AutocompleteListViewItemView)
+                search.mAutocompleteListView.getAdapter().getView(position, null, search.mAutocompleteListView);
+        row.mView.performClick();
+    }
+
+    @Test
+    public void searchFiltersTheFeed() throws Exception {
+        com.syvotia.android.client.ui.feed.FeedTestAccess.seed(TestApp.signedIn("ann@example.com", "premium"));
+        PQFActivity act = TestApp.launch();
+        assertTrue(TestApp.runUntil(15000, () -> !PQFActivity.mSplash));
+        TestApp.run(1000);
+
+        // autocomplete from the stand-in, typed with a capital; a person row filters by that person
+        SearchView search = type(act, "Bo");
+        assertEquals("[fts:bo, person:Bob]", rows(search).toString());
+        tap(search, 1);
+        assertEquals(View.GONE, search.getVisibility());
+        assertEquals("[From: +4911111]", feed().toString());
+
+        back(act);
+        // the full-text row
+        search = type(act, "milk");
+        assertEquals("fts:milk", rows(search).get(0));
+        tap(search, 0);
+        assertEquals("[Shopping]", feed().toString());
+
+        back(act);
+        // the search button; with nothing typed it does nothing
+        search = type(act, "");
+        search.mSearchBox.mSearchButton.performClick();
+        assertEquals(View.VISIBLE, search.getVisibility());
+        search.mSearchBox.mSearchEdit.setText("dora");
+        search.mSearchBox.mSearchButton.performClick();
+        assertEquals("[Dora Dee]", feed().toString());
+
+        back(act);
+        // a common-tag chip adds its token and searches
+        ViewGroup chips = act.findViewById(R.id.commonTagView);
+        assertTrue(chips.getChildCount() > 0);
+        chips.getChildAt(0).performClick();
+        assertEquals("[Shopping]", feed().toString());
+
+        back(act);
+        // the search intent
+        Intent intent = new Intent("com.google.android.gms.actions.SEARCH_ACTION").putExtra(SearchManager.QUERY, "hi bob");
+        new Instrumentation().callActivityOnNewIntent(act, intent);
+        assertEquals("[From: +4911111]", feed().toString());
+    }
+}

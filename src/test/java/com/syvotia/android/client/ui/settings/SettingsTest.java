@@ -1,0 +1,107 @@
+package com.syvotia.android.client.ui.settings;
+
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.SwitchCompat;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.syvotia.android.client.R;
+import com.syvotia.android.client.TestApp;
+import com.syvotia.android.client.ui.PQFActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+
+    /** The value view (switch, choice text, field) of the row whose label reads the text; a warning row itself. */
+    static View row(DynamicSettingsActivity s, int container, String label) {
+        ViewGroup parent = s.findViewById(container).findViewById(R.id.preference_parent);
+        for (int i = 0; i < parent.getChildCount(); i++) {
+            ViewGroup content = parent.getChildAt(i).findViewById(R.id.row_content);
+            if (content != null && ((TextView) content.getChildAt(0)).getText().toString().equals(label))
+                return content.getChildCount() > 1 ? content.getChildAt(1) : ((ViewGroup) parent.getChildAt(i)).getChildAt(0);
+        }
+        return null;
+    }
+
+    static void choose(View choice, int item) {
+        choice.performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getListView().performItemClick(null, item, item);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
+    /** Account settings from the stand-in by type, saved there and mirrored; device settings local; Back asks. */
+    @Test
+    public void accountAndDeviceSettings() {
+        stub.Account a = TestApp.signedIn("set@example.com", "premium");
+        a.prefs.put("email", "old@example.com");
+        PQFActivity main = TestApp.launch();
+        assertTrue(TestApp.runUntil(10000, () -> !PQFActivity.mSplash));
+        TestApp.run(1000);
+        shadowOf(main).clickMenuItem(android.R.id.home);
+        TestApp.run(500);
+        ((ViewGroup) main.findViewById(R.id.menu_items)).getChildAt(1).performClick();
+        assertTrue(TestApp.runUntil(5000, () -> TestApp.top() instanceof DynamicSettingsActivity));
+        DynamicSettingsActivity s = (DynamicSettingsActivity) TestApp.top();
+        TestApp.run(2000);
+        int dyn = R.id.dynamic_container, dev = R.id.static_container;
+
+        assertTrue(((SwitchCompat) row(s, dyn, "Thumbnails")).isChecked());
+        assertEquals("old@example.com", ((EditText) row(s, dyn, "E-mail")).getText().toString());
+        assertEquals("Unspecified", ((TextView) row(s, dyn, "Gender")).getText().toString());
+        assertEquals(null, row(s, dyn, "Upload on mobile data"));   // not listed with the account's
+
+        ((SwitchCompat) row(s, dyn, "Thumbnails")).setChecked(false);
+        ((EditText) row(s, dyn, "E-mail")).setText("new@example.com");
+        choose(row(s, dyn, "Gender"), 1);
+        choose(row(s, dyn, "Start view"), 1);
+        assertEquals("Female", ((TextView) row(s, dyn, "Gender")).getText().toString());
+        ((SwitchCompat) row(s, dev, "Mobile network upload")).setChecked(true);
+
+        // Back with unsaved changes asks; No stays
+        s.onBackPressed();
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(ask.isShowing());
+        ask.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        assertFalse(s.isFinishing());
+
+        s.findViewById(R.id.save).performClick();
+        TestApp.run(2000);
+        assertEquals("F", a.setting("gender"));
+        assertEquals("new@example.com", a.setting("email"));
+        assertEquals("false", a.setting("thumbnail"));
+        assertEquals("feed", a.setting("startview"));
+        assertNull(a.prefs.get("mobiledata"));
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        assertFalse(prefs.getBoolean("thumbnail", true));
+        assertEquals("feed", prefs.getString("startview", null));
+        assertTrue(prefs.getBoolean("mobiledata", false));
+        // reloaded from the stand-in
+        assertEquals("Female", ((TextView) row(s, dyn, "Gender")).getText().toString());
+
+        // the warning row takes effect on a tap and hides
+        View warning = row(s, dev, s.getString(R.string.mobile_network_warning));
+        warning.performClick();
+        assertTrue(prefs.getBoolean("mobiledata_warning", false));
+        assertEquals(View.GONE, warning.getVisibility());
+
+        s.onBackPressed();
+        assertTrue(s.isFinishing());
+    }
+}

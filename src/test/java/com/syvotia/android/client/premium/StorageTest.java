@@ -37,6 +37,11 @@ public class StorageTest {
         TestApp.run(1000);
         shadowOf(main).clickMenuItem(android.R.id.home);
         TestApp.run(1500);
+        android.support.v4.widget.DrawerLayout dl = PQFActivity.mDrawerLayout;
+        System.out.println("DRAWER open=" + dl.isDrawerOpen(android.view.Gravity.START) + " visible=" + dl.isDrawerVisible(android.view.Gravity.START) + " lock=" + dl.getDrawerLockMode(android.view.Gravity.START) + " ind=" + PQFActivity.toggle.isDrawerIndicatorEnabled() + " w=" + dl.getWidth() + " same=" + (dl == main.findViewById(R.id.drawer_layout)) + " attached=" + dl.isAttachedToWindow());
+        shadowOf(main).clickMenuItem(android.R.id.home);
+        TestApp.run(1500);
+        System.out.println("DRAWER2 open=" + dl.isDrawerOpen(android.view.Gravity.START) + " visible=" + dl.isDrawerVisible(android.view.Gravity.START));
         assertEquals(View.VISIBLE, main.findViewById(R.id.storage_container).getVisibility());
         assertEquals("2\u00a0KB", text(main, R.id.storage_used));
         assertEquals("On the free plan, only 512\u00a0MB of your personal data is stored.", text(main, R.id.storage_advise));

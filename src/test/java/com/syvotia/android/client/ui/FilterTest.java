@@ -57,6 +57,7 @@ public class FilterTest {
     public static PQFActivity start() {
         PQFActivity act = TestApp.launch();
         assertTrue(TestApp.runUntil(15000, () -> !PQFActivity.mSplash && bubble("work") != null));
+        TestApp.run(3000);
         return act;
     }
 
@@ -112,6 +113,11 @@ public class FilterTest {
         CategoryFilterView.CategoryButton b = button(category);
         b.performClick();
         return new boolean[] { b.mOnlyAvailableOnPremium, b.isSelected() };
+    }
+
+    /** The kind of view in front. */
+    public static PQFActivity.ViewControllerType view() {
+        return PQFActivity.getCurrentViewController().getType();
     }
 
     static String query() {

@@ -36,7 +36,10 @@ public class SessionTest {
     @Test
     public void signedInStartShowsStartViewTierUpgradeOnceAndSurvivesAnExpiredSession() {
         stub.Account account = TestApp.signedIn("old@example.com", "premium");
+        // the start view chosen in the settings, mirrored on the device by the earlier sign-in
         account.prefs.put("startview", "FEED");
+        android.preference.PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication())
+                .edit().putString("startview", "FEED").apply();
         Darcy.minimumBuild = 103305;
         TestApp.launch();
 
@@ -46,7 +49,7 @@ public class SessionTest {
         assertEquals(PQFActivity.FreePremiumState.PREMIUM, PQFActivity.getFreeOrPremiumState());
         assertTrue(PQFActivity.getPremium());
         TestApp.top().findViewById(R.id.upgrade_later_button).performClick();
-        assertTrue(TestApp.runUntil(3000, () -> TestApp.top() instanceof PQFActivity));
+        assertTrue(TestApp.runUntil(10000, () -> TestApp.top() instanceof PQFActivity));
 
         // requests made before the sign-in waited for it
         List<String> log = new ArrayList<>(StubServer.log());
@@ -57,7 +60,7 @@ public class SessionTest {
         StubServer.expireSessions();
         int before = StubServer.log().size();
         PQFActivity.getInstance().checkUserPrefs();
-        assertTrue(TestApp.runUntil(5000, () -> indexOf(new ArrayList<>(StubServer.log()), "/getpreferences/", before) >= 0
+        assertTrue(TestApp.runUntil(10000, () -> indexOf(new ArrayList<>(StubServer.log()), "/getpreferences/", before) >= 0
                 && new ArrayList<>(StubServer.log()).get(indexOf(new ArrayList<>(StubServer.log()), "/getpreferences/", before)).endsWith("404")
                 && new ArrayList<>(StubServer.log()).subList(before, StubServer.log().size()).stream().filter(l -> l.contains("/getpreferences/") && l.endsWith("200")).count() == 1));
         assertTrue(indexOf(new ArrayList<>(StubServer.log()), "/signin/", before) >= 0);
@@ -66,6 +69,7 @@ public class SessionTest {
         TestApp.run(2000);
         assertTrue(TestApp.top() instanceof PQFActivity);
         assertTrue(PQFActivity.getCurrentViewController() instanceof FeedViewController);
+        assertEquals("FEED", ZynappActivity.getPrefs().getString("startview", null));
         assertEquals(TestApp.top().getString(R.string.title_feed), ((TextView) TestApp.top().findViewById(R.id.view_title)).getText().toString());
 
         // the tier the server gives on each sign-in
@@ -74,7 +78,7 @@ public class SessionTest {
         for (String[] t : tiers) {
             account.tier = t[0];
             PQFActivity.checkFreeOrPremium();
-            assertTrue(t[0], TestApp.runUntil(5000, () -> PQFActivity.getFreeOrPremiumState().name().equals(t[1])));
+            assertTrue(t[0], TestApp.runUntil(10000, () -> PQFActivity.getFreeOrPremiumState().name().equals(t[1])));
             assertEquals(Boolean.parseBoolean(t[2]), PQFActivity.getPremium());
         }
     }

@@ -297,11 +297,11 @@ public class PinScreen implements AuthenticateRequest.AuthenticateCallback, PinC
                 Log.e("PinError", "CHANGE_START: onFailure!");
                 break;
             case CHANGE_REENTER:
-                setText(mDidntMatchText);
-                animateEllipses();
                 // Restarts the change flow at CHANGE_START, so the next six digits are a fresh
                 // first entry.
                 setupChangePinScreen(mContext);
+                setText(mDidntMatchText);
+                animateEllipses();
                 break;
             case UNLOCK:
                 Log.e("PinError", "CHANGE_START: onFailure!");

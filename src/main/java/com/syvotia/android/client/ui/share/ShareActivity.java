@@ -157,8 +157,8 @@ public class ShareActivity extends AppCompatActivity {
         mTVDentCount.setText(String.format("- 0/%d items", mDentCount));
 
         findViewById(R.id.chooser_share).setVisibility(View.VISIBLE);
-        mShareButton = findViewById(R.id.share_button);
-        mOpenButton = findViewById(R.id.open_button);
+        mShareButton = findViewById(R.id.chooser_share);
+        mOpenButton = findViewById(R.id.chooser_open);
         // Half alpha marks the buttons inactive until the first item arrives.
         mShareButton.setAlpha(0.5f);
         mOpenButton.setAlpha(0.5f);

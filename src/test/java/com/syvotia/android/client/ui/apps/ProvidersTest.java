@@ -1,9 +1,7 @@
 package com.syvotia.android.client.ui.apps;
 
-import android.Manifest;
 import android.app.AlertDialog;
-import android.content.pm.PackageManager;
-import android.view.Gravity;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -15,6 +13,7 @@ import com.syvotia.android.client.TestApp;
 import com.syvotia.android.client.premium.PremiumActivity;
 import com.syvotia.android.client.ui.PQFActivity;
 import com.syvotia.android.client.ui.ZynappActivity;
+import com.syvotia.android.client.ui.account.AccountCommon;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -22,15 +21,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProvidersTest {
+
+    static final String PHOTOS = "9c41c06f-4cc0-5267-a7c1-ff8a73791212";
 
     static ExpandableListView list(ProviderSettingsActivity p) {
         View root = p.getWindow().getDecorView();
@@ -50,63 +53,71 @@ public class ProvidersTest {
         return null;
     }
 
+    static void tapChild(ProviderSettingsActivity p, String userName) {
+        View child = row(p, R.id.user_name, userName);
+        ExpandableListView l = list(p);
+        l.performItemClick(child, l.getPositionForView(child), 0);
+    }
+
+    /** Phone providers on (permission, type 17, sync) and off (removed), a cloud account added and removed, stars for free. */
     @Test
     public void phoneProvidersAndCloudAccounts() throws Exception {
         stub.Account a = TestApp.signedIn("apps@example.com", "free");
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4");
         PQFActivity main = TestApp.launch();
         assertTrue(TestApp.runUntil(10000, () -> !PQFActivity.mSplash));
         TestApp.run(1000);
         shadowOf(main).clickMenuItem(android.R.id.home);
+        TestApp.run(500);
         ((ViewGroup) main.findViewById(R.id.menu_items)).getChildAt(2).performClick();
         assertTrue(TestApp.runUntil(5000, () -> TestApp.top() instanceof ProviderSettingsActivity));
         ProviderSettingsActivity p = (ProviderSettingsActivity) TestApp.top();
         TestApp.run(3000);
 
-        // images: on, asks its permission, registers at the stand-in
+        // images on: credentials type 17 sent, its permission asked; granted, the pref is set and a sync asked
         row(p, R.id.display_name, p.getString(R.string.image_provider)).performClick();
         TestApp.run(2000);
-        System.out.println("CREDS " + a.credentials + " PROVIDERS " + a.providers);
-        System.out.println("PERM " + java.util.Arrays.toString(shadowOf(p).getLastRequestedPermission().requestedPermissions));
+        JSONObject credentials = a.credentials.get(0);
+        assertEquals(17, credentials.getInt("credential_type"));
+        assertEquals(PHOTOS, credentials.getString("providerTypeUuid"));
+        assertEquals("a1b2c3d4", a.providers.get(0).getString("deviceUuid"));
         String[] perms = shadowOf(p).getLastRequestedPermission().requestedPermissions;
+        assertArrayEquals(new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE}, perms);
+        int syncs = ShadowContentResolver.getStatus(AccountCommon.getAccount(), "com.syvotia.android.client.production").syncRequests;
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(perms);
-        int[] granted = new int[perms.length];
-        p.onRequestPermissionsResult(0, perms, granted);
+        p.onRequestPermissionsResult(0, perms, new int[]{0});
         TestApp.run(500);
         assertTrue(ZynappActivity.getPrefs().getBoolean("image", false));
-        System.out.println("SYNC " + org.robolectric.shadows.ShadowContentResolver.getStatus(com.syvotia.android.client.ui.account.AccountCommon.getAccount(), "com.syvotia.android.client.production").syncRequests);
+        assertTrue(ShadowContentResolver.getStatus(AccountCommon.getAccount(), "com.syvotia.android.client.production").syncRequests > syncs);
 
-        // off: removed at the stand-in
+        // images off: removed at the stand-in
         row(p, R.id.display_name, p.getString(R.string.image_provider)).performClick();
         TestApp.run(2000);
-        System.out.println("PROVIDERS AFTER OFF " + a.providers);
+        assertEquals(0, a.providers.size());
         assertFalse(ZynappActivity.getPrefs().getBoolean("image", true));
 
-        // cloud: Spotify add
-        View spotify = row(p, R.id.display_name, "Spotify");
-        System.out.println("STAR dropbox " + row(p, R.id.display_name, "Dropbox").findViewById(R.id.premium_star).getVisibility());
-        spotify.findViewById(R.id.edit_providers).performClick();
+        // a cloud account: added under the typed name, then removed after the confirmation
+        assertEquals(View.VISIBLE, row(p, R.id.display_name, "Dropbox").findViewById(R.id.premium_star).getVisibility());
+        assertEquals(View.GONE, row(p, R.id.display_name, "Spotify").findViewById(R.id.premium_star).getVisibility());
+        row(p, R.id.display_name, "Spotify").findViewById(R.id.edit_providers).performClick();
         TestApp.run(500);
-        View add = row(p, R.id.user_name, "Add new account");
-        ExpandableListView l = list(p);
-        l.performItemClick(add, l.getPositionForView(add), -1);
+        tapChild(p, "Add new account");
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(d).getView()).setText("dj");
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         TestApp.run(2000);
-        System.out.println("PROVIDERS AFTER ADD " + a.providers);
-        View acc = row(p, R.id.user_name, "dj");
-        assertNotNull(acc);
-        l = list(p);
-        l.performItemClick(acc, l.getPositionForView(acc), 1);
-        d = ShadowAlertDialog.getLatestAlertDialog();
-        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals("SPOTIFY:dj", a.providers.get(0).getString("displayName"));
+        tapChild(p, "dj");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         TestApp.run(2000);
-        System.out.println("PROVIDERS AFTER REMOVE " + a.providers);
+        assertEquals(0, a.providers.size());
+        assertNull(row(p, R.id.user_name, "dj"));
 
         // contacts are starred for a free user and open the premium screen
         View contacts = row(p, R.id.display_name, p.getString(R.string.contacts_provider));
         assertEquals(View.VISIBLE, contacts.findViewById(R.id.premium_star).getVisibility());
         contacts.performClick();
         assertTrue(TestApp.runUntil(3000, () -> TestApp.top() instanceof PremiumActivity));
+        assertFalse(ZynappActivity.getPrefs().getBoolean("contacts", false));
     }
 }

@@ -150,6 +150,7 @@ public class FeedTest {
 
         // pull to refresh shows a dent that came in meanwhile
         a.addDent(dent("note", "text/plain", System.currentTimeMillis() / 1000, "Fresh").put("providerTypeName", "Notes"), null);
+        vcWaiting = vc.mCache.isWaitingResponse();
         pull(vc.mRecyclerView);
         assertTrue(TestApp.runUntil(8000, () -> find(vc, "Fresh") == 3));
 
@@ -179,10 +180,16 @@ public class FeedTest {
     }
 
     /** Drags the list down from its top and lets go. */
-    static void pull(View list) {
+    static void pull(SwipeDownView list) {
         long t = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 50, 0));
-        for (int y = 100; y <= 1500; y += 100) list.dispatchTouchEvent(MotionEvent.obtain(t, t + y / 10, MotionEvent.ACTION_MOVE, 100, y, 0));
+        System.out.println("PULL pad " + list.getPaddingTop() + " off " + list.computeVerticalScrollOffset() + " h " + list.getHeight());
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 1, 0));
+        for (int y = 100; y <= 1500; y += 100) {
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + y / 10, MotionEvent.ACTION_MOVE, 100, y, 0));
+            System.out.println("PULL " + y + " " + list.mState + " " + list.getTranslationY());
+        }
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 100, 1500, 0));
+        System.out.println("PULL up " + list.mState + " " + list.getTranslationY() + " " + vcWaiting);
     }
+    static boolean vcWaiting;
 }

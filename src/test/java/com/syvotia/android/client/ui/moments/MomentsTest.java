@@ -1,113 +1,118 @@
 package com.syvotia.android.client.ui.moments;
 
-import android.graphics.Rect;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.SystemClock;
-import android.support.v7.widget.RecyclerView;
+import android.util.Base64;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
 import com.syvotia.android.client.BlurShadows;
+import com.syvotia.android.client.FeedScreen;
 import com.syvotia.android.client.R;
 import com.syvotia.android.client.TestApp;
-import com.syvotia.android.client.ui.PQFActivity;
-import com.syvotia.android.client.ui.feed.DentEntry;
-import com.syvotia.android.client.ui.feed.FeedViewController;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import stub.Darcy;
 import stub.Spotify;
 import stub.StubServer;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = { BlurShadows.RS.class, BlurShadows.Alloc.class, BlurShadows.Elem.class, BlurShadows.Blur.class })
 public class MomentsTest {
-    stub.Account mAccount;
-    PQFActivity mActivity;
-    FeedViewController mFeed;
 
-    JSONObject song(String title, String uri, String album, long date, int rgb) throws Exception {
+    /** A Spotify dent with its album cover; returns the cover's digest. */
+    static String song(stub.Account a, String title, String id, long age, int rgb) throws Exception {
         String cover = StubServer.putObject(Darcy.icon(rgb));
-        JSONObject track = new JSONObject().put("uri", uri).put("album", new JSONObject().put("id", album))
-                .put("external_urls", new JSONObject().put("spotify", "https://open.spotify.com/track/" + uri.substring(14)));
-        return mAccount.addDent(new JSONObject().put("category", "music").put("contentType", "application/x.listening.vnd.spotify.play-history-object")
-                .put("date", date).put("title", title).put("imageDigest", cover), new JSONObject().put("track", track).toString().getBytes());
+        JSONObject track = new JSONObject().put("uri", "spotify:track:" + id).put("album", new JSONObject().put("id", "album-" + id));
+        a.addDent(FeedScreen.dent("music", "application/x.listening.vnd.spotify.play-history-object", age, title).put("imageDigest", cover),
+                new JSONObject().put("track", track).toString().getBytes());
+        return cover;
     }
 
-    void openFeed() throws Exception {
-        mAccount = TestApp.signedIn("ann@example.com", "premium");
-        synchronized (StubServer.class) {
-            mAccount.providers.add(new JSONObject().put("id", 77).put("providerType", 13).put("displayName", "SPOTIFY:annspot").put("failed", false));
-        }
-        long now = System.currentTimeMillis() / 1000;
-        song("Song one", "spotify:track:aaa", "alb1", now - 100, 0xff0000);
-        song("Song two", "spotify:track:bbb", "alb2", now - 4000, 0x00ff00);
-        mAccount.addDent(new JSONObject().put("category", "media").put("contentType", "image/png").put("date", now - 8000).put("title", "Photo"), Darcy.icon(0x0000ff));
-        mActivity = TestApp.launch();
-        assertTrue(TestApp.runUntil(60000, () -> !PQFActivity.mSplash));
-        mActivity.findViewById(R.id.main_menu_feed).performClick();
-        mFeed = (FeedViewController) PQFActivity.getCurrentViewController();
-        assertTrue(TestApp.runUntil(30000, () -> row("Photo") != null));
-    }
-
-    /** The row of the dent with this title, scrolled into view as the user would. */
-    View row(String title) {
-        for (int i = 0; i < mFeed.mAdapter.getItemCount(); i++) {
-            Object item = mFeed.mAdapter.getItem(i);
-            if (item instanceof DentEntry && title.equals(((DentEntry) item).getTitle())) {
-                mFeed.mRecyclerView.scrollToPosition(i);
-                TestApp.run(100);
-                RecyclerView.ViewHolder holder = mFeed.mRecyclerView.findViewHolderForAdapterPosition(i);
-                return holder == null ? null : holder.itemView;
-            }
-        }
-        return null;
-    }
-
-    static void tap(View parent, View target) {
-        Rect p = new Rect(), r = new Rect();
-        parent.getGlobalVisibleRect(p);
-        target.getGlobalVisibleRect(r);
+    static void swipeLeft(View v) {
         long t = SystemClock.uptimeMillis();
-        parent.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, r.centerX() - p.left, r.centerY() - p.top, 0));
-        parent.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, r.centerX() - p.left, r.centerY() - p.top, 0));
+        float y = v.getHeight() / 2f;
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 250, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_MOVE, 150, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_MOVE, 50, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 90, MotionEvent.ACTION_UP, 50, y, 0));
     }
 
+    /**
+     * Two songs and a photo selected: create shows the selection's description and counts; the
+     * chooser pages from the first cover to the next; "create and play" makes a Spotify playlist of
+     * the songs in feed order with the centred cover and plays it. With only the photo selected,
+     * open is hidden, and Back closes the sheet.
+     */
     @Test
-    public void explore() throws Exception {
-        openFeed();
-        for (int i = 0; i < mFeed.mRecyclerView.getChildCount(); i++) System.out.println("CHILD " + mFeed.mRecyclerView.getChildViewHolder(mFeed.mRecyclerView.getChildAt(i)) + " " + mFeed.mAdapter.getItem(i));
-        shadowOf(mActivity).clickMenuItem(R.id.selection_mode);
-        TestApp.run(200);
-        row("Song one").performClick();
-        row("Song two").performClick();
-        row("Photo").performClick();
-        mActivity.findViewById(R.id.feed_select_create_icon).performClick();
+    public void createMakesAPlaylistOfTheSelectedSongsWithTheChosenCover() throws Exception {
+        stub.Account a = TestApp.signedIn("ann@example.com", "premium");
+        synchronized (StubServer.class) {
+            a.providers.add(new JSONObject().put("id", 77).put("providerType", 13).put("displayName", "SPOTIFY:annspot").put("failed", false));
+        }
+        String red = song(a, "Song one", "aaa", 100, 0xff0000);
+        String green = song(a, "Song two", "bbb", 4000, 0x00ff00);
+        a.addDent(FeedScreen.dent("media", "image/png", 8000, "Photo"), Darcy.icon(0x0000ff));
+        FeedScreen s = new FeedScreen("Photo");
+
+        // create does nothing while nothing is selected
+        s.select();
+        s.activity.findViewById(R.id.feed_select_create_icon).performClick();
+        TestApp.run(500);
+        assertFalse(TestApp.top() instanceof MomentsActivity);
+
+        s.row("Song one").performClick();
+        s.row("Song two").performClick();
+        s.row("Photo").performClick();
+        s.activity.findViewById(R.id.feed_select_create_icon).performClick();
         assertTrue(TestApp.runUntil(30000, () -> TestApp.top() instanceof MomentsActivity));
         MomentsActivity m = (MomentsActivity) TestApp.top();
-        System.out.println("DESC " + ((TextView) m.findViewById(R.id.description)).getText() + " | " + ((TextView) m.findViewById(R.id.song_count)).getText() + " | " + ((TextView) m.findViewById(R.id.dent_count)).getText());
+        assertEquals("3 items", ((TextView) m.findViewById(R.id.description)).getText().toString());
+        assertEquals("- 2 songs", ((TextView) m.findViewById(R.id.song_count)).getText().toString());
+        assertEquals("- 3 items", ((TextView) m.findViewById(R.id.dent_count)).getText().toString());
+        assertEquals(View.VISIBLE, m.findViewById(R.id.chooser_open).getVisibility());
+
         ImageChooser chooser = m.findViewById(R.id.image_chooser);
-        TestApp.run(3000);
-        System.out.println("DIGEST " + chooser.getDigest() + " w " + chooser.getWidth() + " jpeg " + (chooser.getJpeg() != null));
-        chooser.mScrollX = chooser.getWidth() * 0.6f;
-        TestApp.run(3000);
-        System.out.println("DIGEST2 " + chooser.getDigest());
-        MomentsView mv = m.findViewById(R.id.moments);
-        Rect r = new Rect();
-        m.findViewById(R.id.chooser_open).getGlobalVisibleRect(r);
-        System.out.println("RECT " + r + " state " + mv.mState);
-        tap(mv, m.findViewById(R.id.chooser_open));
-        TestApp.run(5000);
-        System.out.println("PLAYLISTS " + Spotify.playlists() + " PLAYER " + Spotify.PLAYER + " top " + TestApp.top());
-        for (String l : StubServer.log()) if (!l.contains("querycount")) System.out.println("LOG " + l);
+        assertTrue(TestApp.runUntil(30000, () -> red.equals(chooser.getDigest())));
+        swipeLeft(chooser);
+        assertTrue(TestApp.runUntil(30000, () -> green.equals(chooser.getDigest()) && chooser.getJpeg() != null));
+
+        FeedScreen.tap(m.findViewById(R.id.moments), m.findViewById(R.id.chooser_open));
+        assertTrue(TestApp.runUntil(30000, () -> !Spotify.PLAYER.isEmpty() && Spotify.playlists().size() == 1
+                && Spotify.playlists().get(0).has("image")));
+        JSONObject playlist = Spotify.playlists().get(0);
+        assertEquals("3 items", playlist.getString("name"));
+        assertEquals("[\"spotify:track:aaa\",\"spotify:track:bbb\"]", playlist.getJSONArray("tracks").toString());
+        byte[] jpeg = Base64.decode(playlist.getString("image"), Base64.DEFAULT);
+        int centre = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length).getPixel(256, 256);
+        assertTrue(Color.green(centre) > 200 && Color.red(centre) < 60);
+        assertEquals(playlist.getString("uri"), Spotify.PLAYER.get("annspot").getString("context_uri"));
+        assertTrue(TestApp.runUntil(30000, () -> !(TestApp.top() instanceof MomentsActivity)));
+
+        // only the photo: no songs, so no "create and play"
+        s.row("Song one").performClick();
+        s.row("Song two").performClick();
+        s.activity.findViewById(R.id.feed_select_create_icon).performClick();
+        assertTrue(TestApp.runUntil(30000, () -> TestApp.top() instanceof MomentsActivity && TestApp.top() != m));
+        MomentsActivity photo = (MomentsActivity) TestApp.top();
+        assertEquals("- 0 songs", ((TextView) photo.findViewById(R.id.song_count)).getText().toString());
+        assertEquals(View.GONE, photo.findViewById(R.id.chooser_open).getVisibility());
+        photo.onBackPressed();
+        assertTrue(TestApp.runUntil(30000, () -> photo.isFinishing()));
+        assertEquals(1, Spotify.playlists().size());
     }
 }

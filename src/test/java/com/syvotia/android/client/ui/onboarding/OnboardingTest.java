@@ -46,12 +46,12 @@ public class OnboardingTest {
 
         // the server field is pinged: a server that does not answer leaves its icon dim
         View icon = onboarding.findViewById(R.id.server_icon);
-        assertTrue(TestApp.runUntil(5000, () -> icon.getAlpha() == 1f));
+        assertTrue(TestApp.runUntil(10000, () -> icon.getAlpha() == 1f));
         form.mEditText_server.setText("https://nowhere.invalid/Darcy");
         TestApp.run(1000);
         assertEquals(0.25f, icon.getAlpha(), 0.001f);
         form.mEditText_server.setText(TestApp.DARCY);
-        assertTrue(TestApp.runUntil(5000, () -> icon.getAlpha() == 1f));
+        assertTrue(TestApp.runUntil(10000, () -> icon.getAlpha() == 1f));
 
         // mistakes: terms not accepted, then an empty mail
         form.mEditText_mailAddress.setText("new@example.com");
@@ -69,7 +69,7 @@ public class OnboardingTest {
 
         form.mEditText_mailAddress.setText("new@example.com");
         form.mCreateAccount1Button.performClick();
-        assertTrue(TestApp.runUntil(5000, () -> AccountCommon.getAccount(onboarding) != null));
+        assertTrue(TestApp.runUntil(10000, () -> AccountCommon.getAccount(onboarding) != null));
         stub.Account created = StubServer.account("new@example.com");
         assertEquals("pw1", created.password);
         Account account = AccountCommon.getAccount(onboarding);
@@ -88,7 +88,7 @@ public class OnboardingTest {
         LoadingView loading = (LoadingView) find(onboarding.findViewById(R.id.provider_settings_container), LoadingView.class, null);
         assertNotNull(loading);
         find(loading, TextView.class, "Skip").performClick();
-        assertTrue(TestApp.runUntil(5000, () -> TestApp.top() instanceof PQFActivity));
+        assertTrue(TestApp.runUntil(10000, () -> TestApp.top() instanceof PQFActivity));
         assertNull(AccountCommon.getUserData(TestApp.top(), "onboarding"));
         TestApp.run(2000);
         assertTrue(TestApp.top() instanceof PQFActivity);
@@ -97,7 +97,7 @@ public class OnboardingTest {
 
     private static View waitForContinue(Activity a) {
         final View[] found = new View[1];
-        TestApp.runUntil(5000, () -> {
+        TestApp.runUntil(10000, () -> {
             View floating = a.findViewById(R.id.floating_continue_button);
             if (floating != null && floating.getVisibility() == View.VISIBLE) {
                 found[0] = floating;

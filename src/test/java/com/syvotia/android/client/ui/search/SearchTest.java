@@ -40,8 +40,9 @@ public class SearchTest {
         return titles;
     }
 
-    /** Goes back up the drill-down to the unfiltered feed. */
+    /** Goes back up the drill-down to the unfiltered feed: the first back drops the hidden overlay. */
     static void back(PQFActivity act) {
+        act.onBackPressed();
         act.onBackPressed();
         TestApp.run(1000);
     }

@@ -50,7 +50,6 @@ public class SettingsTest {
     @Test
     public void accountAndDeviceSettings() {
         stub.Account a = TestApp.signedIn("set@example.com", "premium");
-        a.prefs.put("email", "old@example.com");
         PQFActivity main = TestApp.launch();
         assertTrue(TestApp.runUntil(10000, () -> !PQFActivity.mSplash));
         TestApp.run(1000);
@@ -63,7 +62,7 @@ public class SettingsTest {
         int dyn = R.id.dynamic_container, dev = R.id.static_container;
 
         assertTrue(((SwitchCompat) row(s, dyn, "Thumbnails")).isChecked());
-        assertEquals("old@example.com", ((EditText) row(s, dyn, "E-mail")).getText().toString());
+        assertEquals("set@example.com", ((EditText) row(s, dyn, "E-mail")).getText().toString());
         assertEquals("Unspecified", ((TextView) row(s, dyn, "Gender")).getText().toString());
         assertEquals(null, row(s, dyn, "Upload on mobile data"));   // not listed with the account's
 

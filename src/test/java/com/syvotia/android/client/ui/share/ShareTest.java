@@ -1,6 +1,7 @@
 package com.syvotia.android.client.ui.share;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.widget.TextView;
 
 import com.syvotia.android.client.BlurShadows;
@@ -15,8 +16,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import stub.StubServer;
-
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,8 +32,27 @@ public class ShareTest {
                 .put("external_urls", new JSONObject().put("spotify", "https://open.spotify.com/track/" + id))).toString().getBytes();
     }
 
+    static String text(TextView v) {
+        return v.getText().toString();
+    }
+
+    /** The intent the chooser offers, of the chooser the activity started last (null if none). */
+    static Intent chosen(ShareActivity share) {
+        Intent chooser = shadowOf(share).getNextStartedActivity();
+        return chooser == null ? null : (Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+    }
+
+    static String read(ShareActivity share, Uri uri) throws Exception {
+        return new String(share.getContentResolver().openInputStream(uri).readAllBytes());
+    }
+
+    /**
+     * Two songs selected: the buttons stay inactive (a tap starts nothing) until the first file
+     * is ready; share then hands both Spotify links to a chooser, open the first file. A contact
+     * goes out as a vCard file.
+     */
     @Test
-    public void explore() throws Exception {
+    public void shareAndOpenHandTheSelectedFilesToAChooser() throws Exception {
         stub.Account a = TestApp.signedIn("ann@example.com", "premium");
         a.addDent(FeedScreen.dent("music", SPOTIFY, 100, "Song one"), track("aaa"));
         a.addDent(FeedScreen.dent("music", SPOTIFY, 4000, "Song two"), track("bbb"));
@@ -43,36 +63,40 @@ public class ShareTest {
         s.activity.findViewById(R.id.feed_select_share_icon).performClick();
         assertTrue(TestApp.runUntil(30000, () -> TestApp.top() instanceof ShareActivity));
         ShareActivity share = (ShareActivity) TestApp.top();
-        System.out.println("ALPHA0 " + share.findViewById(R.id.chooser_share).getAlpha() + " " + share.findViewById(R.id.share_button).getAlpha()
-                + " " + ((TextView) share.findViewById(R.id.dent_count)).getText());
         ShareView view = share.findViewById(R.id.moments);
-        TestApp.run(500);
+        assertEquals("2 items", text(share.findViewById(R.id.description)));
+        assertEquals("- 0/2 items", text(share.findViewById(R.id.dent_count)));
+        assertEquals(0.5f, share.findViewById(R.id.chooser_share).getAlpha(), 0);
         FeedScreen.tap(view, share.findViewById(R.id.chooser_share));
-        System.out.println("EARLY " + shadowOf(share).getNextStartedActivity());
-        TestApp.runUntil(30000, () -> share.uris.size() == 2);
-        System.out.println("ALPHA1 " + share.findViewById(R.id.chooser_share).getAlpha() + " " + ((TextView) share.findViewById(R.id.dent_count)).getText() + " desc " + ((TextView) share.findViewById(R.id.description)).getText());
+        assertNull(chosen(share));
+
+        assertTrue(TestApp.runUntil(30000, () -> text(share.findViewById(R.id.dent_count)).equals("- 2/2 items")));
+        assertEquals(1f, share.findViewById(R.id.chooser_open).getAlpha(), 0);
         FeedScreen.tap(view, share.findViewById(R.id.chooser_share));
-        Intent chooser = shadowOf(share).getNextStartedActivity();
-        System.out.println("SHARE " + chooser + " " + (chooser == null ? null : chooser.getParcelableExtra(Intent.EXTRA_INTENT)) + " " + (chooser == null ? null : ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getExtras()));
+        Intent send = chosen(share);
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
+        assertEquals("https://open.spotify.com/track/aaa\nhttps://open.spotify.com/track/bbb", send.getStringExtra(Intent.EXTRA_TEXT));
         FeedScreen.tap(view, share.findViewById(R.id.chooser_open));
-        chooser = shadowOf(share).getNextStartedActivity();
-        System.out.println("OPEN " + chooser + " " + (chooser == null ? null : chooser.getParcelableExtra(Intent.EXTRA_INTENT)));
+        Intent open = chosen(share);
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
+        assertEquals(SPOTIFY, open.getType());
+        assertTrue(read(share, open.getData()).contains("spotify:track:aaa"));
         share.onBackPressed();
-        TestApp.run(2000);
-        System.out.println("TOP " + TestApp.top());
-        s.select("Bob Stone");
+        assertTrue(TestApp.runUntil(30000, () -> !(TestApp.top() instanceof ShareActivity)));
+
+        // the selection stays: the songs off, the contact on
+        s.row("Song one").performClick();
+        s.row("Song two").performClick();
+        s.row("Bob Stone").performClick();
         s.activity.findViewById(R.id.feed_select_share_icon).performClick();
         assertTrue(TestApp.runUntil(30000, () -> TestApp.top() instanceof ShareActivity && TestApp.top() != share));
-        ShareActivity share2 = (ShareActivity) TestApp.top();
-        TestApp.runUntil(30000, () -> share2.uris.size() == 1);
-        FeedScreen.tap(share2.findViewById(R.id.moments), share2.findViewById(R.id.chooser_share));
-        chooser = shadowOf(share2).getNextStartedActivity();
-        Intent send = chooser == null ? null : (Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        System.out.println("VCARD " + send + " " + (send == null ? null : send.getExtras()));
-        if (send != null) {
-            android.net.Uri u = send.getParcelableExtra(Intent.EXTRA_STREAM);
-            System.out.println("VCARDTEXT " + new String(share2.getContentResolver().openInputStream(u).readAllBytes()));
-        }
-        for (String l : StubServer.log()) if (!l.contains("querycount")) System.out.println("LOG " + l);
+        ShareActivity contact = (ShareActivity) TestApp.top();
+        assertTrue(TestApp.runUntil(30000, () -> text(contact.findViewById(R.id.dent_count)).equals("- 1/1 items")));
+        FeedScreen.tap(contact.findViewById(R.id.moments), contact.findViewById(R.id.chooser_share));
+        Intent vcard = chosen(contact);
+        assertEquals(Intent.ACTION_SEND, vcard.getAction());
+        assertEquals("text/x-vcard", vcard.getType());
+        String card = read(contact, (Uri) vcard.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertTrue(card, card.startsWith("BEGIN:VCARD") && card.contains("VERSION:3.0") && card.contains("FN:Bob Stone"));
     }
 }

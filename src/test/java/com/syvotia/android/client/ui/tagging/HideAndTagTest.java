@@ -1,16 +1,14 @@
 package com.syvotia.android.client.ui.tagging;
 
-import android.app.Dialog;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
+import com.syvotia.android.client.FeedScreen;
 import com.syvotia.android.client.R;
 import com.syvotia.android.client.TestApp;
-import com.syvotia.android.client.ui.PQFActivity;
-import com.syvotia.android.client.ui.feed.FeedViewController;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -21,110 +19,95 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stub.StubServer;
 
+import static com.syvotia.android.client.FeedScreen.tagged;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class HideAndTagTest {
-    stub.Account mAccount;
-    PQFActivity mActivity;
-    FeedViewController mFeed;
 
-    /** Three notes, the first tagged "holiday"; the feed open. */
-    void openFeed() throws Exception {
-        mAccount = TestApp.signedIn("ann@example.com", "premium");
-        long now = System.currentTimeMillis() / 1000;
-        JSONArray holiday = new JSONArray().put(new JSONObject().put("name", "tag").put("value", "holiday").put("displayValue", "holiday").put("category", 1));
-        mAccount.addDent(new JSONObject().put("category", "document").put("contentType", "text/plain").put("date", now - 100).put("title", "Note one").put("searchTokens", holiday), "one".getBytes());
-        mAccount.addDent(new JSONObject().put("category", "document").put("contentType", "text/plain").put("date", now - 200).put("title", "Note two"), "two".getBytes());
-        mAccount.addDent(new JSONObject().put("category", "document").put("contentType", "text/plain").put("date", now - 300).put("title", "Note three"), "three".getBytes());
-        mActivity = TestApp.launch();
-        assertTrue(TestApp.runUntil(60000, () -> !PQFActivity.mSplash));
-        mActivity.findViewById(R.id.main_menu_feed).performClick();
-        mFeed = (FeedViewController) PQFActivity.getCurrentViewController();
-        assertTrue(TestApp.runUntil(300000, () -> row("Note three") != null));
-    }
-
-    View row(String title) {
-        for (int i = 0; i < mFeed.mRecyclerView.getChildCount(); i++) {
-            TextView t = mFeed.mRecyclerView.getChildAt(i).findViewById(R.id.title);
-            if (t != null && title.equals(t.getText().toString())) return mFeed.mRecyclerView.getChildAt(i);
-        }
-        return null;
-    }
-
-    void select(String... titles) {
-        shadowOf(mActivity).clickMenuItem(R.id.selection_mode);
-        TestApp.run(200);
-        for (String title : titles) row(title).performClick();
-    }
-
-    boolean tagged(String title, String value) throws Exception {
-        synchronized (StubServer.class) {
-            for (JSONObject d : mAccount.dents()) {
-                if (!title.equals(d.optString("title"))) continue;
-                JSONArray tokens = d.getJSONArray("searchTokens");
-                for (int i = 0; i < tokens.length(); i++)
-                    if (value.equals(tokens.getJSONObject(i).optString("value"))) return true;
-            }
-        }
-        return false;
-    }
-
-    View chip(ViewGroup group, String value) {
+    static View chip(ViewGroup group, String value) {
         for (int i = 0; i < group.getChildCount(); i++)
             if (value.equals(((JSONObject) group.getChildAt(i).getTag()).optString("value"))) return group.getChildAt(i);
         return null;
     }
 
-    @Test
-    public void explore() throws Exception {
-        openFeed();
-        select("Note one", "Note two");
-        mActivity.findViewById(R.id.feed_select_tag_icon).performClick();
-        assertTrue(TestApp.runUntil(30000, () -> TestApp.top() instanceof TaggingActivity));
+    static long addTagCalls() {
+        return StubServer.log().stream().filter(l -> l.contains("/addtag/")).count();
+    }
+
+    static TaggingActivity typeTag(String text) {
         TaggingActivity tagging = (TaggingActivity) TestApp.top();
-        ViewGroup common = tagging.findViewById(R.id.commonTagView);
-        assertTrue(TestApp.runUntil(30000, () -> common.getChildCount() > 0));
-        System.out.println("COMMON " + common.getChildCount() + " " + common.getChildAt(0).getTag());
         TextView field = tagging.findViewById(R.id.edit_tag);
-        field.setText("trip");
+        field.setText(text);
         field.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        TestApp.run(1000);
-        System.out.println("TRIP " + tagged("Note one", "trip") + tagged("Note two", "trip") + tagged("Note three", "trip"));
-        chip(common, "holiday").performClick();
-        TestApp.run(1000);
-        System.out.println("HOLIDAY " + tagged("Note one", "holiday") + tagged("Note two", "holiday") + tagged("Note three", "holiday"));
-        ViewGroup preview = tagging.findViewById(R.id.tag_container);
-        System.out.println("PREVIEW " + preview.getChildCount());
-        chip(preview, "trip").performClick();
-        TestApp.run(100);
-        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
-        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        TestApp.run(1000);
-        System.out.println("DELTRIP " + tagged("Note one", "trip") + tagged("Note two", "trip") + " preview " + preview.getChildCount());
-        tagging.onBackPressed();
+        return tagging;
+    }
+
+    /**
+     * Tag on two selected notes: the common tag "holiday" is offered; a typed tag and the common
+     * tag go to both (an empty field adds nothing); a tag deleted from the preview leaves both.
+     * Hide (after a first cancel) takes two notes out of the feed. The tag icon on one row tags
+     * that note alone.
+     */
+    @Test
+    public void hideAndTagTheSelectedDents() throws Exception {
+        stub.Account a = TestApp.signedIn("ann@example.com", "premium");
+        JSONArray holiday = new JSONArray().put(new JSONObject().put("name", "tag").put("value", "holiday").put("displayValue", "holiday").put("category", 1));
+        a.addDent(FeedScreen.dent("document", "text/plain", 100, "Note one").put("searchTokens", holiday), "one".getBytes());
+        a.addDent(FeedScreen.dent("document", "text/plain", 200, "Note two"), "two".getBytes());
+        a.addDent(FeedScreen.dent("document", "text/plain", 300, "Note three"), "three".getBytes());
+        FeedScreen s = new FeedScreen("Note three");
+
+        s.select("Note one", "Note two");
+        s.activity.findViewById(R.id.feed_select_tag_icon).performClick();
+        assertTrue(TestApp.runUntil(30000, () -> TestApp.top() instanceof TaggingActivity));
+        ViewGroup common = TestApp.top().findViewById(R.id.commonTagView);
+        assertTrue(TestApp.runUntil(30000, () -> chip(common, "holiday") != null));
+
+        long calls = addTagCalls();
+        typeTag("");
         TestApp.run(500);
-        System.out.println("TOP " + TestApp.top());
-        // hide
-        select("Note two", "Note three");
-        mActivity.findViewById(R.id.feed_select_hide_icon).performClick();
-        TestApp.run(100);
-        Dialog hd = ShadowDialog.getLatestDialog();
-        hd.findViewById(R.id.ok_click).performClick();
-        TestApp.run(2000);
-        System.out.println("HIDDEN " + tagged("Note one", "zynapp:hide") + tagged("Note two", "zynapp:hide") + tagged("Note three", "zynapp:hide") + " rows " + mFeed.mAdapter.getItemCount() + " sel " + mFeed.mInSelectionMode);
-        // single
-        row("Note one").findViewById(R.id.hashtag).performClick();
-        TestApp.run(1000);
-        System.out.println("TOP " + TestApp.top());
-        tagging = (TaggingActivity) TestApp.top();
-        field = tagging.findViewById(R.id.edit_tag);
-        field.setText("solo");
-        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        TestApp.run(1000);
-        System.out.println("SOLO " + tagged("Note one", "solo") + tagged("Note two", "solo"));
-        for (String l : StubServer.log()) if (l.contains("tag")) System.out.println("LOG " + l);
+        assertEquals(calls, addTagCalls());
+
+        TaggingActivity tagging = typeTag("trip");
+        assertTrue(TestApp.runUntil(30000, () -> tagged(a, "Note one", "trip") && tagged(a, "Note two", "trip")));
+        chip(common, "holiday").performClick();
+        assertTrue(TestApp.runUntil(30000, () -> tagged(a, "Note two", "holiday")));
+        assertFalse(tagged(a, "Note three", "trip") || tagged(a, "Note three", "holiday"));
+
+        ViewGroup preview = tagging.findViewById(R.id.tag_container);
+        chip(preview, "trip").performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(TestApp.runUntil(30000, () -> !tagged(a, "Note one", "trip") && !tagged(a, "Note two", "trip")));
+        assertTrue(TestApp.runUntil(30000, () -> chip(preview, "trip") == null));
+        assertNotNull(chip(preview, "holiday"));
+        tagging.onBackPressed();
+        assertTrue(TestApp.runUntil(30000, () -> !(TestApp.top() instanceof TaggingActivity)));
+
+        // hide: cancel first, then for real
+        s.select();
+        s.select("Note two", "Note three");
+        s.activity.findViewById(R.id.feed_select_hide_icon).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.cancel_click).performClick();
+        TestApp.run(500);
+        assertFalse(tagged(a, "Note two", "zynapp:hide"));
+        s.select("Note two", "Note three");
+        s.activity.findViewById(R.id.feed_select_hide_icon).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.ok_click).performClick();
+        assertTrue(TestApp.runUntil(30000, () -> s.row("Note two") == null && s.row("Note three") == null));
+        assertTrue(tagged(a, "Note two", "zynapp:hide") && tagged(a, "Note three", "zynapp:hide"));
+        assertFalse(tagged(a, "Note one", "zynapp:hide"));
+
+        // one row's tag icon
+        s.row("Note one").findViewById(R.id.hashtag).performClick();
+        assertTrue(TestApp.runUntil(30000, () -> TestApp.top() instanceof TaggingActivity && TestApp.top() != tagging));
+        typeTag("solo");
+        assertTrue(TestApp.runUntil(30000, () -> tagged(a, "Note one", "solo")));
+        assertFalse(tagged(a, "Note two", "solo"));
+        assertNull(chip((ViewGroup) TestApp.top().findViewById(R.id.tag_container), "zynapp:hide"));
     }
 }

@@ -56,7 +56,7 @@ public class TooltipTest {
 
     @Test
     public void eachHintShowsOnceAfterItsUsageTimeAndATapHidesIt() throws Exception {
-        FilterTest.account("premium");
+        FilterTest.account("free");
         PQFActivity act = FilterTest.start();
         ToolTipContainerView hints = hints(act);
 

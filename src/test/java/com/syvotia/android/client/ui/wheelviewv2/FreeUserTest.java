@@ -31,7 +31,9 @@ public class FreeUserTest {
         FilterTest.hintsSeen();
         PQFActivity act = FilterTest.start();
 
-        // the category overlay: a locked category opens the premium screen and stays unselected
+        // the feed's category overlay: a locked category opens the premium screen and stays unselected
+        act.findViewById(R.id.main_menu_feed).performClick();
+        TestApp.run(2000);
         FilterTest.overlay();
         assertFalse(FilterTest.tapCategory(Category.media)[0]);
         FilterTest.tapCategory(Category.media);
@@ -45,7 +47,9 @@ public class FreeUserTest {
         assertTrue(PQFViewController.filterHandler.isEmpty());
 
         // the wheel of a topic: a gated category opens the premium screen too
-        FilterTest.touch(FilterTest.bubble("holiday"), 1500);
+        act.findViewById(R.id.main_menu_topics).performClick();
+        TestApp.run(3000);
+        FilterTest.touch(FilterTest.bubble("holiday"), 800);
         overview(act);
         assertNotEquals(icon(Category.event).mResId, icon(Category.event).mResIdFree);
         icon(Category.event).performClick();
@@ -61,13 +65,13 @@ public class FreeUserTest {
         // a long press on the filter bar: the wheel of the empty result, its centre not spinning
         act.findViewById(R.id.filter_complete_layout).performLongClick();
         TestApp.run(3000);
-        assertEquals(PQFActivity.ViewControllerType.WHEEL, PQFActivity.getCurrentViewController().getType());
+        assertEquals(PQFActivity.ViewControllerType.WHEEL, FilterTest.view());
         assertEquals(3, act.mDrillDownStack.size());
         assertTrue(wheel().mWheelIcon.isClickable());
         assertEquals("", wheel().mWheelIcon.mDentCount.getText().toString());
         wheel().mWheelIcon.performClick();
         TestApp.run(3000);
-        assertEquals(PQFActivity.ViewControllerType.FEED, PQFActivity.getCurrentViewController().getType());
+        assertEquals(PQFActivity.ViewControllerType.FEED, FilterTest.view());
         assertEquals(4, act.mDrillDownStack.size());
         assertTrue(query().contains("music") && !query().contains("event"));
     }

@@ -38,7 +38,7 @@ public class WheelTest {
 
     /** The wheel is in front; the user picks its Overview tab. */
     static void overview(PQFActivity act) {
-        assertEquals(PQFActivity.ViewControllerType.WHEEL, PQFActivity.getCurrentViewController().getType());
+        assertEquals(PQFActivity.ViewControllerType.WHEEL, FilterTest.view());
         ((TabLayout) act.findViewById(R.id.submenu_tabs)).getTabAt(1).select();
         TestApp.run(1000);
         assertEquals(WheelViewV2.State.OVERVIEW, wheel().mState);
@@ -54,7 +54,7 @@ public class WheelTest {
         FilterTest.hintsSeen();
         PQFActivity act = FilterTest.start();
         View work = FilterTest.bubble("work");
-        FilterTest.touch(work, 1500);
+        FilterTest.touch(work, 800);
         overview(act);
         assertSame(work, PQFViewController.mWheelViewContent);
         assertEquals(((WheelViewV2.Content) work).getContentColor(), wheel().mWheelIcon.mColor);
@@ -73,7 +73,7 @@ public class WheelTest {
         // a category: the feed of the item's filter and that category
         icon(Category.media).performClick();
         TestApp.run(3000);
-        assertEquals(PQFActivity.ViewControllerType.FEED, PQFActivity.getCurrentViewController().getType());
+        assertEquals(PQFActivity.ViewControllerType.FEED, FilterTest.view());
         assertEquals(2, act.mDrillDownStack.size());
         assertTrue(query().contains("\"work\"") && query().contains("media"));
         assertEquals(1, PQFViewController.mDentCount);
@@ -81,10 +81,10 @@ public class WheelTest {
         // back to the wheel, then the centre: the feed of the item's filter
         act.onBackPressed();
         TestApp.run(3000);
-        assertEquals(PQFActivity.ViewControllerType.WHEEL, PQFActivity.getCurrentViewController().getType());
+        assertEquals(PQFActivity.ViewControllerType.WHEEL, FilterTest.view());
         wheel().mWheelIcon.performClick();
         TestApp.run(3000);
-        assertEquals(PQFActivity.ViewControllerType.FEED, PQFActivity.getCurrentViewController().getType());
+        assertEquals(PQFActivity.ViewControllerType.FEED, FilterTest.view());
         assertEquals(2, act.mDrillDownStack.size());
         assertTrue(query().contains("\"work\"") && !query().contains("media"));
         assertEquals(2, PQFViewController.mDentCount);

@@ -71,6 +71,7 @@ public class ZtagsTest {
         list.getChildAt(0).performClick();
         TestApp.run(2000);
         layout(z);
+        for (String l : stub.StubServer.log()) if (l.contains("ztag") || l.contains("provider")) System.out.println("LOG " + l);
         System.out.println("INFO " + ((TextView) z.findViewById(R.id.ztags_info)).getText());
         System.out.println("PHRASES " + ((ViewGroup) z.findViewById(R.id.phrases_list)).getChildCount());
         System.out.println("PROVIDERS " + ((ViewGroup) z.findViewById(R.id.providers_list)).getChildCount());

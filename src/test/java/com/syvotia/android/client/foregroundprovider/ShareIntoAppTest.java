@@ -40,7 +40,7 @@ import static org.junit.Assert.assertTrue;
 /** Job 26: images shared into the app are uploaded, after login when there was no account yet. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PhoneStores.Accounts.class)
-public class ShareTest {
+public class ShareIntoAppTest {
 
     static final byte[] RED = Darcy.icon(0xCC0000), GREEN = Darcy.icon(0x00AA00), BLUE = Darcy.icon(0x0000CC);
 
@@ -74,7 +74,6 @@ public class ShareTest {
 
     @Test
     public void sharedImagesAreUploadedAfterLogin() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         final stub.Account a = StubServer.addAccount("sam@example.org", "secret", null, "free");
         PhoneStores.install();
         Uri red = PhoneStores.put(Images.Media.EXTERNAL_CONTENT_URI, "_id", 41L, "mime_type", "image/png", "bytes", RED);

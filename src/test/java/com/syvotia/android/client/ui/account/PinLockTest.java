@@ -1,0 +1,132 @@
+package com.syvotia.android.client.ui.account;
+
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.support.v7.widget.SwitchCompat;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.syvotia.android.client.R;
+import com.syvotia.android.client.TestApp;
+import com.syvotia.android.client.ui.PQFActivity;
+import com.syvotia.android.client.ui.apps.ProviderSettingsActivity;
+import com.syvotia.android.client.ui.onboarding.AccountView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/** Job 24 (PIN lock) and, after the forced log out, job 2's password reset and log in. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PinLockTest {
+
+    @Test
+    public void pinSetLocksAfterIdleUnlocksAndFiveWrongLogOut() {
+        stub.Account account = TestApp.signedIn("pin@example.com", "free");
+        TestApp.launch();
+        assertTrue(TestApp.runUntil(10000, () -> PQFActivity.getCurrentViewController() != null));
+
+        // drawer -> Account -> PIN switch on -> new PIN twice (a mismatch first)
+        drawerItem(TestApp.top(), "Account").performClick();
+        assertTrue(TestApp.runUntil(10000, () -> TestApp.top() instanceof ProviderSettingsActivity));
+        Activity page = TestApp.top();
+        page.findViewById(R.id.pin_switch).performClick();
+        enter(page, "123456");
+        assertTrue(page.findViewById(R.id.pin_reenter_new).isShown());
+        enter(page, "654321");
+        assertTrue(page.findViewById(R.id.pin_didnt_match).isShown());
+        enter(page, "123456");
+        enter(page, "123456");
+        assertTrue(TestApp.runUntil(10000, () -> "123456".equals(account.pin)));
+        assertTrue(TestApp.runUntil(10000, () -> page.findViewById(R.id.pin_switch) != null
+                && ((SwitchCompat) page.findViewById(R.id.pin_switch)).isChecked()));
+        page.onBackPressed();
+        assertTrue(TestApp.runUntil(10000, () -> TestApp.top() instanceof PQFActivity));
+
+        // idle for more than five minutes: locked; a wrong PIN says so, the right one unlocks
+        idle();
+        assertTrue(TestApp.runUntil(10000, () -> TestApp.top() instanceof ProviderSettingsActivity));
+        Activity lock = TestApp.top();
+        enter(lock, "111111");
+        assertTrue(TestApp.runUntil(10000, () -> lock.findViewById(R.id.pin_try_again).isShown()));
+        enter(lock, "123456");
+        assertTrue(TestApp.runUntil(10000, () -> TestApp.top() instanceof PQFActivity));
+        assertFalse(PinScreen.isLocked);
+
+        // locked again: five wrong PINs force the log out dialog; its "log out" detaches the device
+        idle();
+        assertTrue(TestApp.runUntil(10000, () -> TestApp.top() instanceof ProviderSettingsActivity));
+        Activity lock2 = TestApp.top();
+        for (int i = 0; i < 5; i++) {
+            enter(lock2, "222222");
+            TestApp.run(500);
+        }
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull(dialog);
+        assertTrue(dialog.isShowing());
+        dialog.findViewById(R.id.yes_click).performClick();
+        assertTrue(TestApp.runUntil(10000, () -> AccountCommon.getAccount(lock2) == null));
+
+        // the main screen asks for a log in: reset the password, then log in again
+        assertTrue(TestApp.runUntil(10000, () -> TestApp.top() instanceof ProviderSettingsActivity
+                && TestApp.top().findViewById(R.id.accountview) != null));
+        Activity login = TestApp.top();
+        AccountView form = (AccountView) login.findViewById(R.id.accountview);
+        assertEquals("pin@example.com", form.mEditText_mailAddress.getText().toString());
+        login.findViewById(R.id.forgot_password).performClick();
+        form.mResetPasswordButton.performClick();
+        assertTrue(TestApp.runUntil(10000, () -> login.getString(R.string.ob_reset_password_sent).equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(account.events.toString().contains("resetpassword"));
+        form.mEditText_password.setText("wrong");
+        form.mLogin2.performClick();
+        assertTrue(TestApp.runUntil(10000, () -> "wrong mail or password".equals(ShadowToast.getTextOfLatestToast())));
+        assertNull(AccountCommon.getAccount(login));
+        form.mEditText_password.setText("secret");
+        form.mLogin2.performClick();
+        assertTrue(TestApp.runUntil(10000, () -> AccountCommon.getAccount(login) != null && TestApp.top() instanceof PQFActivity));
+
+        // disable the PIN from the account page
+        drawerItem(TestApp.top(), "Account").performClick();
+        assertTrue(TestApp.runUntil(10000, () -> TestApp.top() instanceof ProviderSettingsActivity));
+        SwitchCompat pin = (SwitchCompat) TestApp.top().findViewById(R.id.pin_switch);
+        assertTrue(TestApp.runUntil(10000, pin::isChecked));
+        pin.performClick();
+        assertTrue(stub.StubServer.log().toString(), TestApp.runUntil(10000, () -> account.pin == null));
+        assertEquals("false", AccountManager.get(login).getUserData(AccountCommon.getAccount(login), "pinEnabled"));
+    }
+
+    /** As if the user had left the app alone for more than five minutes. */
+    private static void idle() {
+        Activity a = TestApp.top();
+        AccountManager.get(a).setUserData(AccountCommon.getAccount(a), "lastActivity", "" + (System.currentTimeMillis() / 1000 - 301));
+    }
+
+    private static void enter(Activity a, String pin) {
+        View dial = a.findViewById(R.id.pin_dial);
+        for (char c : pin.toCharArray())
+            dial.findViewWithTag(String.valueOf(c)).performClick();
+        TestApp.run(300);
+    }
+
+    private static View drawerItem(Activity a, String text) {
+        ViewGroup items = (ViewGroup) a.findViewById(R.id.menu_items);
+        for (int i = 0; i < items.getChildCount(); i++) {
+            View row = items.getChildAt(i);
+            TextView title = (TextView) row.findViewById(R.id.drawer_item_text);
+            if (title != null && text.equals(title.getText().toString())) return row;
+        }
+        throw new AssertionError("no drawer item " + text);
+    }
+}

@@ -69,13 +69,13 @@ public final class FeedScreen {
     }
 
     /** Whether the stand-in holds the dent with this title with a token of this value. */
-    public static boolean tagged(stub.Account account, String title, String value) throws Exception {
+    public static boolean tagged(stub.Account account, String title, String value) {
         synchronized (StubServer.class) {
             for (JSONObject d : account.dents()) {
                 if (!title.equals(d.optString("title"))) continue;
-                JSONArray tokens = d.getJSONArray("searchTokens");
+                JSONArray tokens = d.optJSONArray("searchTokens");
                 for (int i = 0; i < tokens.length(); i++)
-                    if (value.equals(tokens.getJSONObject(i).optString("value"))) return true;
+                    if (value.equals(tokens.optJSONObject(i).optString("value"))) return true;
             }
         }
         return false;

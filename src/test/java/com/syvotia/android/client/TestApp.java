@@ -62,14 +62,20 @@ public final class TestApp {
 
     /** Launches the launcher activity, as the home screen does. */
     public static PQFActivity launch() {
+        return launch(RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName())).get();
+    }
+
+    /** Starts the launcher activity with the given intent (e.g. another app's share). */
+    public static ActivityController<PQFActivity> launch(Intent intent) {
         server();
         // Many views re-post a frame callback every frame: frames come only as time passes (run).
         ShadowChoreographer.setPaused(true);
-        Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        intent.setClassName(RuntimeEnvironment.getApplication(), PQFActivity.class.getName());
         ActivityController<PQFActivity> c = Robolectric.buildActivity(PQFActivity.class, intent);
         sStack.push(c);
-        return c.setup().get();
+        c.setup();
+        return c;
     }
 
     /** The activity in front. */

@@ -18,14 +18,11 @@ import com.syvotia.android.client.ui.onboarding.OnboardingView;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowChoreographer;
 
-import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -43,20 +40,6 @@ import static org.junit.Assert.assertTrue;
 public class ShareIntoAppTest {
 
     static final byte[] RED = Darcy.icon(0xCC0000), GREEN = Darcy.icon(0x00AA00), BLUE = Darcy.icon(0x0000CC);
-
-    /** Another app's share starts the launcher activity with its intent (TestApp.launch with an intent). */
-    @SuppressWarnings("unchecked")
-    static ActivityController<PQFActivity> launch(Intent intent) throws Exception {
-        TestApp.server();
-        ShadowChoreographer.setPaused(true);
-        intent.setClassName(RuntimeEnvironment.getApplication(), PQFActivity.class.getName());
-        ActivityController<PQFActivity> c = Robolectric.buildActivity(PQFActivity.class, intent);
-        java.lang.reflect.Field stack = TestApp.class.getDeclaredField("sStack");
-        stack.setAccessible(true);
-        ((ArrayDeque<ActivityController<? extends Activity>>) stack.get(null)).push(c);
-        c.setup();
-        return c;
-    }
 
     static List<byte[]> images(stub.Account a) throws Exception {
         List<byte[]> out = new ArrayList<>();
@@ -81,7 +64,7 @@ public class ShareIntoAppTest {
         Uri blue = PhoneStores.put(Images.Media.EXTERNAL_CONTENT_URI, "_id", 43L, "mime_type", "image/png", "bytes", BLUE);
 
         // one image shared while there is no account: onboarding first
-        ActivityController<PQFActivity> main = launch(new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, red));
+        ActivityController<PQFActivity> main = TestApp.launch(new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, red));
         assertTrue(TestApp.runUntil(10000, () -> TestApp.top() instanceof ProviderSettingsActivity));
         Activity onboarding = TestApp.top();
         ((OnboardingView) onboarding.findViewById(R.id.onboardingview)).mContinue.performClick();

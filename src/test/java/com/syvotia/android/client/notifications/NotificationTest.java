@@ -53,14 +53,13 @@ public class NotificationTest {
         NotificationService service = Robolectric.buildService(NotificationService.class).create().get();
 
         service.onMessageReceived(new RemoteMessage(data("messageId", "5", "type", "general", "title", "Hello", "body", "New dents arrived")));
+        service.onMessageReceived(new RemoteMessage(data("messageId", "6", "background", "false", "title", "Quiet")));
         TestApp.run(4000);
         assertNull("shown after 5 s", shown(5));
         TestApp.run(1500);
         Notification n = shown(5);
         assertEquals("Hello", shadowOf(n).getContentTitle().toString());
         assertEquals("New dents arrived", shadowOf(n).getContentText().toString());
-        service.onMessageReceived(new RemoteMessage(data("messageId", "6", "background", "false", "title", "Quiet")));
-        TestApp.run(5500);
         assertNull("background false: no notification", shown(6));
 
         TestApp.launch();

@@ -6,6 +6,7 @@ import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 import com.syvotia.android.client.R;
 import com.syvotia.android.client.TestApp;
+import com.syvotia.android.client.ui.Drawer;
 import com.syvotia.android.client.ui.PQFActivity;
 
 import org.json.JSONObject;
@@ -18,7 +19,6 @@ import stub.StubServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class PremiumTest {
@@ -32,8 +32,7 @@ public class PremiumTest {
         PQFActivity main = TestApp.launch();
         assertTrue(TestApp.runUntil(10000, () -> !PQFActivity.mSplash));
         TestApp.run(1000);
-        shadowOf(main).clickMenuItem(android.R.id.home);
-        TestApp.run(500);
+        Drawer.open(main);
         main.findViewById(R.id.premium_button).performClick();
         assertTrue(TestApp.runUntil(5000, () -> TestApp.top() instanceof PremiumActivity));
         PremiumActivity p = (PremiumActivity) TestApp.top();

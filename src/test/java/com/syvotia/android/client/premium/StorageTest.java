@@ -1,11 +1,13 @@
 package com.syvotia.android.client.premium;
 
 import android.app.Dialog;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.TextView;
 
 import com.syvotia.android.client.R;
 import com.syvotia.android.client.TestApp;
+import com.syvotia.android.client.ui.Drawer;
 import com.syvotia.android.client.ui.PQFActivity;
 
 import org.json.JSONObject;
@@ -17,7 +19,6 @@ import org.robolectric.shadows.ShadowDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class StorageTest {
@@ -35,24 +36,16 @@ public class StorageTest {
         PQFActivity main = TestApp.launch();
         assertTrue(TestApp.runUntil(10000, () -> !PQFActivity.mSplash));
         TestApp.run(1000);
-        shadowOf(main).clickMenuItem(android.R.id.home);
-        TestApp.run(1500);
-        android.support.v4.widget.DrawerLayout dl = PQFActivity.mDrawerLayout;
-        System.out.println("DRAWER open=" + dl.isDrawerOpen(android.view.Gravity.START) + " visible=" + dl.isDrawerVisible(android.view.Gravity.START) + " lock=" + dl.getDrawerLockMode(android.view.Gravity.START) + " ind=" + PQFActivity.toggle.isDrawerIndicatorEnabled() + " w=" + dl.getWidth() + " same=" + (dl == main.findViewById(R.id.drawer_layout)) + " attached=" + dl.isAttachedToWindow());
-        shadowOf(main).clickMenuItem(android.R.id.home);
-        TestApp.run(1500);
-        System.out.println("DRAWER2 open=" + dl.isDrawerOpen(android.view.Gravity.START) + " visible=" + dl.isDrawerVisible(android.view.Gravity.START));
+        Drawer.open(main);
         assertEquals(View.VISIBLE, main.findViewById(R.id.storage_container).getVisibility());
         assertEquals("2\u00a0KB", text(main, R.id.storage_used));
         assertEquals("On the free plan, only 512\u00a0MB of your personal data is stored.", text(main, R.id.storage_advise));
         assertEquals(View.GONE, main.findViewById(R.id.drawer_storage_badge).getVisibility());
 
         // the stand-in's limit drops below what is stored: the panel shows the limit reached
-        shadowOf(main).clickMenuItem(android.R.id.home);
-        TestApp.run(1000);
+        PQFActivity.mDrawerLayout.closeDrawer(Gravity.START, false);
         a.freeLimit = 1500;
-        shadowOf(main).clickMenuItem(android.R.id.home);
-        TestApp.run(1500);
+        Drawer.open(main);
         assertEquals("You have reached your 1.5\u00a0KB storage limit.", text(main, R.id.storage_advise));
         assertEquals(View.VISIBLE, main.findViewById(R.id.drawer_storage_badge).getVisibility());
         assertEquals(View.VISIBLE, main.findViewById(R.id.storage_progress_removed).getVisibility());

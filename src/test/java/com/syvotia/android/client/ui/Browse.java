@@ -41,16 +41,15 @@ public final class Browse {
     public static PQFActivity start() {
         PQFActivity activity = TestApp.launch();
         TestApp.runUntil(15000, () -> !PQFActivity.mSplash);
-        TestApp.run(1000);
         return activity;
     }
 
     private static Canvas sCanvas;
 
-    /** Lets time pass, drawing a frame of the window every 250 ms as the display does. */
+    /** Lets time pass, drawing a frame of the window every 500 ms as the display does. */
     public static void frames(long millis) {
-        for (long t = 0; t < millis; t += 250) {
-            TestApp.run(250);
+        for (long t = 0; t < millis; t += 500) {
+            TestApp.run(500);
             View root = TestApp.top().getWindow().getDecorView();
             if (root.getWidth() > 0 && root.getHeight() > 0) {
                 if (sCanvas == null) sCanvas = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
@@ -62,14 +61,14 @@ public final class Browse {
     /** Taps the main menu item and lets the screen load. */
     public static void menu(Activity activity, int id) {
         activity.findViewById(id).performClick();
-        frames(3000);
+        frames(2000);
     }
 
     /** Taps tab i of the submenu. */
     public static void tab(Activity activity, int i) {
         TabLayout tabs = (TabLayout) activity.findViewById(R.id.submenu_tabs);
         ((ViewGroup) tabs.getChildAt(0)).getChildAt(i).performClick();
-        frames(2000);
+        frames(1500);
     }
 
     /** The shown views of the type under root, in reading order (top to bottom, left to right). */
@@ -118,6 +117,6 @@ public final class Browse {
         long t = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-        frames(1500);
+        frames(1000);
     }
 }

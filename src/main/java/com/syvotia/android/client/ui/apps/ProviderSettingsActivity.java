@@ -140,6 +140,9 @@ public class ProviderSettingsActivity extends ZynappActivity {
         mCurrent = this;
         mResumed = true;
         mStartRequested = false;
+        // ZynappActivity's poll has just unbound the account page's PIN switch: bind it again
+        if (mState == State.ACCOUNT_LOGOUT)
+            PinScreen.pollPinEnabled(this, (SwitchCompat) findViewById(R.id.pin_switch));
     }
 
     @Override

@@ -89,7 +89,7 @@ abstract public class DeetView extends FrameLayout
     }
     int _getHeight() {
         if (mHeight == 0)
-            mHeight = getHeight() == 0 ? ZynappActivity.getMetrics().widthPixels : getHeight();
+            mHeight = getHeight() == 0 ? ZynappActivity.getMetrics().heightPixels : getHeight();
         return mHeight;
     }
 
@@ -745,6 +745,9 @@ abstract public class DeetView extends FrameLayout
 
         @Override
         public String getContentProperty(String property) {
+            // the wheel offers call and SMS for a person's first number
+            if ("telephone_number".equals(property) && mItem.mPhones != null)
+                return mItem.mPhones[0];
             return null;
         }
 

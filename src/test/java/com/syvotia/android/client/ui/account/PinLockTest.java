@@ -27,7 +27,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 24 (PIN lock) and, after the forced log out, job 2's password reset and log in. */
+/** Job 24 (PIN lock: set, idle lock, wrong / right PIN, forgot, five wrong, disable) and, after the forced log out, job 2's password reset and log in. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PinLockTest {
@@ -69,13 +69,21 @@ public class PinLockTest {
         idle();
         assertTrue(TestApp.runUntil(10000, () -> TestApp.top() instanceof ProviderSettingsActivity));
         Activity lock2 = TestApp.top();
+        // "forgot" offers the log out; "no" keeps the lock
+        lock2.findViewById(R.id.pin_forgot).performClick();
+        AlertDialog forgot = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull(forgot.findViewById(R.id.no_click));
+        forgot.findViewById(R.id.no_click).performClick();
+        TestApp.run(300);
+        assertFalse(forgot.isShowing());
+        assertTrue(PinScreen.isLocked);
         for (int i = 0; i < 5; i++) {
             enter(lock2, "222222");
             TestApp.run(500);
         }
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertNotNull(dialog);
-        assertTrue(dialog.isShowing());
+        assertTrue(dialog != forgot && dialog.isShowing());
+        assertNull(dialog.findViewById(R.id.no_click));
         dialog.findViewById(R.id.yes_click).performClick();
         assertTrue(TestApp.runUntil(10000, () -> AccountCommon.getAccount(lock2) == null));
 
@@ -103,8 +111,9 @@ public class PinLockTest {
         SwitchCompat pin = (SwitchCompat) TestApp.top().findViewById(R.id.pin_switch);
         assertTrue(TestApp.runUntil(10000, pin::isChecked));
         pin.performClick();
-        assertTrue(stub.StubServer.log().toString(), TestApp.runUntil(10000, () -> account.pin == null));
-        assertEquals("false", AccountManager.get(login).getUserData(AccountCommon.getAccount(login), "pinEnabled"));
+        assertTrue(TestApp.runUntil(10000, () -> account.pin == null
+                && "false".equals(AccountManager.get(login).getUserData(AccountCommon.getAccount(login), "pinEnabled"))));
+        assertFalse(pin.isChecked());
     }
 
     /** As if the user had left the app alone for more than five minutes. */

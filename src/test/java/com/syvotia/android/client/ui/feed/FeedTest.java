@@ -62,7 +62,8 @@ public class FeedTest {
                 ("<gpx version=\"1.1\" creator=\"t\"><trk><trkseg><trkpt lat=\"52.5\" lon=\"13.4\"><time>2020-01-01T10:00:00.000Z</time></trkpt>"
                         + "<trkpt lat=\"52.6\" lon=\"13.5\"><time>2020-01-01T11:00:00.000Z</time></trkpt></trkseg></trk></gpx>").getBytes());
         a.addDent(dent("image", "image/png", now - 3 * DAY, "Photo"), Darcy.icon(0xff0000));
-        a.addDent(dent("music", "application/x.listening.vnd.spotify.play-history-object", now - 4 * DAY, "Song").put("artists", new JSONArray().put("Band")),
+        a.addDent(dent("music", "application/x.listening.vnd.spotify.play-history-object", now - 4 * DAY, "Song").put("artists", new JSONArray().put("Band"))
+                        .put("providerType", 13).put("providerTypeName", "Spotify").put("providerTypeImageDigest", StubServer.putObject(Darcy.icon(0x1db954))),
                 "{\"track\":{\"uri\":\"spotify:track:abc\"}}".getBytes());
     }
 
@@ -134,7 +135,6 @@ public class FeedTest {
         assertTrue(strip(holder(vc, 1)).containsAll(java.util.Arrays.asList("Errands", "Band")));
 
         // pages of 32 as the list scrolls to its end
-        System.out.println("SIZE " + vc.mCache.size());
         vc.mRecyclerView.scrollToPosition(vc.mAdapter.getItemCount() - 1);
         assertTrue(TestApp.runUntil(8000, () -> vc.mCache.size() == 70));
         assertTrue(StubServer.log().toString().contains("/32/32/time"));
@@ -150,7 +150,8 @@ public class FeedTest {
 
         // pull to refresh shows a dent that came in meanwhile
         a.addDent(dent("note", "text/plain", System.currentTimeMillis() / 1000, "Fresh").put("providerTypeName", "Notes"), null);
-        vcWaiting = vc.mCache.isWaitingResponse();
+        vc.mRecyclerView.scrollToPosition(0);
+        TestApp.run(300);
         pull(vc.mRecyclerView);
         assertTrue(TestApp.runUntil(8000, () -> find(vc, "Fresh") == 3));
 
@@ -182,14 +183,8 @@ public class FeedTest {
     /** Drags the list down from its top and lets go. */
     static void pull(SwipeDownView list) {
         long t = SystemClock.uptimeMillis();
-        System.out.println("PULL pad " + list.getPaddingTop() + " off " + list.computeVerticalScrollOffset() + " h " + list.getHeight());
         list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 1, 0));
-        for (int y = 100; y <= 1500; y += 100) {
-            list.dispatchTouchEvent(MotionEvent.obtain(t, t + y / 10, MotionEvent.ACTION_MOVE, 100, y, 0));
-            System.out.println("PULL " + y + " " + list.mState + " " + list.getTranslationY());
-        }
+        for (int y = 100; y <= 1500; y += 100) list.dispatchTouchEvent(MotionEvent.obtain(t, t + y / 10, MotionEvent.ACTION_MOVE, 100, y, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 100, 1500, 0));
-        System.out.println("PULL up " + list.mState + " " + list.getTranslationY() + " " + vcWaiting);
     }
-    static boolean vcWaiting;
 }

@@ -87,19 +87,23 @@ public class MomentsTest {
         assertEquals(View.VISIBLE, m.findViewById(R.id.chooser_open).getVisibility());
 
         ImageChooser chooser = m.findViewById(R.id.image_chooser);
-        assertTrue(TestApp.runUntil(30000, () -> red.equals(chooser.getDigest())));
+        boolean first = TestApp.runUntil(30000, () -> red.equals(chooser.getDigest()));
+        assertTrue(chooser.getDigest() + " red " + red + " green " + green, first);
         swipeLeft(chooser);
         assertTrue(TestApp.runUntil(30000, () -> green.equals(chooser.getDigest()) && chooser.getJpeg() != null));
 
+        TestApp.run(1000);   // the sheet settles
         FeedScreen.tap(m.findViewById(R.id.moments), m.findViewById(R.id.chooser_open));
-        assertTrue(TestApp.runUntil(30000, () -> !Spotify.PLAYER.isEmpty() && Spotify.playlists().size() == 1
-                && Spotify.playlists().get(0).has("image")));
+        boolean made = TestApp.runUntil(30000, () -> !Spotify.PLAYER.isEmpty() && Spotify.playlists().size() == 1
+                && Spotify.playlists().get(0).has("image"));
+        assertTrue(Spotify.PLAYER + " " + Spotify.playlists() + " " + StubServer.log(), made);
         JSONObject playlist = Spotify.playlists().get(0);
         assertEquals("3 items", playlist.getString("name"));
         assertEquals("[\"spotify:track:aaa\",\"spotify:track:bbb\"]", playlist.getJSONArray("tracks").toString());
         byte[] jpeg = Base64.decode(playlist.getString("image"), Base64.DEFAULT);
-        int centre = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length).getPixel(256, 256);
-        assertTrue(Color.green(centre) > 200 && Color.red(centre) < 60);
+        Bitmap cover = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+        int centre = cover.getPixel(cover.getWidth() / 2, cover.getHeight() / 2);
+        assertTrue(cover.getWidth() + "x" + cover.getHeight() + " " + Integer.toHexString(centre), Color.green(centre) > 200 && Color.red(centre) < 60);
         assertEquals(playlist.getString("uri"), Spotify.PLAYER.get("annspot").getString("context_uri"));
         assertTrue(TestApp.runUntil(30000, () -> !(TestApp.top() instanceof MomentsActivity)));
 

@@ -42,9 +42,11 @@ public class SearchTest {
 
     /** Goes back up the drill-down to the unfiltered feed: the first back drops the hidden overlay. */
     static void back(PQFActivity act) {
-        act.onBackPressed();
-        act.onBackPressed();
-        TestApp.run(1000);
+        for (int i = 0; i < 10 && act.mDrillDownStack.size() > 0; i++) {
+            act.onBackPressed();
+            TestApp.run(500);
+        }
+        assertEquals(0, act.mDrillDownStack.size());
     }
 
     /** Taps the toolbar's search item and types the text. */
@@ -72,6 +74,10 @@ public class SearchTest {
     @Test
     public void searchFiltersTheFeed() throws Exception {
         com.syvotia.android.client.ui.feed.FeedTestAccess.seed(TestApp.signedIn("ann@example.com", "premium"));
+        // hints the user has seen already (they would cover the screen and take the back key)
+        android.preference.PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication()).edit()
+                .putString("tooltipprogress", "{shownCategoryFilterTooltip:true,shownFeedWithFilter:true,shownFilterBarTooltip:true,"
+                        + "shownLongPressTooltip:true,shownRangeButtonTooltip:true,shownTimelineTooltip:true}").apply();
         PQFActivity act = TestApp.launch();
         assertTrue(TestApp.runUntil(15000, () -> !PQFActivity.mSplash));
         TestApp.run(1000);

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.syvotia.android.client.R;
 import com.syvotia.android.client.TestApp;
+import com.syvotia.android.client.ui.Drawer;
 import com.syvotia.android.client.ui.PQFActivity;
 
 import org.junit.Test;
@@ -23,7 +24,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -53,9 +53,8 @@ public class SettingsTest {
         PQFActivity main = TestApp.launch();
         assertTrue(TestApp.runUntil(10000, () -> !PQFActivity.mSplash));
         TestApp.run(1000);
-        shadowOf(main).clickMenuItem(android.R.id.home);
-        TestApp.run(500);
-        ((ViewGroup) main.findViewById(R.id.menu_items)).getChildAt(1).performClick();
+        Drawer.open(main);
+        Drawer.item(main, R.string.drawer_settings).performClick();
         assertTrue(TestApp.runUntil(5000, () -> TestApp.top() instanceof DynamicSettingsActivity));
         DynamicSettingsActivity s = (DynamicSettingsActivity) TestApp.top();
         TestApp.run(2000);
@@ -100,7 +99,12 @@ public class SettingsTest {
         assertTrue(prefs.getBoolean("mobiledata_warning", false));
         assertEquals(View.GONE, warning.getVisibility());
 
+        // the tapped warning waits for the next send: Back asks again; Yes leaves
         s.onBackPressed();
+        AlertDialog again = (AlertDialog) ShadowDialog.getLatestDialog();
+        System.out.println("AGAIN " + (again != ask) + " " + again.isShowing() + " " + s.isFinishing());
+        again.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        System.out.println("AGAIN2 " + s.isFinishing() + " " + again.isShowing());
         assertTrue(s.isFinishing());
     }
 }

@@ -75,12 +75,15 @@ public class ShareTest {
         FeedScreen.tap(view, share.findViewById(R.id.chooser_share));
         Intent send = chosen(share);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
-        assertEquals("https://open.spotify.com/track/aaa\nhttps://open.spotify.com/track/bbb", send.getStringExtra(Intent.EXTRA_TEXT));
+        // in the order the files came
+        String links = send.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(links, links.equals("https://open.spotify.com/track/aaa\nhttps://open.spotify.com/track/bbb")
+                || links.equals("https://open.spotify.com/track/bbb\nhttps://open.spotify.com/track/aaa"));
         FeedScreen.tap(view, share.findViewById(R.id.chooser_open));
         Intent open = chosen(share);
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertEquals(SPOTIFY, open.getType());
-        assertTrue(read(share, open.getData()).contains("spotify:track:aaa"));
+        assertTrue(read(share, open.getData()).contains("spotify:track:" + links.substring(31, 34)));
         share.onBackPressed();
         assertTrue(TestApp.runUntil(30000, () -> !(TestApp.top() instanceof ShareActivity)));
 

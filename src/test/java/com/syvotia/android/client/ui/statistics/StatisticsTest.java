@@ -2,11 +2,11 @@ package com.syvotia.android.client.ui.statistics;
 
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.syvotia.android.client.R;
 import com.syvotia.android.client.TestApp;
+import com.syvotia.android.client.ui.Drawer;
 import com.syvotia.android.client.ui.PQFActivity;
 
 import org.json.JSONObject;
@@ -17,7 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class StatisticsTest {
@@ -37,9 +36,8 @@ public class StatisticsTest {
         PQFActivity main = TestApp.launch();
         assertTrue(TestApp.runUntil(10000, () -> !PQFActivity.mSplash));
         TestApp.run(1000);
-        shadowOf(main).clickMenuItem(android.R.id.home);
-        TestApp.run(1000);
-        ((ViewGroup) main.findViewById(R.id.menu_items)).getChildAt(0).performClick();
+        Drawer.open(main);
+        Drawer.item(main, R.string.drawer_statistics).performClick();
         assertTrue(TestApp.runUntil(5000, () -> TestApp.top() instanceof StatisticsActivity));
         StatisticsActivity s = (StatisticsActivity) TestApp.top();
         TestApp.run(3000);

@@ -22,11 +22,13 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class TimelineTest {
 
-    /** period: category:count of each bubble shown. */
+    /** period: category:count of each bubble of the last frame (others are shrinking away). */
     static String bubbles() {
         TreeSet<String> out = new TreeSet<>();
+        long last = 0;
+        for (TimelineData.Block.Cluster c : TimelineV3View.mDrawClusters) last = Math.max(last, c.mTouch);
         for (TimelineData.Block.Cluster c : TimelineV3View.mDrawClusters)
-            out.add(c.getPeriod() + " " + c.mCategory + ":" + c.getCount(c.mGranularity));
+            if (c.mTouch == last) out.add(c.getPeriod() + " " + c.mCategory + ":" + c.getCount(c.mGranularity));
         return out.toString();
     }
 

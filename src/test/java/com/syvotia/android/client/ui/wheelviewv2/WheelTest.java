@@ -31,9 +31,15 @@ public class WheelTest {
         return null;
     }
 
-    static int action(int drawable) {
+    /** The visibility of the wheel's action of that icon. */
+    public static int action(int drawable) {
         for (WheelViewV2.ActionIcon icon : wheel().mActionIcons) if ((Integer) icon.getTag() == drawable) return icon.getVisibility();
         return -1;
+    }
+
+    /** The colour of the wheel's centre. */
+    public static int centreColour() {
+        return wheel().mWheelIcon.mColor;
     }
 
     /** The wheel is in front; the user picks its Overview tab. */

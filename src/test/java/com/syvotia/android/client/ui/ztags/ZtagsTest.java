@@ -2,14 +2,15 @@ package com.syvotia.android.client.ui.ztags;
 
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.syvotia.android.client.R;
 import com.syvotia.android.client.TestApp;
+import com.syvotia.android.client.ui.Drawer;
 import com.syvotia.android.client.ui.PQFActivity;
 
 import org.json.JSONObject;
@@ -19,8 +20,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ZtagsTest {
@@ -32,63 +34,75 @@ public class ZtagsTest {
         root.layout(0, 0, 1080, 1920);
     }
 
+    static View rowOf(ZtagsActivity z, String name) {
+        layout(z);
+        RecyclerView list = z.findViewById(R.id.ztags_list);
+        if (list == null) return null;
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (((TextView) list.getChildAt(i).findViewById(R.id.ztag_name)).getText().toString().equals(name)) return list.getChildAt(i);
+        return null;
+    }
+
+    static void create(ZtagsActivity z, int kind, String name, String phrases) {
+        z.findViewById(R.id.create_ztag).performClick();
+        TestApp.run(500);
+        z.findViewById(kind).performClick();
+        TestApp.run(500);
+        ((EditText) z.findViewById(R.id.ztag_name)).setText(name);
+        ((EditText) z.findViewById(R.id.ztag_phrases)).setText(phrases);
+    }
+
+    /** With the ztags preference on: the drawer opens the list; create, view, edit and delete. */
     @Test
     public void createViewEditDelete() throws Exception {
         stub.Account a = TestApp.signedIn("z@example.com", "premium");
         a.prefs.put("ztags", "true");
-        a.addDent(new JSONObject().put("category", "message").put("contentType", "text/plain").put("providerType", 3).put("title", "at the summer house"), "we are at the summer house".getBytes());
+        a.addDent(new JSONObject().put("category", "message").put("contentType", "text/plain").put("providerType", 3)
+                .put("title", "Weekend at the summer house"));
         PQFActivity main = TestApp.launch();
         assertTrue(TestApp.runUntil(10000, () -> !PQFActivity.mSplash));
         TestApp.run(1000);
-        shadowOf(main).clickMenuItem(android.R.id.home);
-        ViewGroup items = main.findViewById(R.id.menu_items);
-        System.out.println("ITEMS " + items.getChildCount());
-        items.getChildAt(items.getChildCount() - 1).performClick();
+        Drawer.open(main);
+        Drawer.item(main, R.string.drawer_ztags).performClick();
         assertTrue(TestApp.runUntil(5000, () -> TestApp.top() instanceof ZtagsActivity));
         ZtagsActivity z = (ZtagsActivity) TestApp.top();
         TestApp.run(1500);
-        z.findViewById(R.id.create_ztag).performClick();
-        TestApp.run(500);
-        z.findViewById(R.id.create_other).performClick();
-        TestApp.run(500);
-        ((EditText) z.findViewById(R.id.ztag_name)).setText("Summer");
-        ((EditText) z.findViewById(R.id.ztag_phrases)).setText("summer house, cabin");
+
+        // empty phrases typed between commas are dropped
+        create(z, R.id.create_other, "Summer", "summer house, , cabin,");
         z.findViewById(R.id.save_ztag).performClick();
         TestApp.run(2000);
-        System.out.println("ZTAGS " + a.ztags);
-        z.findViewById(R.id.create_ztag).performClick();
-        TestApp.run(500);
-        z.findViewById(R.id.create_vehicle).performClick();
-        TestApp.run(500);
-        ((EditText) z.findViewById(R.id.ztag_name)).setText("Car");
+        create(z, R.id.create_vehicle, "Car", "");
         ((EditText) z.findViewById(R.id.registration_number)).setText("ABC123");
         z.findViewById(R.id.save_ztag).performClick();
-        TestApp.run(2000);
-        System.out.println("ZTAGS " + a.ztags);
-        layout(z);
-        RecyclerView list = z.findViewById(R.id.ztags_list);
-        System.out.println("ROWS " + list.getChildCount());
-        list.getChildAt(0).performClick();
-        TestApp.run(2000);
-        layout(z);
-        for (String l : stub.StubServer.log()) if (l.contains("ztag") || l.contains("provider")) System.out.println("LOG " + l);
-        System.out.println("INFO " + ((TextView) z.findViewById(R.id.ztags_info)).getText());
-        System.out.println("PHRASES " + ((ViewGroup) z.findViewById(R.id.phrases_list)).getChildCount());
-        System.out.println("PROVIDERS " + ((ViewGroup) z.findViewById(R.id.providers_list)).getChildCount());
-        System.out.println("FOOT " + ((TextView) z.findViewById(R.id.footprints_count)).getText());
+        assertTrue(TestApp.runUntil(5000, () -> rowOf(z, "Car") != null));
+        assertEquals(2, a.ztags.size());
+        assertEquals("{\"phrases\":[\"summer house\",\"cabin\"]}", a.ztags.get(0).getString("arguments"));
+        assertEquals("vehicle", a.ztags.get(1).getString("streamType"));
+        assertEquals("1 footprints from 1 providers", ((TextView) rowOf(z, "Summer").findViewById(R.id.ztag_counts)).getText().toString());
+
+        rowOf(z, "Summer").performClick();
+        assertTrue(TestApp.runUntil(5000, () -> z.findViewById(R.id.ztags_info) != null
+                && ((TextView) z.findViewById(R.id.ztags_info)).getText().length() > 0));
+        assertEquals("Summer\n", ((TextView) z.findViewById(R.id.ztags_info)).getText().toString());
+        assertEquals(2, ((ViewGroup) z.findViewById(R.id.phrases_list)).getChildCount());
+        assertEquals("1 footprints...", ((TextView) z.findViewById(R.id.footprints_count)).getText().toString());
+        assertNotNull(((ImageView) z.findViewById(R.id.ztag_image)).getDrawable());
+        assertTrue(TestApp.runUntil(3000, () -> ((ViewGroup) z.findViewById(R.id.providers_list)).getChildCount() == 1));
+
         z.findViewById(R.id.edit_ztag).performClick();
         TestApp.run(500);
+        assertEquals("summer house, cabin", ((EditText) z.findViewById(R.id.ztag_phrases)).getText().toString());
         ((EditText) z.findViewById(R.id.ztag_name)).setText("Summer cabin");
         z.findViewById(R.id.save_ztag).performClick();
-        TestApp.run(2000);
-        System.out.println("ZTAGS " + a.ztags);
-        System.out.println("INFO " + ((TextView) z.findViewById(R.id.ztags_info)).getText());
+        assertTrue(TestApp.runUntil(5000, () -> z.findViewById(R.id.ztags_info) != null
+                && ((TextView) z.findViewById(R.id.ztags_info)).getText().toString().equals("Summer cabin\n")));
+        assertEquals("Summer cabin", a.ztags.get(0).getString("name"));
+
         z.findViewById(R.id.delete_ztag).performClick();
-        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
-        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        TestApp.run(2000);
-        System.out.println("ZTAGS " + a.ztags);
-        layout(z);
-        System.out.println("ROWS " + ((RecyclerView) z.findViewById(R.id.ztags_list)).getChildCount());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(TestApp.runUntil(5000, () -> z.findViewById(R.id.ztags_list) != null && rowOf(z, "Car") != null));
+        assertEquals(1, a.ztags.size());
+        assertNull(rowOf(z, "Summer cabin"));
     }
 }

@@ -39,16 +39,25 @@ public final class FeedScreen {
 
     /** The row of the dent with this title, scrolled into view; null while it is not in the list. */
     public View row(String title) {
+        View[] found = new View[1];
+        TestApp.runUntil(3000, () -> (found[0] = shown(title)) != null || position(title) < 0);
+        return found[0];
+    }
+
+    int position(String title) {
         for (int i = 0; i < feed.mAdapter.getItemCount(); i++) {
             Object item = feed.mAdapter.getItem(i);
-            if (item instanceof DentEntry && title.equals(((DentEntry) item).getTitle())) {
-                feed.mRecyclerView.scrollToPosition(i);
-                TestApp.run(100);
-                RecyclerView.ViewHolder holder = feed.mRecyclerView.findViewHolderForAdapterPosition(i);
-                return holder == null ? null : holder.itemView;
-            }
+            if (item instanceof DentEntry && title.equals(((DentEntry) item).getTitle())) return i;
         }
-        return null;
+        return -1;
+    }
+
+    View shown(String title) {
+        int i = position(title);
+        if (i < 0) return null;
+        feed.mRecyclerView.scrollToPosition(i);
+        RecyclerView.ViewHolder holder = feed.mRecyclerView.findViewHolderForAdapterPosition(i);
+        return holder == null ? null : holder.itemView;
     }
 
     /** Selection mode from the toolbar, then a tap on each row. */

@@ -1,13 +1,11 @@
 package com.syvotia.android.client.ui.deets;
 
-import android.view.MenuItem;
 import android.view.View;
 
 import com.syvotia.android.client.R;
 import com.syvotia.android.client.TestApp;
 import com.syvotia.android.client.ui.Browse;
 import com.syvotia.android.client.ui.PQFActivity;
-import com.syvotia.android.client.ui.feed.FeedViewController;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;

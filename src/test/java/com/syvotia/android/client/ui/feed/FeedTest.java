@@ -163,6 +163,28 @@ public class FeedTest {
         assertEquals(0, empty.mRecyclerView.getChildCount());
     }
 
+    /** The row type each dent gets, and the feed's order: newest first, ties by the higher id. */
+    @Test
+    public void rowTypesAndOrder() throws Exception {
+        String[][] cases = {
+                { "contact", "text/plain", null, "9" }, { "message", "application/x.sms", null, "10" },
+                { "message", "application/x.call-log", null, "11" }, { "event", "application/gpx+xml", null, "5" },
+                { "image", "image/jpeg", null, "1" }, { "music", "application/x.listening.vnd.spotify.play-history-object", null, "4" },
+                { "note", "text/html", null, "8" }, { "note", "text/plain", "Notes", "0" }, { "message", "text/html", "message/rfc822", "3" },
+        };
+        for (String[] c : cases) {
+            JSONObject d = dent(c[0], c[1], 1, null).put("dentId", 1).put("dentContentType", c[2] != null && c[2].contains("/") ? c[2] : c[1]);
+            if ("Notes".equals(c[2])) d.put("providerTypeName", c[2]);
+            assertEquals(c[0] + " " + c[1], Integer.parseInt(c[3]), new DentEntry(d).getViewHolderType());
+        }
+        DentEntry older = new DentEntry(dent("note", "text/plain", 100, null).put("dentId", 9));
+        DentEntry newer = new DentEntry(dent("note", "text/plain", 200, null).put("dentId", 1));
+        DentEntry sameTime = new DentEntry(dent("note", "text/plain", 200, null).put("dentId", 2));
+        List<DentEntry> list = new ArrayList<>(java.util.Arrays.asList(older, newer, sameTime));
+        java.util.Collections.sort(list);
+        assertEquals(java.util.Arrays.asList(sameTime, newer, older), list);
+    }
+
     static List<String> strip(RecyclerView.ViewHolder h) {
         List<String> names = new ArrayList<>();
         ResultView strip = h.itemView.findViewById(h instanceof PeopleHolder ? R.id.people_result_view : R.id.tag_result_view);

@@ -47,9 +47,10 @@ public class MomentsTest {
         long t = SystemClock.uptimeMillis();
         float y = v.getHeight() / 2f;
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 250, y, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_MOVE, 150, y, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_MOVE, 50, y, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 90, MotionEvent.ACTION_UP, 50, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_MOVE, 150, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 600, MotionEvent.ACTION_MOVE, 50, y, 0));
+        // held still before lifting: no fling
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 50, y, 0));
     }
 
     /**
@@ -87,23 +88,22 @@ public class MomentsTest {
         assertEquals(View.VISIBLE, m.findViewById(R.id.chooser_open).getVisibility());
 
         ImageChooser chooser = m.findViewById(R.id.image_chooser);
-        boolean first = TestApp.runUntil(30000, () -> red.equals(chooser.getDigest()));
-        assertTrue(chooser.getDigest() + " red " + red + " green " + green, first);
+        assertTrue(TestApp.runUntil(30000, () -> red.equals(chooser.getDigest())));
         swipeLeft(chooser);
         assertTrue(TestApp.runUntil(30000, () -> green.equals(chooser.getDigest()) && chooser.getJpeg() != null));
 
         TestApp.run(1000);   // the sheet settles
+        assertEquals(green, chooser.getDigest());
         FeedScreen.tap(m.findViewById(R.id.moments), m.findViewById(R.id.chooser_open));
-        boolean made = TestApp.runUntil(30000, () -> !Spotify.PLAYER.isEmpty() && Spotify.playlists().size() == 1
-                && Spotify.playlists().get(0).has("image"));
-        assertTrue(Spotify.PLAYER + " " + Spotify.playlists() + " " + StubServer.log(), made);
+        assertTrue(TestApp.runUntil(30000, () -> !Spotify.PLAYER.isEmpty() && Spotify.playlists().size() == 1
+                && Spotify.playlists().get(0).has("image")));
         JSONObject playlist = Spotify.playlists().get(0);
         assertEquals("3 items", playlist.getString("name"));
         assertEquals("[\"spotify:track:aaa\",\"spotify:track:bbb\"]", playlist.getJSONArray("tracks").toString());
         byte[] jpeg = Base64.decode(playlist.getString("image"), Base64.DEFAULT);
         Bitmap cover = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
         int centre = cover.getPixel(cover.getWidth() / 2, cover.getHeight() / 2);
-        assertTrue(cover.getWidth() + "x" + cover.getHeight() + " " + Integer.toHexString(centre), Color.green(centre) > 200 && Color.red(centre) < 60);
+        assertTrue(Integer.toHexString(centre), Color.green(centre) > 200 && Color.red(centre) < 60 && Color.blue(centre) < 60);
         assertEquals(playlist.getString("uri"), Spotify.PLAYER.get("annspot").getString("context_uri"));
         assertTrue(TestApp.runUntil(30000, () -> !(TestApp.top() instanceof MomentsActivity)));
 

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import com.syvotia.android.client.R;
 import com.syvotia.android.client.TestApp;
 import com.syvotia.android.client.ui.PQFActivity;
+import com.syvotia.android.client.ui.PQFViewController;
 import com.syvotia.android.client.ui.feed.DentEntry;
 import com.syvotia.android.client.ui.feed.FeedViewController;
 
@@ -38,15 +39,6 @@ public class SearchTest {
             if (row.getClass() == DentEntry.class) titles.add(((DentEntry) row).getTitle());
         }
         return titles;
-    }
-
-    /** Goes back up the drill-down to the unfiltered feed: the first back drops the hidden overlay. */
-    static void back(PQFActivity act) {
-        for (int i = 0; i < 10 && act.mDrillDownStack.size() > 0; i++) {
-            act.onBackPressed();
-            TestApp.run(500);
-        }
-        assertEquals(0, act.mDrillDownStack.size());
     }
 
     /** Taps the toolbar's search item and types the text. */
@@ -89,33 +81,28 @@ public class SearchTest {
         assertEquals(View.GONE, search.getVisibility());
         assertEquals("[From: +4911111]", feed().toString());
 
-        back(act);
-        // the full-text row
-        search = type(act, "milk");
-        assertEquals("fts:milk", rows(search).get(0));
-        tap(search, 0);
+        // the search intent starts over from the whole feed
+        Intent intent = new Intent("com.google.android.gms.actions.SEARCH_ACTION").putExtra(SearchManager.QUERY, "milk");
+        new Instrumentation().callActivityOnNewIntent(act, intent);
         assertEquals("[Shopping]", feed().toString());
 
-        back(act);
-        // the search button; with nothing typed it does nothing
+        // a common-tag chip adds its token to the field and searches with it
+        ViewGroup chips = act.findViewById(R.id.commonTagView);
+        assertEquals(1, chips.getChildCount());
+        chips.getChildAt(0).performClick();
+        assertEquals("[Shopping]", feed().toString());
+        assertTrue(PQFViewController.filterHandler.queryFilter().toString().contains("\"value\":\"Errands\""));
+        assertEquals(1, ((com.syvotia.android.client.ui.SearchTokenAutoCompleteTextView) act.findViewById(R.id.search_token_field)).getObjects().size());
+
+        // full text: the search button does nothing while the field is empty
         search = type(act, "");
         search.mSearchBox.mSearchButton.performClick();
         assertEquals(View.VISIBLE, search.getVisibility());
-        search.mSearchBox.mSearchEdit.setText("dora");
+        search.mSearchBox.mSearchEdit.setText("Bread");
+        TestApp.run(1500);
+        assertEquals("fts:bread", rows(search).get(0));
         search.mSearchBox.mSearchButton.performClick();
-        assertEquals("[Dora Dee]", feed().toString());
-
-        back(act);
-        // a common-tag chip adds its token and searches
-        ViewGroup chips = act.findViewById(R.id.commonTagView);
-        assertTrue(chips.getChildCount() > 0);
-        chips.getChildAt(0).performClick();
         assertEquals("[Shopping]", feed().toString());
-
-        back(act);
-        // the search intent
-        Intent intent = new Intent("com.google.android.gms.actions.SEARCH_ACTION").putExtra(SearchManager.QUERY, "hi bob");
-        new Instrumentation().callActivityOnNewIntent(act, intent);
-        assertEquals("[From: +4911111]", feed().toString());
+        assertTrue(PQFViewController.filterHandler.queryFilter().toString().contains("\"inTextTokens\",\"tokens\":[\"Bread\"]"));
     }
 }

@@ -77,6 +77,8 @@ public class SettingsTest {
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(ask.isShowing());
         ask.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        TestApp.run(100);
+        assertFalse(ask.isShowing());
         assertFalse(s.isFinishing());
 
         s.findViewById(R.id.save).performClick();
@@ -102,9 +104,29 @@ public class SettingsTest {
         // the tapped warning waits for the next send: Back asks again; Yes leaves
         s.onBackPressed();
         AlertDialog again = (AlertDialog) ShadowDialog.getLatestDialog();
-        System.out.println("AGAIN " + (again != ask) + " " + again.isShowing() + " " + s.isFinishing());
+        assertTrue(again != ask && again.isShowing());
         again.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        System.out.println("AGAIN2 " + s.isFinishing() + " " + again.isShowing());
+        TestApp.run(100);
         assertTrue(s.isFinishing());
+    }
+
+    /** A choice is shown by its item and sent by its code; only values that differ (ignoring case) or were saved locally are sent, once. */
+    @Test
+    public void changesAreSentByCode() throws Exception {
+        DynamicSettingsFragment f = new DynamicSettingsFragment();
+        SettingsFragment.Setting gender = f.new Setting(false, new org.json.JSONObject().put("name", "gender").put("type", "gender").put("value", "F"),
+                new String[]{"Male", "Female"}, new String[]{"M", "F"});
+        SettingsFragment.Setting mail = f.new Setting(false, new org.json.JSONObject().put("name", "email").put("type", "email").put("value", "a@b.c"), null, null);
+        assertEquals("Female", gender.mValueSelected);
+        assertEquals(0, f.getChanges().length());
+        mail.setSelected("A@B.C");
+        gender.setSelected("Male");
+        org.json.JSONArray changes = f.getChanges();
+        assertEquals(1, changes.length());
+        assertEquals("M", changes.getJSONObject(0).getString("value"));
+        gender.saveInPreferences(PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()));
+        assertEquals("M", PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getString("gender", null));
+        assertEquals(1, f.getChanges().length());   // saved locally: sent once more
+        assertEquals(0, f.getChanges().length());
     }
 }

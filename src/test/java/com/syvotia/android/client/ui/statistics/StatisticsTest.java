@@ -1,5 +1,6 @@
 package com.syvotia.android.client.ui.statistics;
 
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -13,12 +14,13 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)   // decodes the icons as Android does
 public class StatisticsTest {
 
     static JSONObject dent(int providerType, long ageSeconds) throws Exception {
@@ -59,7 +61,7 @@ public class StatisticsTest {
         assertEquals("2 items", ((TextView) sms.findViewById(R.id.total3b)).getText().toString());
         assertEquals("0 items", ((TextView) contacts.findViewById(R.id.total2b)).getText().toString());
         assertEquals("1 items", ((TextView) contacts.findViewById(R.id.total3b)).getText().toString());
-        assertNotNull(sms.findViewById(R.id.provider_image).getBackground());
+        assertTrue(sms.findViewById(R.id.provider_image).getBackground() instanceof BitmapDrawable);
         // premium: no limit, the bar shows what is used
         assertEquals(View.VISIBLE, s.findViewById(R.id.storage).getVisibility());
         assertEquals("1.5\u00a0KB used", ((TextView) s.findViewById(R.id.storage_used)).getText().toString());

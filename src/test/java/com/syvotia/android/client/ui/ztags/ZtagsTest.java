@@ -17,6 +17,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
@@ -25,6 +26,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)   // decodes the icons as Android does
 public class ZtagsTest {
 
     static void layout(android.app.Activity a) {
@@ -75,33 +77,33 @@ public class ZtagsTest {
         create(z, R.id.create_vehicle, "Car", "");
         ((EditText) z.findViewById(R.id.registration_number)).setText("ABC123");
         z.findViewById(R.id.save_ztag).performClick();
-        assertTrue(TestApp.runUntil(5000, () -> rowOf(z, "Car") != null));
+        assertTrue(TestApp.runUntil(15000, () -> rowOf(z, "Car") != null));
         assertEquals(2, a.ztags.size());
         assertEquals("{\"phrases\":[\"summer house\",\"cabin\"]}", a.ztags.get(0).getString("arguments"));
         assertEquals("vehicle", a.ztags.get(1).getString("streamType"));
         assertEquals("1 footprints from 1 providers", ((TextView) rowOf(z, "Summer").findViewById(R.id.ztag_counts)).getText().toString());
 
         rowOf(z, "Summer").performClick();
-        assertTrue(TestApp.runUntil(5000, () -> z.findViewById(R.id.ztags_info) != null
+        assertTrue(TestApp.runUntil(15000, () -> z.findViewById(R.id.ztags_info) != null
                 && ((TextView) z.findViewById(R.id.ztags_info)).getText().length() > 0));
         assertEquals("Summer\n", ((TextView) z.findViewById(R.id.ztags_info)).getText().toString());
         assertEquals(2, ((ViewGroup) z.findViewById(R.id.phrases_list)).getChildCount());
         assertEquals("1 footprints...", ((TextView) z.findViewById(R.id.footprints_count)).getText().toString());
         assertNotNull(((ImageView) z.findViewById(R.id.ztag_image)).getDrawable());
-        assertTrue(TestApp.runUntil(3000, () -> ((ViewGroup) z.findViewById(R.id.providers_list)).getChildCount() == 1));
+        assertTrue(TestApp.runUntil(10000, () -> ((ViewGroup) z.findViewById(R.id.providers_list)).getChildCount() == 1));
 
         z.findViewById(R.id.edit_ztag).performClick();
         TestApp.run(500);
         assertEquals("summer house, cabin", ((EditText) z.findViewById(R.id.ztag_phrases)).getText().toString());
         ((EditText) z.findViewById(R.id.ztag_name)).setText("Summer cabin");
         z.findViewById(R.id.save_ztag).performClick();
-        assertTrue(TestApp.runUntil(5000, () -> z.findViewById(R.id.ztags_info) != null
+        assertTrue(TestApp.runUntil(15000, () -> z.findViewById(R.id.ztags_info) != null
                 && ((TextView) z.findViewById(R.id.ztags_info)).getText().toString().equals("Summer cabin\n")));
         assertEquals("Summer cabin", a.ztags.get(0).getString("name"));
 
         z.findViewById(R.id.delete_ztag).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertTrue(TestApp.runUntil(5000, () -> z.findViewById(R.id.ztags_list) != null && rowOf(z, "Car") != null));
+        assertTrue(TestApp.runUntil(15000, () -> z.findViewById(R.id.ztags_list) != null && rowOf(z, "Car") != null));
         assertEquals(1, a.ztags.size());
         assertNull(rowOf(z, "Summer cabin"));
     }

@@ -187,4 +187,58 @@ public abstract class AbstractDentJsonFormatter {
       }
     };
   }
+
+  /**
+   * The "date" deet in seconds, from a column in milliseconds.
+   */
+  protected Mapping createDateMapping(final String columnName) {
+    return new Mapping() {
+      @Override
+      public Object mapValue(Object fromValue, Cursor cursor) {
+        return fromValue == null ? null : (Long) fromValue / 1000;
+      }
+
+      @Override
+      public String getType() {
+        return "1";
+      }
+
+      @Override
+      public String getKey() {
+        return "date";
+      }
+
+      @Override
+      public String getColumnName() {
+        return columnName;
+      }
+    };
+  }
+
+  /**
+   * The "phone" deet, the column's number normalized.
+   */
+  protected Mapping createPhoneMapping(final String columnName) {
+    return new Mapping() {
+      @Override
+      public Object mapValue(Object fromValue, Cursor cursor) {
+        return fromValue == null ? null : normalizePhoneNo((String) fromValue);
+      }
+
+      @Override
+      public String getType() {
+        return "1";
+      }
+
+      @Override
+      public String getKey() {
+        return "phone";
+      }
+
+      @Override
+      public String getColumnName() {
+        return columnName;
+      }
+    };
+  }
 }

@@ -60,9 +60,11 @@ public class SessionTest {
         StubServer.expireSessions();
         int before = StubServer.log().size();
         PQFActivity.getInstance().checkUserPrefs();
-        assertTrue(TestApp.runUntil(10000, () -> indexOf(new ArrayList<>(StubServer.log()), "/getpreferences/", before) >= 0
-                && new ArrayList<>(StubServer.log()).get(indexOf(new ArrayList<>(StubServer.log()), "/getpreferences/", before)).endsWith("404")
-                && new ArrayList<>(StubServer.log()).subList(before, StubServer.log().size()).stream().filter(l -> l.contains("/getpreferences/") && l.endsWith("200")).count() == 1));
+        // (whichever request meets the expired session first gets the 404 and is sent again)
+        assertTrue(TestApp.runUntil(10000, () -> new ArrayList<>(StubServer.log()).subList(before, StubServer.log().size()).stream()
+                .filter(l -> l.contains("/getpreferences/") && l.endsWith("200")).count() == 1));
+        List<String> after = new ArrayList<>(StubServer.log()).subList(before, StubServer.log().size());
+        assertTrue(after.stream().anyMatch(l -> l.endsWith("404")));
         assertTrue(indexOf(new ArrayList<>(StubServer.log()), "/signin/", before) >= 0);
 
         // the start view the account's preferences give; no second upgrade prompt

@@ -55,48 +55,8 @@ public class CallLogSyncer extends ContentProviderSyncer {
         @Override
         protected Set<Mapping> getDeetMapping() {
             Set<Mapping> deetMappings = new HashSet<Mapping>();
-            deetMappings.add(new Mapping() {
-                @Override
-                public Object mapValue(Object fromValue, Cursor cursor) {
-                    return fromValue == null ? null : (Long) fromValue / 1000;
-                }
-
-                @Override
-                public String getType() {
-                    return "1";
-                }
-
-                @Override
-                public String getKey() {
-                    return "date";
-                }
-
-                @Override
-                public String getColumnName() {
-                    return Calls.DATE;
-                }
-            });
-            deetMappings.add(new Mapping() {
-                @Override
-                public Object mapValue(Object fromValue, Cursor cursor) {
-                    return fromValue == null ? null : normalizePhoneNo((String) fromValue);
-                }
-
-                @Override
-                public String getType() {
-                    return "1";
-                }
-
-                @Override
-                public String getKey() {
-                    return "phone";
-                }
-
-                @Override
-                public String getColumnName() {
-                    return Calls.NUMBER;
-                }
-            });
+            deetMappings.add(createDateMapping(Calls.DATE));
+            deetMappings.add(createPhoneMapping(Calls.NUMBER));
             return deetMappings;
         }
 

@@ -112,27 +112,7 @@ public class ImageSyncer extends ContentProviderSyncer {
         @Override
         protected Set<Mapping> getDeetMapping() {
             Set<Mapping> deetMappings = new HashSet<Mapping>();
-            deetMappings.add(new Mapping() {
-                @Override
-                public Object mapValue(Object fromValue, Cursor cursor) {
-                    return fromValue == null ? null : (Long) fromValue / 1000;
-                }
-
-                @Override
-                public String getType() {
-                    return "1";
-                }
-
-                @Override
-                public String getKey() {
-                    return "date";
-                }
-
-                @Override
-                public String getColumnName() {
-                    return Images.Media.DATE_TAKEN;
-                }
-            });
+            deetMappings.add(createDateMapping(Images.Media.DATE_TAKEN));
             return deetMappings;
         }
 

@@ -99,9 +99,13 @@ public final class TestApp {
         }
     }
 
-    /** Runs until the condition holds, for at most the given time; returns whether it held. */
+    /**
+     * Runs until the condition holds, for at most the given time on the looper's clock and on the
+     * wall clock (a slow machine's server answers need the latter); returns whether it held.
+     */
     public static boolean runUntil(long millis, java.util.function.BooleanSupplier condition) {
-        for (long t = 0; t < millis; t += 50) {
+        long end = System.currentTimeMillis() + millis;
+        for (long t = 0; t < millis || System.currentTimeMillis() < end; t += 50) {
             if (condition.getAsBoolean()) return true;
             run(50);
         }

@@ -77,12 +77,11 @@ public class PinLockTest {
         TestApp.run(300);
         assertFalse(forgot.isShowing());
         assertTrue(PinScreen.isLocked);
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < 5; i++)
             enter(lock2, "222222");
-            TestApp.run(500);
-        }
+        assertTrue(TestApp.runUntil(10000, () -> ShadowAlertDialog.getLatestAlertDialog() != forgot));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(dialog != forgot && dialog.isShowing());
+        assertTrue(dialog.isShowing());
         assertNull(dialog.findViewById(R.id.no_click));
         dialog.findViewById(R.id.yes_click).performClick();
         assertTrue(TestApp.runUntil(10000, () -> AccountCommon.getAccount(lock2) == null));
@@ -124,6 +123,7 @@ public class PinLockTest {
 
     private static void enter(Activity a, String pin) {
         View dial = a.findViewById(R.id.pin_dial);
+        assertTrue(TestApp.runUntil(10000, dial::isShown));   // the answer to the previous entry is in
         for (char c : pin.toCharArray())
             dial.findViewWithTag(String.valueOf(c)).performClick();
         TestApp.run(300);

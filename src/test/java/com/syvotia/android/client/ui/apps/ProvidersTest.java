@@ -26,7 +26,6 @@ import org.robolectric.shadows.ShadowContentResolver;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -91,8 +90,7 @@ public class ProvidersTest {
 
         // images off: removed at the stand-in
         row(p, R.id.display_name, p.getString(R.string.image_provider)).performClick();
-        TestApp.run(2000);
-        assertEquals(0, a.providers.size());
+        assertTrue(TestApp.runUntil(10000, () -> a.providers.isEmpty()));
         assertFalse(ZynappActivity.getPrefs().getBoolean("image", true));
 
         // a cloud account: added under the typed name, then removed after the confirmation
@@ -104,13 +102,11 @@ public class ProvidersTest {
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(d).getView()).setText("dj");
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        TestApp.run(2000);
+        assertTrue(TestApp.runUntil(10000, () -> a.providers.size() == 1));
         assertEquals("SPOTIFY:dj", a.providers.get(0).getString("displayName"));
         tapChild(p, "dj");
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        TestApp.run(2000);
-        assertEquals(0, a.providers.size());
-        assertNull(row(p, R.id.user_name, "dj"));
+        assertTrue(TestApp.runUntil(10000, () -> a.providers.isEmpty() && row(p, R.id.user_name, "dj") == null));
 
         // contacts are starred for a free user and open the premium screen
         View contacts = row(p, R.id.display_name, p.getString(R.string.contacts_provider));

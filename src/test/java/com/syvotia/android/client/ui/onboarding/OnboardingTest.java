@@ -62,8 +62,7 @@ public class OnboardingTest {
         form.mPrivacyPolicyAndTermsAndConditionsCheckBox.performClick();
         form.mEditText_mailAddress.setText("");
         form.mCreateAccount1Button.performClick();
-        TestApp.run(1500);
-        assertEquals("invalid mail address", ShadowToast.getTextOfLatestToast());
+        assertTrue(TestApp.runUntil(10000, () -> "invalid mail address".equals(ShadowToast.getTextOfLatestToast())));
         assertNull(AccountCommon.getAccount(onboarding));
         assertEquals(0, StubServer.accounts().size());
 

@@ -82,11 +82,9 @@ public class SettingsTest {
         assertFalse(s.isFinishing());
 
         s.findViewById(R.id.save).performClick();
-        TestApp.run(2000);
-        assertEquals("F", a.setting("gender"));
+        assertTrue(TestApp.runUntil(10000, () -> "F".equals(a.setting("gender")) && "feed".equals(a.setting("startview"))));
         assertEquals("new@example.com", a.setting("email"));
         assertEquals("false", a.setting("thumbnail"));
-        assertEquals("feed", a.setting("startview"));
         assertNull(a.prefs.get("mobiledata"));
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
         assertFalse(prefs.getBoolean("thumbnail", true));

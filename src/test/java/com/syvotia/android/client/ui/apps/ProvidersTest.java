@@ -71,10 +71,12 @@ public class ProvidersTest {
         assertTrue(TestApp.runUntil(5000, () -> TestApp.top() instanceof ProviderSettingsActivity));
         ProviderSettingsActivity p = (ProviderSettingsActivity) TestApp.top();
         TestApp.run(3000);
+        assertTrue(TestApp.runUntil(10000, () -> row(p, R.id.display_name, p.getString(R.string.image_provider)) != null));
 
         // images on: credentials type 17 sent, its permission asked; granted, the pref is set and a sync asked
         row(p, R.id.display_name, p.getString(R.string.image_provider)).performClick();
         TestApp.run(2000);
+        assertTrue(TestApp.runUntil(10000, () -> !a.credentials.isEmpty() && shadowOf(p).getLastRequestedPermission() != null));
         JSONObject credentials = a.credentials.get(0);
         assertEquals(17, credentials.getInt("credential_type"));
         assertEquals(PHOTOS, credentials.getString("providerTypeUuid"));
@@ -90,6 +92,7 @@ public class ProvidersTest {
 
         // images off: removed at the stand-in
         row(p, R.id.display_name, p.getString(R.string.image_provider)).performClick();
+        TestApp.run(2000);
         assertTrue(TestApp.runUntil(10000, () -> a.providers.isEmpty()));
         assertFalse(ZynappActivity.getPrefs().getBoolean("image", true));
 
@@ -102,10 +105,12 @@ public class ProvidersTest {
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(d).getView()).setText("dj");
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertTrue(TestApp.runUntil(10000, () -> a.providers.size() == 1));
+        TestApp.run(2000);
+        assertTrue(TestApp.runUntil(10000, () -> a.providers.size() == 1 && row(p, R.id.user_name, "dj") != null));
         assertEquals("SPOTIFY:dj", a.providers.get(0).getString("displayName"));
         tapChild(p, "dj");
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestApp.run(2000);
         assertTrue(TestApp.runUntil(10000, () -> a.providers.isEmpty() && row(p, R.id.user_name, "dj") == null));
 
         // contacts are starred for a free user and open the premium screen

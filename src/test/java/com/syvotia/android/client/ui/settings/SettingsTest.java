@@ -59,6 +59,7 @@ public class SettingsTest {
         DynamicSettingsActivity s = (DynamicSettingsActivity) TestApp.top();
         TestApp.run(2000);
         int dyn = R.id.dynamic_container, dev = R.id.static_container;
+        assertTrue(TestApp.runUntil(10000, () -> row(s, dyn, "Thumbnails") != null));
 
         assertTrue(((SwitchCompat) row(s, dyn, "Thumbnails")).isChecked());
         assertEquals("set@example.com", ((EditText) row(s, dyn, "E-mail")).getText().toString());
@@ -82,6 +83,7 @@ public class SettingsTest {
         assertFalse(s.isFinishing());
 
         s.findViewById(R.id.save).performClick();
+        TestApp.run(2000);
         assertTrue(TestApp.runUntil(10000, () -> "F".equals(a.setting("gender")) && "feed".equals(a.setting("startview"))));
         assertEquals("new@example.com", a.setting("email"));
         assertEquals("false", a.setting("thumbnail"));

@@ -43,12 +43,13 @@ public class StatisticsTest {
         assertTrue(TestApp.runUntil(5000, () -> TestApp.top() instanceof StatisticsActivity));
         StatisticsActivity s = (StatisticsActivity) TestApp.top();
         TestApp.run(3000);
+        RecyclerView list = s.findViewById(R.id.statistics_list);
+        assertTrue(TestApp.runUntil(10000, () -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2));
         View root = s.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 1080, 1920);
 
-        RecyclerView list = s.findViewById(R.id.statistics_list);
         assertEquals(2, list.getChildCount());
         View sms = null, contacts = null;
         for (int i = 0; i < 2; i++) {

@@ -74,6 +74,7 @@ public class ZtagsTest {
         create(z, R.id.create_other, "Summer", "summer house, , cabin,");
         z.findViewById(R.id.save_ztag).performClick();
         TestApp.run(2000);
+        assertTrue(TestApp.runUntil(10000, () -> a.ztags.size() == 1));
         create(z, R.id.create_vehicle, "Car", "");
         ((EditText) z.findViewById(R.id.registration_number)).setText("ABC123");
         z.findViewById(R.id.save_ztag).performClick();

@@ -22,6 +22,7 @@ import com.syvotia.android.client.ui.PQFActivity;
 import com.syvotia.android.client.ui.SearchListener;
 import com.syvotia.android.client.ui.SearchTokenAutoCompleteTextView;
 import com.syvotia.android.client.ui.SearchTokenView;
+import com.syvotia.android.client.ui.feed.DentEntry;
 import com.syvotia.android.client.ui.feed.DentHolder;
 import com.syvotia.android.client.ui.feed.FeedAdapter;
 import com.syvotia.android.client.ui.feed.MultiTagHolder;
@@ -45,6 +46,24 @@ public class MultiTagFragment extends Fragment implements SearchListener {
 
     @Override
     public void onExecuteSearch(Collection<JSONObject> searchTokens) {
+    }
+
+    /** The dents the tags go to: the adapter's selection. */
+    protected Collection<DentEntry> getEntries() {
+        return mAdapter.getSelected();
+    }
+
+    /** Those dents, as the filter the tag requests take. */
+    protected String getFilter() {
+        return mAdapter.getSelectedFilter().toString();
+    }
+
+    protected void addTagToEntries(String name, String value, String displayValue) {
+        mAdapter.addTagToAllSelected(name, value, displayValue);
+    }
+
+    /** Runs once the server has removed a tag. */
+    protected void onTagRemoved() {
     }
 
     protected void viewMostCommonTags(JSONArray tags, FlowLayout view) {
@@ -202,7 +221,7 @@ public class MultiTagFragment extends Fragment implements SearchListener {
         };
 
         // show those selected tags the user has to tag the following filter
-        mEditHolder.setupTags(mAdapter.getSelected());
+        mEditHolder.setupTags(getEntries());
 
         mEditHolder.hashtag.setBackgroundResource(R.drawable.tag_manual_tags_edit_state_icon);
         // Clearing these listeners makes the preview display-only.
@@ -267,27 +286,28 @@ public class MultiTagFragment extends Fragment implements SearchListener {
                             return;
                         }
                         mEditHolder.removeTag(name,value);
+                        onTagRemoved();
                     }
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
             }
-        },new String[]{mAdapter.getSelectedFilter().toString(),name,value});
+        },new String[]{getFilter(),name,value});
         request.addToQueue();
     }
 
     private void addTag(String name_in, String value_in, String displayValue) {
         // The local state changes before the request is sent and is not rolled back if the request
         // fails; errors are only logged.
-        mAdapter.addTagToAllSelected(name_in,value_in,displayValue);
-        mEditHolder.setupTags(mAdapter.getSelected());
+        addTagToEntries(name_in,value_in,displayValue);
+        mEditHolder.setupTags(getEntries());
         String name,value;
         // Tokens named "tagUuid" are sent as a plain "tag" whose value is the display value.
         if (name_in.equals("tagUuid")) name="tag";
         else name=name_in;
         if (name_in.equals("tagUuid")) value=displayValue;
         else value=value_in;
-        String filter = mAdapter.getSelectedFilter().toString();
+        String filter = getFilter();
         AddTagToMultipleDentRequest request = new AddTagToMultipleDentRequest(
                 new Response.Listener<String>() {
                     @Override

@@ -1,11 +1,9 @@
 package com.syvotia.android.client.ui.feed;
 
-import android.net.Uri;
 import android.util.Log;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.syvotia.android.client.PendingJsonArrayRequest;
 import com.syvotia.android.client.data.DiskCache;
 import com.syvotia.android.client.filter.Filter;
 
@@ -163,7 +161,8 @@ public class FeedCache {
             return;
         }
         mOutstandingRequests++;
-        new GroupRequest(new Response.Listener<JSONArray>() {
+        // the listening groups of the filter's music
+        new FeedRequest(new Response.Listener<JSONArray>() {
             @Override
             public void onResponse(JSONArray response) {
                 mOutstandingRequests--;
@@ -176,7 +175,7 @@ public class FeedCache {
                 mOutstandingRequests--;
                 refreshDents();
             }
-        }, mFilter).addToQueue();
+        }, "groups", mFilter, 0, 1024).addToQueue();
     }
 
     /**
@@ -269,24 +268,5 @@ public class FeedCache {
                 mOutstandingRequests--;
             }
         }, getQueryFilter(), mDents.size(), chunkSize).addToQueue();
-    }
-
-    /**
-     * The listening groups of the filter's music, in the deet lists' path pattern.
-     */
-    static class GroupRequest extends PendingJsonArrayRequest {
-        GroupRequest(Response.Listener<JSONArray> listener, Response.ErrorListener errorListener, String filter) {
-            super(listener, errorListener, new String[] { "groups", "list", filter, "0", "1024", "time" });
-        }
-
-        @Override
-        public String getUri(String session) {
-            int i = 0;
-            return Uri.parse(getDarcyUrl())
-                    .buildUpon().appendPath("query").appendPath(session)
-                    .appendPath(presleyArguments[i++]).appendPath(presleyArguments[i++]).appendPath(presleyArguments[i++])
-                    .appendPath(presleyArguments[i++]).appendPath(presleyArguments[i++]).appendPath(presleyArguments[i++])
-                    .build().toString();
-        }
     }
 }

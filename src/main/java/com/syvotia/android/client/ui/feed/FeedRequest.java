@@ -8,11 +8,16 @@ import com.syvotia.android.client.PendingJsonArrayRequest;
 import org.json.JSONArray;
 
 /**
- * One page of dents for a filter, newest first: query "when", like DeetCache's deet lists.
+ * One page of a query's list for a filter, newest first, like DeetCache's deet lists: by default
+ * query "when", the dents.
  */
 public class FeedRequest extends PendingJsonArrayRequest {
     public FeedRequest(Response.Listener<JSONArray> listener, Response.ErrorListener errorListener, String filter, int offset, int limit) {
-        super(listener, errorListener, new String[] { "when", "list", filter, String.valueOf(offset), String.valueOf(limit), "time" });
+        this(listener, errorListener, "when", filter, offset, limit);
+    }
+
+    public FeedRequest(Response.Listener<JSONArray> listener, Response.ErrorListener errorListener, String query, String filter, int offset, int limit) {
+        super(listener, errorListener, new String[] { query, "list", filter, String.valueOf(offset), String.valueOf(limit), "time" });
     }
 
     @Override

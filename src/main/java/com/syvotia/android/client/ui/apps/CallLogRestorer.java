@@ -2,7 +2,6 @@ package com.syvotia.android.client.ui.apps;
 
 import android.app.Activity;
 import android.content.ContentValues;
-import android.database.Cursor;
 import android.provider.CallLog;
 
 import org.json.JSONException;
@@ -28,16 +27,8 @@ public class CallLogRestorer extends Restorer {
     @Override
     protected void restoreEntry(JSONObject content, long millis) throws JSONException {
         String peer = content.getString("peer");
-        Cursor existing = mContext.getContentResolver().query(CallLog.Calls.CONTENT_URI, new String[]{CallLog.Calls._ID},
-                CallLog.Calls.NUMBER + "=? AND " + CallLog.Calls.DATE + "=?", new String[]{peer, String.valueOf(millis)}, null);
-        if (existing != null) {
-            try {
-                if (existing.getCount() > 0)
-                    return;
-            } finally {
-                existing.close();
-            }
-        }
+        if (exists(CallLog.Calls.CONTENT_URI, CallLog.Calls.NUMBER, CallLog.Calls.DATE, peer, millis))
+            return;
         ContentValues values = new ContentValues();
         values.put(CallLog.Calls.NUMBER, peer);
         values.put(CallLog.Calls.TYPE, content.getLong("type"));

@@ -1,8 +1,11 @@
 package com.syvotia.android.client.ui.apps;
 
 import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.BaseColumns;
 import android.util.Base64;
 import android.util.Log;
 
@@ -103,6 +106,21 @@ public abstract class Restorer {
             return null;
         }
         return result[0];
+    }
+
+    /**
+     * Whether the phone already holds a row of this peer at this time.
+     */
+    protected boolean exists(Uri uri, String peerColumn, String dateColumn, String peer, long millis) {
+        Cursor existing = mContext.getContentResolver().query(uri, new String[]{BaseColumns._ID},
+                peerColumn + "=? AND " + dateColumn + "=?", new String[]{peer, String.valueOf(millis)}, null);
+        if (existing == null)
+            return false;
+        try {
+            return existing.getCount() > 0;
+        } finally {
+            existing.close();
+        }
     }
 
     /**

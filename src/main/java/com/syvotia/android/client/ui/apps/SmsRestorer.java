@@ -2,7 +2,6 @@ package com.syvotia.android.client.ui.apps;
 
 import android.app.Activity;
 import android.content.ContentValues;
-import android.database.Cursor;
 import android.provider.Telephony;
 
 import org.json.JSONException;
@@ -28,16 +27,8 @@ public class SmsRestorer extends Restorer {
     @Override
     protected void restoreEntry(JSONObject content, long millis) throws JSONException {
         String peer = content.getString("peer");
-        Cursor existing = mContext.getContentResolver().query(Telephony.Sms.CONTENT_URI, new String[]{Telephony.Sms._ID},
-                Telephony.Sms.ADDRESS + "=? AND " + Telephony.Sms.DATE + "=?", new String[]{peer, String.valueOf(millis)}, null);
-        if (existing != null) {
-            try {
-                if (existing.getCount() > 0)
-                    return;
-            } finally {
-                existing.close();
-            }
-        }
+        if (exists(Telephony.Sms.CONTENT_URI, Telephony.Sms.ADDRESS, Telephony.Sms.DATE, peer, millis))
+            return;
         ContentValues values = new ContentValues();
         values.put(Telephony.Sms.ADDRESS, peer);
         values.put(Telephony.Sms.BODY, content.optString("content", ""));

@@ -29,10 +29,7 @@ public class PremiumTest {
     @Test
     public void offerPurchaseAndCongratulations() throws Exception {
         stub.Account a = TestApp.signedIn("buy@example.com", "free");
-        PQFActivity main = TestApp.launch();
-        assertTrue(TestApp.runUntil(10000, () -> !PQFActivity.mSplash));
-        TestApp.run(1000);
-        Drawer.open(main);
+        PQFActivity main = Drawer.launchAndOpen();
         main.findViewById(R.id.premium_button).performClick();
         assertTrue(TestApp.runUntil(5000, () -> TestApp.top() instanceof PremiumActivity));
         PremiumActivity p = (PremiumActivity) TestApp.top();

@@ -33,10 +33,7 @@ public class StorageTest {
         stub.Account a = TestApp.signedIn("full@example.com", "free");
         a.addDent(new JSONObject().put("category", "message").put("contentType", "text/plain").put("date", 1500000000L), new byte[1024]);
         a.addDent(new JSONObject().put("category", "message").put("contentType", "text/plain"), new byte[1024]);
-        PQFActivity main = TestApp.launch();
-        assertTrue(TestApp.runUntil(10000, () -> !PQFActivity.mSplash));
-        TestApp.run(1000);
-        Drawer.open(main);
+        PQFActivity main = Drawer.launchAndOpen();
         assertEquals(View.VISIBLE, main.findViewById(R.id.storage_container).getVisibility());
         assertEquals("2\u00a0KB", text(main, R.id.storage_used));
         assertEquals("On the free plan, only 512\u00a0MB of your personal data is stored.", text(main, R.id.storage_advise));

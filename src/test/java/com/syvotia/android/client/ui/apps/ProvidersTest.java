@@ -11,7 +11,6 @@ import com.syvotia.android.client.R;
 import com.syvotia.android.client.TestApp;
 import com.syvotia.android.client.premium.PremiumActivity;
 import com.syvotia.android.client.ui.Drawer;
-import com.syvotia.android.client.ui.PQFActivity;
 import com.syvotia.android.client.ui.ZynappActivity;
 import com.syvotia.android.client.ui.account.AccountCommon;
 
@@ -63,13 +62,7 @@ public class ProvidersTest {
     public void phoneProvidersAndCloudAccounts() throws Exception {
         stub.Account a = TestApp.signedIn("apps@example.com", "free");
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4");
-        PQFActivity main = TestApp.launch();
-        assertTrue(TestApp.runUntil(10000, () -> !PQFActivity.mSplash));
-        TestApp.run(1000);
-        Drawer.open(main);
-        Drawer.item(main, R.string.drawer_apps).performClick();
-        assertTrue(TestApp.runUntil(5000, () -> TestApp.top() instanceof ProviderSettingsActivity));
-        ProviderSettingsActivity p = (ProviderSettingsActivity) TestApp.top();
+        ProviderSettingsActivity p = Drawer.show(R.string.drawer_apps, ProviderSettingsActivity.class);
         TestApp.run(3000);
         assertTrue(TestApp.runUntil(10000, () -> row(p, R.id.display_name, p.getString(R.string.image_provider)) != null));
 

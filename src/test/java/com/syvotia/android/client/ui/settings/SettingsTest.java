@@ -12,7 +12,6 @@ import android.widget.TextView;
 import com.syvotia.android.client.R;
 import com.syvotia.android.client.TestApp;
 import com.syvotia.android.client.ui.Drawer;
-import com.syvotia.android.client.ui.PQFActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,13 +49,7 @@ public class SettingsTest {
     @Test
     public void accountAndDeviceSettings() {
         stub.Account a = TestApp.signedIn("set@example.com", "premium");
-        PQFActivity main = TestApp.launch();
-        assertTrue(TestApp.runUntil(10000, () -> !PQFActivity.mSplash));
-        TestApp.run(1000);
-        Drawer.open(main);
-        Drawer.item(main, R.string.drawer_settings).performClick();
-        assertTrue(TestApp.runUntil(5000, () -> TestApp.top() instanceof DynamicSettingsActivity));
-        DynamicSettingsActivity s = (DynamicSettingsActivity) TestApp.top();
+        DynamicSettingsActivity s = Drawer.show(R.string.drawer_settings, DynamicSettingsActivity.class);
         TestApp.run(2000);
         int dyn = R.id.dynamic_container, dev = R.id.static_container;
         assertTrue(TestApp.runUntil(10000, () -> row(s, dyn, "Thumbnails") != null));

@@ -8,7 +8,6 @@ import android.widget.TextView;
 import com.syvotia.android.client.R;
 import com.syvotia.android.client.TestApp;
 import com.syvotia.android.client.ui.Drawer;
-import com.syvotia.android.client.ui.PQFActivity;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -35,13 +34,7 @@ public class StatisticsTest {
         a.addDent(dent(3, 60), new byte[1536]);
         a.addDent(dent(3, 3 * 86400));
         a.addDent(dent(5, 30 * 86400));
-        PQFActivity main = TestApp.launch();
-        assertTrue(TestApp.runUntil(10000, () -> !PQFActivity.mSplash));
-        TestApp.run(1000);
-        Drawer.open(main);
-        Drawer.item(main, R.string.drawer_statistics).performClick();
-        assertTrue(TestApp.runUntil(5000, () -> TestApp.top() instanceof StatisticsActivity));
-        StatisticsActivity s = (StatisticsActivity) TestApp.top();
+        StatisticsActivity s = Drawer.show(R.string.drawer_statistics, StatisticsActivity.class);
         TestApp.run(3000);
         RecyclerView list = s.findViewById(R.id.statistics_list);
         assertTrue(TestApp.runUntil(10000, () -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2));

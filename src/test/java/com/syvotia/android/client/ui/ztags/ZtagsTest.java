@@ -11,7 +11,6 @@ import android.widget.TextView;
 import com.syvotia.android.client.R;
 import com.syvotia.android.client.TestApp;
 import com.syvotia.android.client.ui.Drawer;
-import com.syvotia.android.client.ui.PQFActivity;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -61,13 +60,7 @@ public class ZtagsTest {
         a.prefs.put("ztags", "true");
         a.addDent(new JSONObject().put("category", "message").put("contentType", "text/plain").put("providerType", 3)
                 .put("title", "Weekend at the summer house"));
-        PQFActivity main = TestApp.launch();
-        assertTrue(TestApp.runUntil(10000, () -> !PQFActivity.mSplash));
-        TestApp.run(1000);
-        Drawer.open(main);
-        Drawer.item(main, R.string.drawer_ztags).performClick();
-        assertTrue(TestApp.runUntil(5000, () -> TestApp.top() instanceof ZtagsActivity));
-        ZtagsActivity z = (ZtagsActivity) TestApp.top();
+        ZtagsActivity z = Drawer.show(R.string.drawer_ztags, ZtagsActivity.class);
         TestApp.run(1500);
 
         // empty phrases typed between commas are dropped

@@ -221,9 +221,6 @@ public class ZtagsDetailedView extends Fragment {
                 public void onResponse(Bitmap response, boolean isLoadedImmediately) {
                     Log.d("DIDI", String.format("got here %d %d", response.getWidth(), response.getHeight()));
                     imageView.setImageBitmap(ImageUtils.getCircularBitmap(response));
-                    // The fetched bitmap is recycled once the circular version is set, so it must
-                    // not be used after this call.
-                    response.recycle();
                 }
             }, null, OS.BitmapType.RawBitmap, true);
         }

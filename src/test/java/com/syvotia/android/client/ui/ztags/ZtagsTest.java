@@ -1,5 +1,6 @@
 package com.syvotia.android.client.ui.ztags;
 
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -19,8 +20,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import stub.Darcy;
+import stub.StubServer;
+
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -77,13 +80,21 @@ public class ZtagsTest {
         assertEquals("vehicle", a.ztags.get(1).getString("streamType"));
         assertEquals("1 footprints from 1 providers", ((TextView) rowOf(z, "Summer").findViewById(R.id.ztag_counts)).getText().toString());
 
-        rowOf(z, "Summer").performClick();
-        assertTrue(TestApp.runUntil(15000, () -> z.findViewById(R.id.ztags_info) != null
-                && ((TextView) z.findViewById(R.id.ztags_info)).getText().length() > 0));
+        // a ztag with a stored image shows it round each time it is opened
+        a.ztags.get(0).put("imageDigest", StubServer.putObject(Darcy.icon(0x3366cc)));
+        for (int open = 0; open < 2; open++) {
+            if (open > 0) {
+                z.onBackPressed();
+                assertTrue(TestApp.runUntil(10000, () -> rowOf(z, "Summer") != null));
+            }
+            rowOf(z, "Summer").performClick();
+            assertTrue(TestApp.runUntil(15000, () -> z.findViewById(R.id.ztags_info) != null
+                    && ((TextView) z.findViewById(R.id.ztags_info)).getText().length() > 0));
+            assertTrue(TestApp.runUntil(10000, () -> ((ImageView) z.findViewById(R.id.ztag_image)).getDrawable() instanceof BitmapDrawable));
+        }
         assertEquals("Summer\n", ((TextView) z.findViewById(R.id.ztags_info)).getText().toString());
         assertEquals(2, ((ViewGroup) z.findViewById(R.id.phrases_list)).getChildCount());
         assertEquals("1 footprints...", ((TextView) z.findViewById(R.id.footprints_count)).getText().toString());
-        assertNotNull(((ImageView) z.findViewById(R.id.ztag_image)).getDrawable());
         assertTrue(TestApp.runUntil(10000, () -> ((ViewGroup) z.findViewById(R.id.providers_list)).getChildCount() == 1));
 
         z.findViewById(R.id.edit_ztag).performClick();

@@ -158,7 +158,7 @@ public class SpotifyWebApi
 
     /**
      * Strips the "spotify:user:" prefix from the profile uri. For example, "spotify:user:abc"
-     * gives "abc".
+     * gives "abc". The listener gets null when the profile could not be loaded.
      */
     static void getUserId(final Response.Listener<String> listener)
     {
@@ -166,7 +166,7 @@ public class SpotifyWebApi
             @Override
             public void onResponse(JSONObject response)
             {
-                listener.onResponse(response.optString("uri").substring("spotify:user:".length()));
+                listener.onResponse(response == null ? null : response.optString("uri").substring("spotify:user:".length()));
             }
         });
     }

@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import stub.Darcy;
 import stub.Spotify;
@@ -62,9 +63,6 @@ public class MomentsTest {
     @Test
     public void createMakesAPlaylistOfTheSelectedSongsWithTheChosenCover() throws Exception {
         stub.Account a = TestApp.signedIn("ann@example.com", "premium");
-        synchronized (StubServer.class) {
-            a.providers.add(new JSONObject().put("id", 77).put("providerType", 13).put("displayName", "SPOTIFY:annspot").put("failed", false));
-        }
         String red = song(a, "Song one", "aaa", 100, 0xff0000);
         String green = song(a, "Song two", "bbb", 4000, 0x00ff00);
         a.addDent(FeedScreen.dent("media", "image/png", 8000, "Photo"), Darcy.icon(0x0000ff));
@@ -76,11 +74,23 @@ public class MomentsTest {
         TestApp.run(500);
         assertFalse(TestApp.top() instanceof MomentsActivity);
 
+        // no Spotify account connected: "create and play" tells it could not create the playlist
         s.row("Song one").performClick();
+        s.activity.findViewById(R.id.feed_select_create_icon).performClick();
+        assertTrue(TestApp.runUntil(30000, () -> TestApp.top() instanceof MomentsActivity));
+        MomentsActivity none = (MomentsActivity) TestApp.top();
+        TestApp.run(1000);
+        FeedScreen.tap(none.findViewById(R.id.moments), none.findViewById(R.id.chooser_open));
+        assertTrue(TestApp.runUntil(30000, () -> "Could not create the playlist".equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(TestApp.runUntil(30000, () -> !(TestApp.top() instanceof MomentsActivity)));
+        synchronized (StubServer.class) {
+            a.providers.add(new JSONObject().put("id", 77).put("providerType", 13).put("displayName", "SPOTIFY:annspot").put("failed", false));
+        }
+
         s.row("Song two").performClick();
         s.row("Photo").performClick();
         s.activity.findViewById(R.id.feed_select_create_icon).performClick();
-        assertTrue(TestApp.runUntil(30000, () -> TestApp.top() instanceof MomentsActivity));
+        assertTrue(TestApp.runUntil(30000, () -> TestApp.top() instanceof MomentsActivity && TestApp.top() != none));
         MomentsActivity m = (MomentsActivity) TestApp.top();
         assertEquals("3 items", ((TextView) m.findViewById(R.id.description)).getText().toString());
         assertEquals("- 2 songs", ((TextView) m.findViewById(R.id.song_count)).getText().toString());

@@ -242,11 +242,11 @@ public class AccountCommon {
     }
 
     /**
-     * Runs now if an account exists. Otherwise the task waits until runStoredTasks is called after
-     * login.
+     * Runs now if an account exists and the splash is over. Otherwise the task waits until
+     * runStoredTasks is called after login or after the splash.
      */
     public static void doAfterLoggedIn(final Runnable r) {
-        if (getAccount() != null)
+        if (getAccount() != null && !PQFActivity.mSplash)
             ZynappActivity.getHandler().post(r);
         else
             mDoAfterLogin.add(r);

@@ -41,6 +41,11 @@ public class SearchTest {
         return titles;
     }
 
+    /** The search intent an assistant sends with the spoken query. */
+    static Intent search(String query) {
+        return new Intent("com.google.android.gms.actions.SEARCH_ACTION").putExtra(SearchManager.QUERY, query);
+    }
+
     /** Taps the toolbar's search item and types the text. */
     static SearchView type(PQFActivity act, String text) {
         shadowOf(act).clickMenuItem(R.id.search_item);
@@ -70,20 +75,35 @@ public class SearchTest {
         android.preference.PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication()).edit()
                 .putString("tooltipprogress", "{shownCategoryFilterTooltip:true,shownFeedWithFilter:true,shownFilterBarTooltip:true,"
                         + "shownLongPressTooltip:true,shownRangeButtonTooltip:true,shownTimelineTooltip:true}").apply();
-        PQFActivity act = TestApp.launch();
+        // the search intent starts the app: once the splash ends, the feed filtered by the query
+        PQFActivity act = TestApp.launch(search("milk")).get();
         assertTrue(TestApp.runUntil(15000, () -> !PQFActivity.mSplash));
         TestApp.run(1000);
+        assertEquals("[Shopping]", feed().toString());
+
+        // full text: the search button does nothing while the field is empty
+        SearchView search = type(act, "");
+        search.mSearchBox.mSearchButton.performClick();
+        assertEquals(View.VISIBLE, search.getVisibility());
+        search.mSearchBox.mSearchEdit.setText("Bread");
+        TestApp.run(1500);
+        assertEquals("fts:bread", rows(search).get(0));
+        search.mSearchBox.mSearchButton.performClick();
+        assertEquals("[Shopping]", feed().toString());
+        assertTrue(PQFViewController.filterHandler.queryFilter().toString().contains("\"inTextTokens\",\"tokens\":[\"Bread\"]"));
+
+        // the search intent, while the app runs, starts over from the whole feed
+        new Instrumentation().callActivityOnNewIntent(act, search("bob"));
+        assertEquals("[From: +4911111]", feed().toString());
 
         // autocomplete from the stand-in, typed with a capital; a person row filters by that person
-        SearchView search = type(act, "Bo");
+        search = type(act, "Bo");
         assertEquals("[fts:bo, person:Bob]", rows(search).toString());
         tap(search, 1);
         assertEquals(View.GONE, search.getVisibility());
         assertEquals("[From: +4911111]", feed().toString());
-
-        // the search intent starts over from the whole feed
-        Intent intent = new Intent("com.google.android.gms.actions.SEARCH_ACTION").putExtra(SearchManager.QUERY, "milk");
-        new Instrumentation().callActivityOnNewIntent(act, intent);
+        assertTrue(PQFViewController.filterHandler.queryFilter().toString().contains("\"inSearchTokens\""));
+        new Instrumentation().callActivityOnNewIntent(act, search("milk"));
         assertEquals("[Shopping]", feed().toString());
 
         // a common-tag chip adds its token to the field and searches with it
@@ -93,16 +113,5 @@ public class SearchTest {
         assertEquals("[Shopping]", feed().toString());
         assertTrue(PQFViewController.filterHandler.queryFilter().toString().contains("\"value\":\"Errands\""));
         assertEquals(1, ((com.syvotia.android.client.ui.SearchTokenAutoCompleteTextView) act.findViewById(R.id.search_token_field)).getObjects().size());
-
-        // full text: the search button does nothing while the field is empty
-        search = type(act, "");
-        search.mSearchBox.mSearchButton.performClick();
-        assertEquals(View.VISIBLE, search.getVisibility());
-        search.mSearchBox.mSearchEdit.setText("Bread");
-        TestApp.run(1500);
-        assertEquals("fts:bread", rows(search).get(0));
-        search.mSearchBox.mSearchButton.performClick();
-        assertEquals("[Shopping]", feed().toString());
-        assertTrue(PQFViewController.filterHandler.queryFilter().toString().contains("\"inTextTokens\",\"tokens\":[\"Bread\"]"));
     }
 }

@@ -99,9 +99,8 @@ public class DentContentActivity extends AppCompatActivity  {
                                 // here.
                                 String text_content = new String(Base64.decode(DarcyUtils.optString(content, "content"), Base64.DEFAULT), "UTF-8");
                                 String contentType = DarcyUtils.optString(content, "contentType");
-                                // Every type except "text/html" is written to the text view.
-                                // toggleContentType still shows the scroll view only for exactly
-                                // "text/plain".
+                                // Every type except "text/html" is written to the text view,
+                                // which toggleContentType shows.
                                 switch (contentType) {
                                     default:
                                         textDent.setText(text_content);
@@ -147,7 +146,7 @@ public class DentContentActivity extends AppCompatActivity  {
         }
 
         private void toggleContentType(final String contentType) {
-            scrollView.setVisibility(contentType.equals("text/plain") ? View.VISIBLE : View.GONE);
+            scrollView.setVisibility(contentType.equals("text/html") ? View.GONE : View.VISIBLE);
             htmlDent.setVisibility(contentType.equals("text/html") ? View.VISIBLE : View.GONE);
         }
     }

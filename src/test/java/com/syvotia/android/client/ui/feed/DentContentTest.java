@@ -50,6 +50,11 @@ public class DentContentTest {
         assertEquals("milk and bread", ((TextView) a.findViewById(R.id.text_dent)).getText().toString());
         assertEquals(ViewGroup.VISIBLE, a.findViewById(R.id.scrollView).getVisibility());
 
+        // an SMS: a body that is not HTML shows in the text view too
+        a = open(vc, "From: +4911111");
+        assertTrue(((TextView) a.findViewById(R.id.text_dent)).getText().toString().contains("hi from bob"));
+        assertEquals(ViewGroup.VISIBLE, a.findViewById(R.id.scrollView).getVisibility());
+
         // a mail: its HTML body in the web view
         a = open(vc, "Mail");
         WebView web = a.findViewById(R.id.html_dent);

@@ -4,8 +4,11 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.ContentResolver;
+import android.graphics.drawable.GradientDrawable;
+import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.syvotia.android.client.R;
@@ -24,6 +27,7 @@ import stub.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -56,6 +60,15 @@ public class OnboardingTest {
         // mistakes: terms not accepted, then an empty mail
         form.mEditText_mailAddress.setText("new@example.com");
         form.mEditText_password.setText("pw1");
+
+        // the show-password control: one colour while hidden, another once a tap shows the password
+        ImageView toggle = onboarding.findViewById(R.id.password_show_toggle);
+        int hidden = ((GradientDrawable) toggle.getDrawable().getCurrent()).getColor().getDefaultColor();
+        toggle.performClick();
+        assertNull(form.mEditText_password.getTransformationMethod());
+        assertNotEquals(hidden, ((GradientDrawable) toggle.getDrawable().getCurrent()).getColor().getDefaultColor());
+        toggle.performClick();
+        assertTrue(form.mEditText_password.getTransformationMethod() instanceof PasswordTransformationMethod);
         form.mCreateAccount1Button.performClick();
         TestApp.run(1000);
         assertEquals(onboarding.getString(R.string.ob_accept_terms), ShadowToast.getTextOfLatestToast());

@@ -835,8 +835,9 @@ public class PQFActivity extends ZynappActivity implements PurchasesUpdatedListe
     }
 
     /**
-     * A null mStorage hides the panel and the badge. Zero storage left switches to the full-limit
-     * layout; otherwise the bar is split by layout weights.
+     * A null mStorage, or one with no limit (premium and legacy), hides the panel and the badge.
+     * Zero storage left switches to the full-limit layout; otherwise the bar is split by layout
+     * weights.
      */
     void configureStorageUI() {
 
@@ -845,7 +846,7 @@ public class PQFActivity extends ZynappActivity implements PurchasesUpdatedListe
             return;
         }
 
-        if (mStorage == null) {
+        if (mStorage == null || mStorage.getLimit() == 0) {
             findViewById(R.id.storage_container).setVisibility(View.GONE);
             findViewById(R.id.drawer_storage_badge).setVisibility(View.GONE);
             return;
@@ -1614,8 +1615,9 @@ public class PQFActivity extends ZynappActivity implements PurchasesUpdatedListe
         mPremiumContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // With no storage left, the limit dialog is shown instead of the premium screen.
-                if (mStorage != null && mStorage.getLeft() == 0) {
+                // With no storage left under a limit, the limit dialog is shown instead of the
+                // premium screen.
+                if (mStorage != null && mStorage.getLeft() == 0 && mStorage.getLimit() > 0) {
                     Storage.showDialog(PQFActivity.this);
                 } else {
                     PremiumActivity.startActivity(PQFActivity.this);

@@ -506,7 +506,7 @@ public abstract class PQFViewController implements SearchListener, WheelViewV2.C
 			return;
 		}
 
-		if(Message.shouldShowStorage() || (PQFActivity.getInstance().mStorage != null && PQFActivity.getInstance().mStorage.getLeft() == 0)) {
+		if(Message.shouldShowStorage() || (PQFActivity.getInstance().mStorage != null && PQFActivity.getInstance().mStorage.getLeft() == 0 && PQFActivity.getInstance().mStorage.getLimit() > 0)) {
 			Long then = ZynappActivity.getToolTipSettingLong("storageWarning");
 			long now = System.currentTimeMillis();
 

@@ -2,20 +2,24 @@ package com.syvotia.android.client.ui.statistics;
 
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v7.widget.RecyclerView;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.TextView;
 
 import com.syvotia.android.client.R;
 import com.syvotia.android.client.TestApp;
 import com.syvotia.android.client.ui.Drawer;
+import com.syvotia.android.client.ui.PQFActivity;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,7 +38,19 @@ public class StatisticsTest {
         a.addDent(dent(3, 60), new byte[1536]);
         a.addDent(dent(3, 3 * 86400));
         a.addDent(dent(5, 30 * 86400));
-        StatisticsActivity s = Drawer.show(R.string.drawer_statistics, StatisticsActivity.class);
+        PQFActivity main = Drawer.launchAndOpen();
+        // premium has no storage limit: no free plan's storage panel or badge, no "storage full" dialog on the feed
+        assertTrue(TestApp.runUntil(10000, () -> main.mStorage != null));
+        assertEquals(View.GONE, main.findViewById(R.id.storage_container).getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.drawer_storage_badge).getVisibility());
+        PQFActivity.mDrawerLayout.closeDrawer(Gravity.START, false);
+        main.findViewById(R.id.main_menu_feed).performClick();
+        TestApp.run(1500);
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs()) assertNull(d.findViewById(R.id.ok_click));
+        Drawer.open(main);
+        Drawer.item(main, R.string.drawer_statistics).performClick();
+        assertTrue(TestApp.runUntil(5000, () -> TestApp.top() instanceof StatisticsActivity));
+        StatisticsActivity s = (StatisticsActivity) TestApp.top();
         TestApp.run(3000);
         RecyclerView list = s.findViewById(R.id.statistics_list);
         assertTrue(TestApp.runUntil(10000, () -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2));

@@ -34,14 +34,17 @@ public final class Darcy {
     /** Clients whose build number (last /signin segment) is lower are told "upgrade-client". */
     public static int minimumBuild = 0;
 
-    /** Provider types: id, uuid, abbreviation, displayName, credentialType, premium-only, icon colour. */
+    /**
+     * Provider types: id, uuid, abbreviation, displayName, credentialType (none for the phone's own
+     * types, which the app lists itself), premium-only, icon colour.
+     */
     static final Object[][] TYPES = {
-            {1, "5ef01e5f-4079-58ce-a704-81b4765a1e39", "LOCATION", "Locations", 17, false, 0x2E7D32},
-            {2, "72d11551-797c-5d89-8e59-cb3d57fed4e8", "CALENDAR", "Calendar", 17, false, 0xC62828},
-            {3, "276cee01-5a9f-5d90-9956-1ba721a406e2", "SMS", "Messages", 17, false, 0x1565C0},
-            {4, "1a5ef3cc-ef77-5808-8144-51be84b81898", "CALLLOG", "Calls", 17, false, 0x00838F},
-            {5, "b3e7597f-7fe0-51e5-8ac7-554c6e26de44", "CONTACTS", "Contacts", 17, false, 0x6A1B9A},
-            {6, "9c41c06f-4cc0-5267-a7c1-ff8a73791212", "PHOTOS", "Photos", 17, false, 0xEF6C00},
+            {1, "5ef01e5f-4079-58ce-a704-81b4765a1e39", "LOCATION", "Locations", null, false, 0x2E7D32},
+            {2, "72d11551-797c-5d89-8e59-cb3d57fed4e8", "CALENDAR", "Calendar", null, false, 0xC62828},
+            {3, "276cee01-5a9f-5d90-9956-1ba721a406e2", "SMS", "Messages", null, false, 0x1565C0},
+            {4, "1a5ef3cc-ef77-5808-8144-51be84b81898", "CALLLOG", "Calls", null, false, 0x00838F},
+            {5, "b3e7597f-7fe0-51e5-8ac7-554c6e26de44", "CONTACTS", "Contacts", null, false, 0x6A1B9A},
+            {6, "9c41c06f-4cc0-5267-a7c1-ff8a73791212", "PHOTOS", "Photos", null, false, 0xEF6C00},
             {7, "0d7b8a64-33c2-5a3e-9f0e-1c1d2b9e7a01", "DROPBOX", "Dropbox", 13, true, 0x0061FE},
             {8, "0d7b8a64-33c2-5a3e-9f0e-1c1d2b9e7a02", "MSDRIVE", "OneDrive", 13, true, 0x0078D4},
             {9, "0d7b8a64-33c2-5a3e-9f0e-1c1d2b9e7a03", "GDRIVE", "Google Drive", 13, true, 0x0F9D58},

@@ -22,6 +22,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -65,6 +69,16 @@ public class ProvidersTest {
         ProviderSettingsActivity p = Drawer.show(R.string.drawer_apps, ProviderSettingsActivity.class);
         TestApp.run(3000);
         assertTrue(TestApp.runUntil(10000, () -> row(p, R.id.display_name, p.getString(R.string.image_provider)) != null));
+
+        // the phone providers show once, in their own group, not again among the cloud services
+        assertTrue(TestApp.runUntil(10000, () -> row(p, R.id.display_name, "Spotify") != null));
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list(p).getChildCount(); i++) {
+            TextView t = list(p).getChildAt(i).findViewById(R.id.display_name);
+            if (t != null) names.add(t.getText().toString());
+        }
+        for (int name : new int[] {R.string.image_provider, R.string.contacts_provider, R.string.sms_provider, R.string.calendar_provider, R.string.location_provider})
+            assertEquals(names.toString(), 1, Collections.frequency(names, p.getString(name)));
 
         // images on: credentials type 17 sent, its permission asked; granted, the pref is set and a sync asked
         row(p, R.id.display_name, p.getString(R.string.image_provider)).performClick();

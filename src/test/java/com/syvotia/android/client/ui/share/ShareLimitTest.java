@@ -25,7 +25,9 @@ public class ShareLimitTest {
     @Test
     public void shareResolvesAtMostTenDents() throws Exception {
         stub.Account a = TestApp.signedIn("ann@example.com", "premium");
-        for (int i = 1; i <= 11; i++) a.addDent(FeedScreen.dent("document", "text/plain", 60 * i, "Note " + i), ("note " + i).getBytes());
+        // yesterday around noon, so that the 11 notes fall on one day whatever the time now
+        long noon = java.time.LocalTime.now().toSecondOfDay() + 12 * 3600;
+        for (int i = 1; i <= 11; i++) a.addDent(FeedScreen.dent("document", "text/plain", noon + 60 * i, "Note " + i), ("note " + i).getBytes());
         FeedScreen s = new FeedScreen("Note 1");
         s.select();
         assertTrue(s.feed.mAdapter.getItem(0) instanceof DateHeaderEntry);

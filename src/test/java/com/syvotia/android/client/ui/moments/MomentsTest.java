@@ -44,6 +44,13 @@ public class MomentsTest {
         return cover;
     }
 
+    /** Taps create in the feed's selection bar; returns the moments sheet it opens (a new one, not the earlier). */
+    static MomentsActivity create(FeedScreen s, MomentsActivity earlier) {
+        s.activity.findViewById(R.id.feed_select_create_icon).performClick();
+        assertTrue(TestApp.runUntil(30000, () -> TestApp.top() instanceof MomentsActivity && TestApp.top() != earlier));
+        return (MomentsActivity) TestApp.top();
+    }
+
     static void swipeLeft(View v) {
         long t = SystemClock.uptimeMillis();
         float y = v.getHeight() / 2f;
@@ -76,9 +83,7 @@ public class MomentsTest {
 
         // no Spotify account connected: "create and play" tells it could not create the playlist
         s.row("Song one").performClick();
-        s.activity.findViewById(R.id.feed_select_create_icon).performClick();
-        assertTrue(TestApp.runUntil(30000, () -> TestApp.top() instanceof MomentsActivity));
-        MomentsActivity none = (MomentsActivity) TestApp.top();
+        MomentsActivity none = create(s, null);
         TestApp.run(1000);
         FeedScreen.tap(none.findViewById(R.id.moments), none.findViewById(R.id.chooser_open));
         assertTrue(TestApp.runUntil(30000, () -> "Could not create the playlist".equals(ShadowToast.getTextOfLatestToast())));
@@ -89,9 +94,7 @@ public class MomentsTest {
 
         s.row("Song two").performClick();
         s.row("Photo").performClick();
-        s.activity.findViewById(R.id.feed_select_create_icon).performClick();
-        assertTrue(TestApp.runUntil(30000, () -> TestApp.top() instanceof MomentsActivity && TestApp.top() != none));
-        MomentsActivity m = (MomentsActivity) TestApp.top();
+        MomentsActivity m = create(s, none);
         assertEquals("3 items", ((TextView) m.findViewById(R.id.description)).getText().toString());
         assertEquals("- 2 songs", ((TextView) m.findViewById(R.id.song_count)).getText().toString());
         assertEquals("- 3 items", ((TextView) m.findViewById(R.id.dent_count)).getText().toString());
@@ -120,9 +123,7 @@ public class MomentsTest {
         // only the photo: no songs, so no "create and play"
         s.row("Song one").performClick();
         s.row("Song two").performClick();
-        s.activity.findViewById(R.id.feed_select_create_icon).performClick();
-        assertTrue(TestApp.runUntil(30000, () -> TestApp.top() instanceof MomentsActivity && TestApp.top() != m));
-        MomentsActivity photo = (MomentsActivity) TestApp.top();
+        MomentsActivity photo = create(s, m);
         assertEquals("- 0 songs", ((TextView) photo.findViewById(R.id.song_count)).getText().toString());
         assertEquals(View.GONE, photo.findViewById(R.id.chooser_open).getVisibility());
         photo.onBackPressed();

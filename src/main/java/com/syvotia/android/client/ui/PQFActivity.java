@@ -110,7 +110,7 @@ public class PQFActivity extends ZynappActivity implements PurchasesUpdatedListe
 
     public static Long mFirstInteraction;
 
-    public void removeUserPrefs() {
+    public static void removeUserPrefs() {
         mPrefs.edit().clear().apply();
     }
 

@@ -117,7 +117,7 @@ public class AccountCommon {
                     Mixpanel.setIdentity(context, mixpanelId);
                 }
                 Mixpanel.trackAccount(context, isNewAccount ? "created" : "logged in", facebookConsent);
-                PQFActivity.getInstance().removeUserPrefs();
+                PQFActivity.removeUserPrefs();
                 PQFActivity.mFreePremiumState = PQFActivity.FreePremiumState.NOTCHECKED;
                 PQFActivity.checkFreeOrPremium();
                 ContentResolver.setIsSyncable(newAccount, "com.syvotia.android.client.production", 1);

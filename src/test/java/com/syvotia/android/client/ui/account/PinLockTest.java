@@ -10,16 +10,25 @@ import android.widget.TextView;
 
 import com.syvotia.android.client.R;
 import com.syvotia.android.client.TestApp;
+import com.syvotia.android.client.data.Presley;
 import com.syvotia.android.client.ui.PQFActivity;
+import com.syvotia.android.client.ui.ZynappActivity;
 import com.syvotia.android.client.ui.apps.ProviderSettingsActivity;
 import com.syvotia.android.client.ui.onboarding.AccountView;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
+
+import stub.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -27,9 +36,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 24 (PIN lock: set, idle lock, wrong / right PIN, forgot, five wrong, disable) and, after the forced log out, job 2's password reset and log in. */
+/** Job 24 (PIN lock: set, idle lock, wrong / right PIN, forgot, five wrong, disable) and, after the forced log out, job 2's password reset and log in; job 2's log in on the account page alone. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)   // the log in without the main screen runs before a test makes one
 public class PinLockTest {
 
     @Test
@@ -113,6 +123,27 @@ public class PinLockTest {
         assertTrue(TestApp.runUntil(10000, () -> account.pin == null
                 && "false".equals(AccountManager.get(login).getUserData(AccountCommon.getAccount(login), "pinEnabled"))));
         assertFalse(pin.isChecked());
+    }
+
+    /** The account page alone, as Android brings it back before the main screen is made: a log in sets the account up. */
+    @Test
+    public void logInWithoutTheMainScreen() {
+        TestApp.server();
+        StubServer.addAccount("back@example.com", "secret", null, "free");
+        ShadowChoreographer.setPaused(true);
+        ProviderSettingsActivity.setMode(ProviderSettingsActivity.Mode.ACCOUNT_ACTIVITY);
+        ActivityController<ProviderSettingsActivity> page = Robolectric.buildActivity(ProviderSettingsActivity.class).setup();
+        Activity login = page.get();
+        AccountView form = (AccountView) login.findViewById(R.id.accountview);
+        form.mEditText_mailAddress.setText("back@example.com");
+        form.mEditText_password.setText("secret");
+        form.mLogin2.performClick();
+        assertTrue(TestApp.runUntil(10000, () -> "back@example.com".equals(ZynappActivity.getPrefs().getString("mail", null))));
+        assertTrue(login.isFinishing());
+        page.pause().stop().destroy();
+        // the next test's app signs in anew, not on this test's account manager and session
+        Presley.mInstance = null;
+        StubServer.expireSessions();
     }
 
     /** As if the user had left the app alone for more than five minutes. */

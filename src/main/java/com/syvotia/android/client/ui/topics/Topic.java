@@ -54,9 +54,11 @@ public class Topic {
 
 	HashSet<String> mCategoryNames = new HashSet<String>();
 	Topic(JSONObject object) {
-		// A missing or unknown state gives "state_" or another name with no constant, and valueOf
-		// throws IllegalArgumentException.
-		mState = State.valueOf("state_" + object.optString("state"));
+		try {
+			mState = State.valueOf("state_" + object.optString("state"));
+		} catch (IllegalArgumentException e) {
+			// a missing or unknown state leaves mState null: the topic is neither new nor displayed
+		}
 		mUuid = object.optString("uuid");
 		mFrozen = object.optBoolean("frozen");
 		mDisplayName = object.optString("displayName");

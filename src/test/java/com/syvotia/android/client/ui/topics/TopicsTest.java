@@ -63,6 +63,7 @@ public class TopicsTest {
         String holiday = UUID.nameUUIDFromBytes("tag:holiday".getBytes(StandardCharsets.UTF_8)).toString();
         String anna = UUID.nameUUIDFromBytes("person:Anna Berg".getBytes(StandardCharsets.UTF_8)).toString();
         a.savedTopics.add(holiday);
+        a.topicStates.put(holiday, null);   // the server sends this topic without a state
         PQFActivity activity = Browse.start();
         Browse.menu(activity, R.id.main_menu_topics);
         TopicsViewController c = (TopicsViewController) PQFActivity.getCurrentViewController();

@@ -65,6 +65,7 @@ public class PinDial extends LinearLayout {
     public void init(Context context, int columns, String[] symbols) {
         setOrientation(VERTICAL);
         removeAllViews();
+        mCells.clear();
         mSymbols = symbols;
         mColumns = columns;
         // Integer division drops any cells past the last full row. For example, 12 symbols / 3
@@ -97,10 +98,10 @@ public class PinDial extends LinearLayout {
                           mHorizontalMargin,
                           mVerticalMargin,
                           mTextSize);
-        // Cell n gets DEFAULT_SYMBOLS[n], where n is the number of cells made so far. The tag is
-        // what the click handler acts on.
-        cell.setText(DEFAULT_SYMBOLS[mCells.size()]);
-        cell.setTag(DEFAULT_SYMBOLS[mCells.size()]);
+        // Cell n gets mSymbols[n], where n is the number of cells made so far. The tag is what the
+        // click handler acts on.
+        cell.setText(mSymbols[mCells.size()]);
+        cell.setTag(mSymbols[mCells.size()]);
         mCells.add(cell);
         cell.setOnClickListener(listener);
         return cell;

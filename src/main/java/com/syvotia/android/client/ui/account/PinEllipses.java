@@ -42,6 +42,7 @@ public class PinEllipses extends LinearLayout {
     public void init(Context context, int length) {
         setOrientation(HORIZONTAL);
         removeAllViews();
+        mIcons.clear();
         mNumberOfDigits = length;
         // The cast applies to sdp_1 before multiplying. If one sdp is 1.5 px, the gap is 1 × 10 =
         // 10 px, not 15.

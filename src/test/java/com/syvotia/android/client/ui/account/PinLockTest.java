@@ -3,6 +3,8 @@ package com.syvotia.android.client.ui.account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.support.v7.widget.SwitchCompat;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -32,6 +35,7 @@ import stub.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -144,6 +148,21 @@ public class PinLockTest {
         // the next test's app signs in anew, not on this test's account manager and session
         Presley.mInstance = null;
         StubServer.expireSessions();
+    }
+
+    /** The keypad and the PIN dots made again with other symbols and length. */
+    @Test
+    public void dialAndDotsMadeAgain() {
+        Context c = RuntimeEnvironment.getApplication();
+        PinDial dial = new PinDial(c);
+        dial.init(c, 2, new String[]{"a", "b", "c", "d"});
+        assertEquals(4, dial.mCells.size());
+        assertNotNull(dial.findViewWithTag("d"));
+        PinEllipses dots = new PinEllipses(c);
+        dots.init(c, 4);
+        Drawable empty = dots.getChildAt(6).getBackground();
+        dots.setCount(4);
+        assertNotSame(empty, dots.getChildAt(6).getBackground());
     }
 
     /** As if the user had left the app alone for more than five minutes. */

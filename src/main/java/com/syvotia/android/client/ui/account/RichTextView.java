@@ -59,6 +59,9 @@ public class RichTextView extends AppCompatTextView {
      */
     @Override
     public void setText(CharSequence text, TextView.BufferType type) {
+        // As in TextView, null text shows as empty.
+        if (text == null)
+            text = "";
         ArrayList<Span> spans = new ArrayList<Span>();
 
         String seg = "";

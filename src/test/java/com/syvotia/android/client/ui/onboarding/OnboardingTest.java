@@ -20,6 +20,7 @@ import com.syvotia.android.client.ui.apps.ProviderSettingsActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -105,6 +106,12 @@ public class OnboardingTest {
         TestApp.run(2000);
         assertTrue(TestApp.top() instanceof PQFActivity);
         assertEquals(PQFActivity.FreePremiumState.FREE, PQFActivity.getFreeOrPremiumState());
+    }
+
+    /** A description left out of an account info shows as empty text. */
+    @Test
+    public void accountInfoWithoutDescription() {
+        assertEquals("", new AccountInfo(RuntimeEnvironment.getApplication(), null).mRichTextView.getText().toString());
     }
 
     private static View waitForContinue(Activity a) {

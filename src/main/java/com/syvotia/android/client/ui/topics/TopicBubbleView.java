@@ -271,7 +271,7 @@ class TopicBubbleView extends ViewGroup implements WheelViewV2.Content {
         setLayoutTransition(new LayoutTransition());
     }
 
-    void bind(Topic item, boolean show_number, int index)
+    void bind(final Topic item, boolean show_number, int index)
     {
         mIndex = index;
         mState = item.mState;
@@ -286,8 +286,11 @@ class TopicBubbleView extends ViewGroup implements WheelViewV2.Content {
             mBitmap = null;
             invalidate();
         } else {
-            // The disk cache is tried first. Only when it reports no hit is the image fetched,
-            // circled and stored back.
+            // An earlier topic's image is cleared first, so a miss shows the plain colour circle
+            // until the fetch arrives. The disk cache is tried first. Only when it reports no hit
+            // is the image fetched, circled and stored back.
+            mBitmap = null;
+            invalidate();
             if (!DiskCache.getBitmap(mItem.mImageDigest, new Presley.Listener<Bitmap>() {
                 @Override
                 public void onResponse(Bitmap bitmap, boolean cached) {
@@ -299,10 +302,13 @@ class TopicBubbleView extends ViewGroup implements WheelViewV2.Content {
                         new Presley.Listener<Bitmap>() {
                             @Override
                             public void onResponse(Bitmap bitmap, boolean cached) {
-                                // A null result leaves whatever mBitmap already held.
+                                // A null result leaves whatever mBitmap already held. The image
+                                // is stored under its own topic's digest, and shown only while
+                                // the bubble is still bound to that topic.
                                 if (bitmap == null) return;
+                                DiskCache.storeBitmap(item.mImageDigest,bitmap);
+                                if (mItem != item) return;
                                 mBitmap = bitmap;
-                                DiskCache.storeBitmap(mItem.mImageDigest,bitmap);
 
                                 invalidate();
                             }

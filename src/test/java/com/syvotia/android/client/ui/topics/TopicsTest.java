@@ -4,10 +4,12 @@ import android.view.View;
 
 import com.syvotia.android.client.R;
 import com.syvotia.android.client.TestApp;
+import com.syvotia.android.client.data.DiskCache;
 import com.syvotia.android.client.ui.Browse;
 import com.syvotia.android.client.ui.PQFActivity;
 import com.syvotia.android.client.ui.feed.FeedViewController;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,14 +18,17 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.TreeSet;
 import java.util.UUID;
 
 import stub.Darcy;
+import stub.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,6 +51,12 @@ public class TopicsTest {
         int n = 0;
         for (View v : b.mIcons) n += v.getVisibility() == View.VISIBLE ? 1 : 0;
         return n;
+    }
+
+    static Topic topic(String uuid, String digest) throws Exception {
+        JSONObject image = new JSONObject().put("digest", digest).put("url", StubServer.objectUrl(TestApp.DARCY, digest));
+        return new Topic(new JSONObject().put("uuid", uuid).put("state", "displayed").put("displayName", "holiday")
+                .put("queryFilter", new JSONObject()).put("images", new JSONArray().put(image)));
     }
 
     /** Topic bubbles with pictures and provider icons; tabs filter; selection selects; a tap drills down and reports it explored. */
@@ -76,6 +87,17 @@ public class TopicsTest {
         assertEquals(1, icons(bubble(container, "holiday")));
         assertEquals(2, icons(bubble(container, "Anna Berg")));
         assertEquals("displayed", a.topicStates.get(anna));
+
+        // the holiday bubble bound again, to a picture still on its way, then to one the server lacks:
+        // it shows neither, nor is the first stored under the second's digest
+        TopicBubbleView b = bubble(container, "holiday");
+        String coming = StubServer.putObject(Darcy.icon(0x0088FF));
+        String lacking = Base64.getUrlEncoder().withoutPadding().encodeToString(new byte[64]);
+        b.bind(topic(holiday, coming), false, b.mIndex);
+        b.bind(topic(holiday, lacking), false, b.mIndex);
+        Browse.frames(2000);
+        assertNull(b.mBitmap);
+        assertFalse(DiskCache.getBitmap(lacking, (bitmap, cached) -> { }));
 
         // Saved
         Browse.tab(activity, 1);

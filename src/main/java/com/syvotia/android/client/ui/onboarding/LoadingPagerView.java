@@ -514,9 +514,22 @@ public class LoadingPagerView extends FrameLayout implements Choreographer.Frame
         }
       }
     });
+  }
 
-    // This callback reposts itself every frame for as long as the view exists.
+  /**
+   * The frame callback reposts itself every frame while the view is attached, and is removed when
+   * it is detached.
+   */
+  @Override
+  protected void onAttachedToWindow() {
+    super.onAttachedToWindow();
     Choreographer.getInstance().postFrameCallback(this);
+  }
+
+  @Override
+  protected void onDetachedFromWindow() {
+    super.onDetachedFromWindow();
+    Choreographer.getInstance().removeFrameCallback(this);
   }
 
   @Override

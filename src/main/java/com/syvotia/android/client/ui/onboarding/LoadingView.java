@@ -58,7 +58,21 @@ public class LoadingView extends LinearLayout implements Choreographer.FrameCall
     mProgressFull.setVisibility(GONE);
 
     mStartTimeOriginal = mStartTime = System.currentTimeMillis();
+  }
+
+  /**
+   * The frame callback runs while the view is attached: it is removed when the screen is left.
+   */
+  @Override
+  protected void onAttachedToWindow() {
+    super.onAttachedToWindow();
     Choreographer.getInstance().postFrameCallback(this);
+  }
+
+  @Override
+  protected void onDetachedFromWindow() {
+    super.onDetachedFromWindow();
+    Choreographer.getInstance().removeFrameCallback(this);
   }
 
   public float getFraction() {

@@ -106,6 +106,15 @@ public class OnboardingTest {
         TestApp.run(2000);
         assertTrue(TestApp.top() instanceof PQFActivity);
         assertEquals(PQFActivity.FreePremiumState.FREE, PQFActivity.getFreeOrPremiumState());
+
+        // the loading screen left with its activity: its bar and its tour no longer work each frame
+        LoadingPagerView pager = loading.mLoadingPagerView;
+        ToolTipView tip = ((LoadingPagerView.PageViewGroup) pager.findViewById(pager.mViewPager.getCurrentItem())).mToolTipView;
+        long barFrame = loading.mStartTime;
+        int tipFrames = tip.mFramesVisible;
+        TestApp.run(500);
+        assertEquals(barFrame, loading.mStartTime);
+        assertEquals(tipFrames, tip.mFramesVisible);
     }
 
     /** A description left out of an account info shows as empty text. */

@@ -216,7 +216,7 @@ public class Spinner extends FrameLayout implements Choreographer.FrameCallback 
     /**
      * Splits an ARGB int into bytes: mC1 is blue and mC4 is alpha.
      */
-    class Color {
+    static class Color {
         int mC1, mC2, mC3, mC4;
 
         Color(int c) {

@@ -135,9 +135,10 @@ public class SplashView extends ViewGroup implements Choreographer.FrameCallback
 			}
 		}
 	} else if (mState == State.Finishing) {
-		// Fading starts 2.5 s after mStart and drops alpha by 0.05 per frame, so it takes about 20
+		// Fading starts 2.5 s after mStart, once the splash has been exited (for NOACCOUNT, after
+		// the info request succeeded), and drops alpha by 0.05 per frame, so it takes about 20
 		// frames. At zero the splash container is emptied, which detaches this view.
-		if (delta > 2500)
+		if (delta > 2500 && !PQFActivity.mSplash)
 		{
 
 			setAlpha(getAlpha() - 0.05f);

@@ -1206,6 +1206,10 @@ implements
         if (mScaleDetector.isInProgress() == false)
             mDetector.onTouchEvent(event);
 
+        // Lifting the finger after a slow pan or a long press frees the pinned bubble too.
+        if (event.getActionMasked() == MotionEvent.ACTION_UP || event.getActionMasked() == MotionEvent.ACTION_CANCEL)
+            mBubbleUnder = null;
+
         return true;
     }
 

@@ -108,6 +108,9 @@ public class OnboardingView extends FrameLayout implements SensorEventListener, 
 			mLogoScale *= 1.001f;
 
 		mLogo.setTrans(mLogoX, mLogoY);
+		// The parallax offset that onSensorChanged gives the logo (scale 2.5) stays on top of it.
+		mLogo.setTranslationX(mLogoX - (mX * 2.5f));
+		mLogo.setTranslationY(mLogoY + (mY * 2.5f));
 		mLogo.setScale(mLogoScale, mLogoScale);
 
 		// The vault icon sits 14% of the view width right of and below the logo, at 90% of its

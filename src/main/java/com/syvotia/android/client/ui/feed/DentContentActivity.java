@@ -213,8 +213,8 @@ public class DentContentActivity extends AppCompatActivity  {
             mPlayClickArea.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (mSpotifyJson == null) {
-                        // No Spotify data loaded yet, nothing to play.
+                    if (mSpotifyJson == null || mSpotifyJson.optJSONObject("track") == null) {
+                        // No Spotify track loaded, nothing to play.
                         return;
                     }
                     String playButtonSong = mSpotifyJson.optJSONObject("track").optString("uri");
@@ -277,8 +277,9 @@ public class DentContentActivity extends AppCompatActivity  {
                 @Override
                 public void onResponse(final JSONObject response) {
                     mSpotifyJson = response;
-                    // Without a "track" object the button keeps its current state.
-                    if (mSpotifyJson.optJSONObject("track") != null) {
+                    // Without data (null when it could not be read) or a "track" object the
+                    // button keeps its current state.
+                    if (mSpotifyJson != null && mSpotifyJson.optJSONObject("track") != null) {
                         String currSong = mSpotifyJson.optJSONObject("track").optString("uri");
                         setPlayNotPaused(currSong.equals(SpotifyRemoteSdk.getCurrentSongPlaying()));
                     }

@@ -17,6 +17,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import stub.Darcy;
+import stub.StubServer;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -42,7 +45,13 @@ public class DentContentTest {
 
     @Test
     public void tappingRowsOpensTheirDetail() throws Exception {
-        FeedTest.seed(TestApp.signedIn("ann@example.com", "premium"));
+        stub.Account account = TestApp.signedIn("ann@example.com", "premium");
+        FeedTest.seed(account);
+        long old = System.currentTimeMillis() / 1000 - 5 * FeedTest.DAY;
+        // music whose data holds no track, and music whose data is no JSON
+        for (String[] m : new String[][] { { "Podcast", "{}" }, { "Lost", "gone" } })
+            account.addDent(FeedTest.dent("music", "application/x.listening.vnd.spotify.play-history-object", old, m[0])
+                    .put("providerTypeImageDigest", StubServer.putObject(Darcy.icon(0x1db954))), m[1].getBytes());
         FeedViewController vc = FeedTest.openFeed();
 
         // a note: its text body from the raw-content path
@@ -75,5 +84,11 @@ public class DentContentTest {
         assertNotNull(play);
         assertEquals(Intent.ACTION_VIEW, play.getAction());
         assertEquals("spotify:track:abc", play.getDataString());
+        // without a track, play has nothing to hand over
+        for (String title : new String[] { "Podcast", "Lost" }) {
+            a = open(vc, title);
+            a.findViewById(R.id.click_area).performClick();
+            assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        }
     }
 }

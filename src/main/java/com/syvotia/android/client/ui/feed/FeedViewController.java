@@ -387,7 +387,7 @@ public class FeedViewController extends PQFViewController implements SearchListe
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError volleyError) {
-                        Log.d("ZYNAPPHIDE", volleyError.getMessage());
+                        Log.d("ZYNAPPHIDE", String.valueOf(volleyError.getMessage()));
                     }
                 }, new String[]{ originalFilter.toString(), "-1", "tag", "zynapp:hide" });
 

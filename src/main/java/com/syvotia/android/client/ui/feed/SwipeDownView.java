@@ -225,7 +225,9 @@ public class SwipeDownView extends RecyclerView implements GestureDetector.OnGes
 
         if(mState == State.NORMAL) {
             // While idle the callback polls about once a second and forwards each tick to
-            // mFrameCallback.
+            // mFrameCallback. The other callbacks that swiping posted are dropped first, so one
+            // loop remains.
+            Choreographer.getInstance().removeFrameCallback(this);
             Choreographer.getInstance().postFrameCallbackDelayed(this, 1000); // keep waking up
             if(mFrameCallback != null)
                 mFrameCallback.doFrame(frameTimeNanos);

@@ -154,6 +154,14 @@ public class FeedTest {
         TestApp.run(300);
         pull(vc.mRecyclerView);
         assertTrue(TestApp.runUntil(8000, () -> find(vc, "Fresh") == 3));
+        // once the list is back at rest after the pull, the feed still polls about once a second
+        assertTrue(TestApp.runUntil(10000, () -> vc.mRecyclerView.mState == SwipeDownView.State.NORMAL));
+        TestApp.run(1000);
+        int[] polls = { 0 };
+        android.view.Choreographer.FrameCallback poll = vc.mRecyclerView.mFrameCallback;
+        vc.mRecyclerView.mFrameCallback = t -> { polls[0]++; poll.doFrame(t); };
+        TestApp.run(3000);
+        assertTrue(polls[0] + " polls", polls[0] <= 4);
 
         // a filter nothing matches shows an empty feed
         vc.onExcecuteSearchFTS(new String[] { "nothingmatchesthis" });

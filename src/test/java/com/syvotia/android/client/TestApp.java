@@ -4,6 +4,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -81,6 +82,14 @@ public final class TestApp {
     /** The activity in front. */
     public static Activity top() {
         return sStack.peek().get();
+    }
+
+    /** Turns the phone: Android makes the activity in front again for the other orientation. */
+    public static Activity turn() {
+        Configuration c = new Configuration(top().getResources().getConfiguration());
+        c.orientation = c.orientation == Configuration.ORIENTATION_LANDSCAPE ? Configuration.ORIENTATION_PORTRAIT : Configuration.ORIENTATION_LANDSCAPE;
+        sStack.peek().configurationChange(c);
+        return top();
     }
 
     /**

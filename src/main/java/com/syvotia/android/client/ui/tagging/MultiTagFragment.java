@@ -190,11 +190,15 @@ public class MultiTagFragment extends Fragment implements SearchListener {
     }
 
     public MultiTagFragment() {
+        // Kept across a configuration change, so the fragment that comes back still has its
+        // adapter (or holder).
+        setRetainInstance(true);
     }
 
     public static MultiTagFragment newInstance(FeedAdapter adapter) {
         MultiTagFragment fragment = new MultiTagFragment();
-        // The adapter is kept only in this field, not in the arguments bundle.
+        // The adapter is kept only in this field, not in the arguments bundle; the instance is
+        // retained.
         fragment.mAdapter=adapter;
         return fragment;
     }

@@ -18,7 +18,7 @@ public class TaggingActivity extends AppCompatActivity {
     public enum Type{SINGLE, MULTI}
     /**
      * The holder, adapter and type are passed through static fields because the Intent carries no
-     * extras. A startActivity overload must run before onCreate.
+     * extras. A startActivity overload must run before onCreate, which finishes without one.
      */
     static DentHolder mHolder;
     static FeedAdapter mAdapter;
@@ -44,6 +44,11 @@ public class TaggingActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_frame_layout);
+        if (mType == null) {
+            // The process was started again: what startActivity handed over is gone.
+            finish();
+            return;
+        }
 
         // On recreation the fragment manager restores the fragment itself, so adding it again
         // would stack a duplicate.

@@ -65,6 +65,7 @@ public class HideAndTagTest {
         s.select("Note one", "Note two");
         s.activity.findViewById(R.id.feed_select_tag_icon).performClick();
         assertTrue(TestApp.runUntil(30000, () -> TestApp.top() instanceof TaggingActivity));
+        TestApp.turn();   // the screen made again for the turned phone goes on with the same selection
         ViewGroup common = TestApp.top().findViewById(R.id.commonTagView);
         assertTrue(TestApp.runUntil(30000, () -> chip(common, "holiday") != null));
 
@@ -105,6 +106,7 @@ public class HideAndTagTest {
         // one row's tag icon
         s.row("Note one").findViewById(R.id.hashtag).performClick();
         assertTrue(TestApp.runUntil(30000, () -> TestApp.top() instanceof TaggingActivity && TestApp.top() != tagging));
+        TestApp.turn();   // and with the same row
         typeTag("solo");
         assertTrue(TestApp.runUntil(30000, () -> tagged(a, "Note one", "solo")));
         assertFalse(tagged(a, "Note two", "solo"));

@@ -96,6 +96,8 @@ public class DentEnumerator {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     Log.d("DENTENUMERATOR", "volley error");
+                    // Unregistered, so the next call for this chunk asks again.
+                    mChunks.remove(chunkOffset);
                 }
             }, mFilter, chunkOffset, mChunkSize);
             mRequest.addToQueue();

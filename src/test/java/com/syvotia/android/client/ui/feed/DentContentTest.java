@@ -2,6 +2,9 @@ package com.syvotia.android.client.ui.feed;
 
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -48,10 +51,11 @@ public class DentContentTest {
         stub.Account account = TestApp.signedIn("ann@example.com", "premium");
         FeedTest.seed(account);
         long old = System.currentTimeMillis() / 1000 - 5 * FeedTest.DAY;
-        // music whose data holds no track, and music whose data is no JSON
+        // music whose data holds no track, music whose data is no JSON, and a second image
         for (String[] m : new String[][] { { "Podcast", "{}" }, { "Lost", "gone" } })
             account.addDent(FeedTest.dent("music", "application/x.listening.vnd.spotify.play-history-object", old, m[0])
                     .put("providerTypeImageDigest", StubServer.putObject(Darcy.icon(0x1db954))), m[1].getBytes());
+        account.addDent(FeedTest.dent("image", "image/png", old - 10, "Photo 2"), Darcy.icon(0x00ff00));
         FeedViewController vc = FeedTest.openFeed();
 
         // a note: its text body from the raw-content path
@@ -74,6 +78,13 @@ public class DentContentTest {
         a = open(vc, "Photo");
         ImageView image = (ImageView) ((ViewGroup) a.findViewById(R.id.slideshow)).getChildAt(0);
         assertEquals(0xffff0000, ((BitmapDrawable) image.getDrawable()).getBitmap().getPixel(1, 1));
+        // a swipe to the next image while the server is out of reach shows nothing; once it is back, the next swipe does
+        StubServer.stop();
+        swipe(a.findViewById(R.id.slideshow));
+        TestApp.run(2000);
+        TestApp.server();
+        swipe(a.findViewById(R.id.slideshow));
+        assertTrue(TestApp.runUntil(10000, () -> ((BitmapDrawable) image.getDrawable()).getBitmap().getPixel(1, 1) == 0xff00ff00));
 
         // music: the Spotify card; play hands the track to the Spotify app
         a = open(vc, "Song");
@@ -90,5 +101,13 @@ public class DentContentTest {
             a.findViewById(R.id.click_area).performClick();
             assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         }
+    }
+
+    /** A finger swiping from right to left. */
+    static void swipe(View view) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 100, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 200, 100, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 100, 100, 0));
     }
 }

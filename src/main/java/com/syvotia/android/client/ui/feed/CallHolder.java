@@ -33,8 +33,9 @@ public class CallHolder extends DentHolder {
             textContent.setCompoundDrawablesRelativeWithIntrinsicBounds(0, R.drawable.file_icon_halfsize, 0, 0);
             textContent.setText("");
         } else {
-            // Removes any file icon left on this view by an earlier document entry.
+            // Removes any file icon and text left on this view by an earlier entry.
             textContent.setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, 0, 0);
+            textContent.setText("");
             if (mDentEntry.getContent() != null) {
                 setContent(mDentEntry.getContent(), mDentEntry.getContentType());
             }
@@ -52,7 +53,7 @@ public class CallHolder extends DentHolder {
 
     /**
      * Picks the preview text by content type. Each branch parses before it calls setText, so a
-     * JSONException leaves the text as it was and only logs.
+     * JSONException leaves the text empty and only logs.
      */
     private void setContent(String content, String contentType) {
 

@@ -41,8 +41,10 @@ public class TextHolder extends DentHolder {
             textContent.setText("");
         }
         else {
-            // Clears any icon left by an earlier document bind, since holders are reused.
+            // Clears any icon left by an earlier document bind, and any text, since holders are
+            // reused.
             textContent.setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, 0, 0);
+            textContent.setText("");
 
             if(mDentEntry.getContent() != null)
                 setContent(mDentEntry.getContent(), mDentEntry.getContentType());
@@ -66,7 +68,7 @@ public class TextHolder extends DentHolder {
 
             // A null contentType throws here; this runs only when content is non-null.
             switch (contentType) {
-                // Calendar content leaves the text as it is.
+                // Calendar content leaves the text empty.
                 case "application/calendar+json":
                     // Implement if necessary
                     break;

@@ -106,6 +106,9 @@ public class FeedTest {
         // a broken track (the code's check: its title says so) and 60 older notes to page through
         a.addDent(dent("event", "application/gpx+xml", old + 100, "Broken"), "<gpx><trk>".getBytes());
         for (int i = 0; i < 60; i++) a.addDent(dent("note", "text/plain", old - i, "n" + i).put("providerTypeName", "Notes"), null);
+        // a calendar event, a call without content
+        a.addDent(dent("event", "application/calendar+json", old + 80, "Meeting").put("content", b64("{}")), null);
+        a.addDent(dent("message", "application/x.call-log", old + 70, "To: +4900000"), null);
         FeedViewController vc = openFeed();
 
         // newest first, a header per day, the people and tag strips on top
@@ -131,12 +134,19 @@ public class FeedTest {
         assertEquals("Dora Dee\n+4933333", text(((RecyclerView.ViewHolder) holder(vc, 10)).itemView, R.id.text_content));
         assertEquals("52.5000000, 13.4000000", ((LocationHolder) holder(vc, 11)).mTitle.getText().toString());
         assertEquals("parse error", ((LocationHolder) holder(vc, find(vc, "Broken"))).mTitle.getText().toString());
+        // a reused row keeps no text of its earlier dent: a calendar event after a note, a call without content after a call
+        for (String[] pair : new String[][] { { "Shopping", "Meeting" }, { "To: +4922222", "To: +4900000" } }) {
+            FeedHolder row = vc.mAdapter.createViewHolder(vc.mRecyclerView, vc.mAdapter.getItemViewType(find(vc, pair[0])));
+            vc.mAdapter.bindViewHolder(row, find(vc, pair[0]));
+            vc.mAdapter.bindViewHolder(row, find(vc, pair[1]));
+            assertEquals("", text(row.itemView, R.id.text_content));
+        }
         assertEquals("[Bob]", strip(holder(vc, 0)).toString());
         assertTrue(strip(holder(vc, 1)).containsAll(java.util.Arrays.asList("Errands", "Band")));
 
         // pages of 32 as the list scrolls to its end
         vc.mRecyclerView.scrollToPosition(vc.mAdapter.getItemCount() - 1);
-        assertTrue(TestApp.runUntil(8000, () -> vc.mCache.size() == 70));
+        assertTrue(TestApp.runUntil(8000, () -> vc.mCache.size() == 72));
         assertTrue(StubServer.log().toString().contains("/32/32/time"));
 
         // subviews: DETAILED shows the tags, LIST folds the system note's body

@@ -56,8 +56,11 @@ public abstract class DeetCache {
                 deet = pre;
             // Re-initialises the cached object in place, so it carries the new data. The list
             // takes the newly built entry.
-            if (pre != null && !pre.mHashCode.equals(deet.mHashCode))
+            if (pre != null && !pre.mHashCode.equals(deet.mHashCode)) {
                 pre.init(response.optJSONObject(i));
+                // The new entry's init already took imageURL out of that object.
+                pre.mImageURL = deet.mImageURL;
+            }
             if (pre == null)
                 mCache.put(deet.mId, deet);
             deets.add(deet);

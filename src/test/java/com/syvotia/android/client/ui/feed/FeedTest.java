@@ -179,6 +179,14 @@ public class FeedTest {
         FeedViewController empty = (FeedViewController) PQFActivity.getCurrentViewController();
         assertEquals(0, empty.mAdapter.getItemCount());
         assertEquals(0, empty.mRecyclerView.getChildCount());
+
+        // a person whose data changed keeps the image URL the server gave
+        DeetCache people = empty.mCache.getPeople();
+        String eve = "{id:eve,deetName:person,deetCategory:person,imageURL:'https://server.example/eve'}";
+        people.updateFromJson(new JSONArray().put(new JSONObject(eve).put("displayName", "Eve")), empty.mCache);
+        people.updateFromJson(new JSONArray().put(new JSONObject(eve).put("displayName", "Eva")), empty.mCache);
+        people.updateFromJson(new JSONArray().put(new JSONObject(eve).put("displayName", "Eva")).put(new JSONObject(eve).put("id", "zed")), empty.mCache);
+        assertEquals("https://server.example/eve", people.mDeets.get(0).mImageURL);
     }
 
     /** The row type each dent gets, and the feed's order: newest first, ties by the higher id. */

@@ -49,8 +49,8 @@ public class DentContentActivity extends AppCompatActivity  {
     private Handler mHandler;
     private Runnable mWatchdogRunnable;
     /**
-     * Hands the entry from startActivity to onCreate, which reads it without checking. It is
-     * shared by all instances, so each launch overwrites the previous one.
+     * Hands the entry from startActivity to onCreate, which finishes without it. It is shared by
+     * all instances, so each launch overwrites the previous one.
      */
     static DentEntry mDentEntry;
 
@@ -58,6 +58,12 @@ public class DentContentActivity extends AppCompatActivity  {
 
         DentEntry mDentEntry;
         Spinner mSpinner;
+
+        public DentFragment() {
+            // Kept across a configuration change, so the fragment that comes back still has its
+            // entry.
+            setRetainInstance(true);
+        }
     }
 
     public static class TextDentFragment extends DentFragment {
@@ -318,6 +324,11 @@ public class DentContentActivity extends AppCompatActivity  {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_frame_layout);
 
+        if (mDentEntry == null) {
+            // The process was started again: the entry that startActivity handed over is gone.
+            finish();
+            return;
+        }
 
         DentFragment fragment;
         // Any category other than "image" or "music" falls through to the text fragment.
@@ -337,7 +348,10 @@ public class DentContentActivity extends AppCompatActivity  {
         // below is committed.
         fragment.mDentEntry = mDentEntry;
 
-        getSupportFragmentManager().beginTransaction().add(R.id.container, fragment).commit();
+        // On recreation the fragment manager restores the fragment itself, so adding it again
+        // would stack a duplicate.
+        if (savedInstanceState == null)
+            getSupportFragmentManager().beginTransaction().add(R.id.container, fragment).commit();
     }
 
     public static class UriAndMimeType {

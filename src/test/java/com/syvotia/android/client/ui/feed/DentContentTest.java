@@ -62,6 +62,11 @@ public class DentContentTest {
         DentContentActivity a = open(vc, "Shopping");
         assertEquals("milk and bread", ((TextView) a.findViewById(R.id.text_dent)).getText().toString());
         assertEquals(ViewGroup.VISIBLE, a.findViewById(R.id.scrollView).getVisibility());
+        // turned: the screen made again shows the same body, once
+        a = (DentContentActivity) TestApp.turn();
+        TestApp.run(2000);
+        assertEquals("milk and bread", ((TextView) a.findViewById(R.id.text_dent)).getText().toString());
+        assertEquals(1, a.getSupportFragmentManager().getFragments().size());
 
         // an SMS: a body that is not HTML shows in the text view too
         a = open(vc, "From: +4911111");

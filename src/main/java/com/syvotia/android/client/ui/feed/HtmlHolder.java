@@ -53,6 +53,8 @@ public class HtmlHolder extends DentHolder
 		// Each request takes a new number; only the response carrying the latest number may touch
 		// the views, so a recycled row never shows an older entry's data.
 		int sequenceNumber = ++mSystemDentRequestSequenceNumber;
+		// A text or HTML response still on its way no longer applies either.
+		++mTextOrHtmlRequestSequenceNumber;
 		OS.i().getData( mDentEntry.getDigest(), mDentEntry.getUrl(), new Presley.Listener<OS.Data>()
 		{
 			@Override
@@ -148,6 +150,8 @@ public class HtmlHolder extends DentHolder
 	private void setDentPreviewDataTextOrHtml()
 	{
 		int sequenceNumber = ++mTextOrHtmlRequestSequenceNumber;
+		// Nor does a system dent response still on its way.
+		++mSystemDentRequestSequenceNumber;
 		// Clear both views before the request so the previous entry's content does not linger
 		// while this one loads.
 		textContent.setText( "" );

@@ -66,8 +66,8 @@ public class SearchView extends FrameLayout
   float mSpinnerRotation = 0.f;
 
   /**
-   * Re-posts itself on every frame, so once the constructor posts it, it runs for the life of the
-   * process. Only every 4th frame advances the spinner by 30 degrees, which is 12 steps per turn.
+   * Re-posts itself on every frame, so once the constructor posts it, it runs until the view is
+   * detached. Only every 4th frame advances the spinner by 30 degrees, which is 12 steps per turn.
    * At 60 frames per second that is 15 steps a second, or one turn every 0.8 s.
    */
   @Override public void doFrame(long frameTimeNanos)
@@ -91,6 +91,12 @@ public class SearchView extends FrameLayout
     mAutocompleteListView = new AutocompleteListView(this);
 
     Choreographer.getInstance().postFrameCallback(this);
+  }
+
+  @Override protected void onDetachedFromWindow()
+  {
+    super.onDetachedFromWindow();
+    Choreographer.getInstance().removeFrameCallback(this);
   }
 
   void closeKeyboard()

@@ -97,7 +97,12 @@ public class SearchTest {
         assertEquals("[From: +4911111]", feed().toString());
 
         // autocomplete from the stand-in, typed with a capital; a person row filters by that person
+        SearchView closed = search;
         search = type(act, "Bo");
+        // the overlay taken away stops its spinner's frames
+        int frames = closed.mFrameCount;
+        TestApp.run(500);
+        assertEquals(frames, closed.mFrameCount);
         assertEquals("[fts:bo, person:Bob]", rows(search).toString());
         tap(search, 1);
         assertEquals(View.GONE, search.getVisibility());

@@ -140,8 +140,8 @@ public class DentEntry implements Comparable<DentEntry> {
       return mDentType;
     }
 
-    // Any type not listed leaves contentType at -1 and falls into the default branch.
-    switch (contentMimeType) {
+    // Any type not listed, or none, leaves contentType at -1 and falls into the default branch.
+    switch (contentMimeType == null ? "" : contentMimeType) {
       case "image/jpeg":
         contentType = 1;
         break;

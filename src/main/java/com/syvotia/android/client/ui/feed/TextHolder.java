@@ -66,8 +66,8 @@ public class TextHolder extends DentHolder {
             JSONObject content;
             String text;
 
-            // A null contentType throws here; this runs only when content is non-null.
-            switch (contentType) {
+            // A null contentType takes the default branch.
+            switch (contentType == null ? "" : contentType) {
                 // Calendar content leaves the text empty.
                 case "application/calendar+json":
                     // Implement if necessary

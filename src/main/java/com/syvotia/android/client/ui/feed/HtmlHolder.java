@@ -129,8 +129,9 @@ public class HtmlHolder extends DentHolder
 		String finalContent = "";
 		String subData;
 
-		// For each of the individual header lines, up to the blank line ending the headers
-		do {
+		// For each of the individual header lines, up to the blank line ending the headers (an
+		// empty body has none)
+		if(!data.equals("")) do {
 			subData = data.substring(0, data.indexOf("\r\n") + 2);
 
 			boolean containsTag = subData.startsWith("Subject:") || subData.startsWith("Date:");

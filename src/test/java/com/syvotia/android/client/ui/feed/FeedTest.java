@@ -106,10 +106,11 @@ public class FeedTest {
         // a broken track (the code's check: its title says so) and 60 older notes to page through
         a.addDent(dent("event", "application/gpx+xml", old + 100, "Broken"), "<gpx><trk>".getBytes());
         for (int i = 0; i < 60; i++) a.addDent(dent("note", "text/plain", old - i, "n" + i).put("providerTypeName", "Notes"), null);
-        // a dent without a content type, a calendar event, a call without content
+        // a dent without a content type, a calendar event, a call without content, an e-mail with an empty plain body
         a.addDent(dent("event", null, old + 90, "Untyped").put("content", b64("plain words")), null);
         a.addDent(dent("event", "application/calendar+json", old + 80, "Meeting").put("content", b64("{}")), null);
         a.addDent(dent("message", "application/x.call-log", old + 70, "To: +4900000"), null);
+        a.addDent(dent("message", "text/plain", old + 60, "Empty mail").put("dentContentType", "message/rfc822"), null);
         FeedViewController vc = openFeed();
 
         // newest first, a header per day, the people and tag strips on top
@@ -136,6 +137,8 @@ public class FeedTest {
         assertEquals("52.5000000, 13.4000000", ((LocationHolder) holder(vc, 11)).mTitle.getText().toString());
         assertEquals("parse error", ((LocationHolder) holder(vc, find(vc, "Broken"))).mTitle.getText().toString());
         assertEquals("plain words", ((TextHolder) holder(vc, find(vc, "Untyped"))).textContent.getText().toString());
+        View emptyMail = ((RecyclerView.ViewHolder) holder(vc, find(vc, "Empty mail"))).itemView.findViewById(R.id.plain_text_content);
+        assertTrue(TestApp.runUntil(5000, () -> emptyMail.getVisibility() == View.VISIBLE));
         // a reused row keeps no text of its earlier dent: a calendar event after a note, a call without content after a call
         for (String[] pair : new String[][] { { "Shopping", "Meeting" }, { "To: +4922222", "To: +4900000" } }) {
             FeedHolder row = vc.mAdapter.createViewHolder(vc.mRecyclerView, vc.mAdapter.getItemViewType(find(vc, pair[0])));
@@ -148,7 +151,7 @@ public class FeedTest {
 
         // pages of 32 as the list scrolls to its end
         vc.mRecyclerView.scrollToPosition(vc.mAdapter.getItemCount() - 1);
-        assertTrue(TestApp.runUntil(8000, () -> vc.mCache.size() == 73));
+        assertTrue(TestApp.runUntil(8000, () -> vc.mCache.size() == 74));
         assertTrue(StubServer.log().toString().contains("/32/32/time"));
 
         // subviews: DETAILED shows the tags, LIST folds the system note's body

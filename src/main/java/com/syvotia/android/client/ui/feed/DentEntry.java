@@ -598,7 +598,7 @@ public class DentEntry implements Comparable<DentEntry> {
       // The filter lists this dent's ID followed by the IDs of its subdents.
       ids.put(getDentId());
       JSONArray subdents = getSubDents();
-      for (int i = 0; i < subdents.length(); i++)
+      for (int i = 0; subdents != null && i < subdents.length(); i++)
         ids.put(subdents.get(i));
       filter.put("ids", ids);
       filter.put("displayName", displayName);

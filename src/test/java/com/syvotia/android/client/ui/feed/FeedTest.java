@@ -214,6 +214,8 @@ public class FeedTest {
         List<DentEntry> list = new ArrayList<>(java.util.Arrays.asList(older, newer, sameTime));
         java.util.Collections.sort(list);
         assertEquals(java.util.Arrays.asList(sameTime, newer, older), list);
+        // the drill-down filter of a dent without subdents
+        assertEquals("[9]", older.getInDentIdFilter()[0].get("ids").toString());
     }
 
     static List<String> strip(RecyclerView.ViewHolder h) {

@@ -225,6 +225,7 @@ public class DentEntry implements Comparable<DentEntry> {
     mSubDents = fresh.mSubDents;
     mPerceptualHash = fresh.mPerceptualHash;
     mRemoteContent = fresh.mRemoteContent;
+    mDentType = fresh.mDentType;
   }
 
   /**

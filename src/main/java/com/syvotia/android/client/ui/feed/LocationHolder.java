@@ -54,6 +54,8 @@ public class LocationHolder extends DentHolder
 		// views.
 		final int gpxRequestSequenceNumber = ++mGpxRequestSequenceNumber;
 		textContent.setVisibility( View.VISIBLE );
+		// An earlier track's details must not stay beside this one's title.
+		textContent.setText( "" );
 		htmlContent.setVisibility( View.INVISIBLE );
 
 		OS.i().getData( mDentEntry.getDigest(), mDentEntry.getUrl(), new Presley.Listener<OS.Data>() {

@@ -52,19 +52,20 @@ public class StatisticsAdapter extends RecyclerView.Adapter<StatisticsAdapter.St
     }
 
     @Override
-    public void onBindViewHolder(final StatisticsHolder holder, int position)
+    public void onBindViewHolder(final StatisticsHolder holder, final int position)
     {
 
         final JSONObject statistics = mDents.get(position);
         String url = DarcyUtils.optString(statistics, "imageDigest");
-        // The image is requested only when an imageDigest is present. getBitmap receives the
-        // digest together with imageURL.
+        // An earlier provider's image is cleared. The image is requested only when an imageDigest
+        // is present. getBitmap receives the digest together with imageURL.
+        holder.providerImage.setBackground(null);
         if (url != null) {
             OS.i().getBitmap(url, DarcyUtils.optString(statistics, "imageURL"), new Presley.Listener<Bitmap>() {
                 @Override
                 public void onResponse(Bitmap response, boolean immediate) {
-                    // A null bitmap leaves the current background in place.
-                    if (response == null) {
+                    // A null bitmap, or a row bound since to another provider, is left alone.
+                    if (response == null || holder.getAdapterPosition() != position) {
                         return;
                     }
 

@@ -239,6 +239,8 @@ public class ShareActivity extends AppCompatActivity {
                     e.printStackTrace();
                 }
             }
+            if (vcards.size() == 0)
+                return;
             intent.putExtra(Intent.EXTRA_TEXT, vcards.get(0));
             intent.setType("text/x-vcard");
             Intent chooserIntent = Intent.createChooser(intent, "");
@@ -268,6 +270,8 @@ public class ShareActivity extends AppCompatActivity {
                     e.printStackTrace();
                 }
             }
+            if (spotifyUrlNoNulls.size() == 0)
+                return;
             if (uriNoNulls.size() > 1) {
                 intent.putExtra(Intent.EXTRA_TEXT, TextUtils.join("\n",spotifyUrlNoNulls));
                 intent.setType(mimeType);

@@ -46,10 +46,17 @@ public class ShareTest {
         return new String(share.getContentResolver().openInputStream(uri).readAllBytes());
     }
 
+    /** Taps share in the feed's selection bar; returns the share sheet it opens (a new one, not the earlier). */
+    static ShareActivity sheet(FeedScreen s, ShareActivity earlier) {
+        s.activity.findViewById(R.id.feed_select_share_icon).performClick();
+        assertTrue(TestApp.runUntil(30000, () -> TestApp.top() instanceof ShareActivity && TestApp.top() != earlier));
+        return (ShareActivity) TestApp.top();
+    }
+
     /**
      * Two songs selected: the buttons stay inactive (a tap starts nothing) until the first file
      * is ready; share then hands both Spotify links to a chooser, open the first file. A contact
-     * goes out as a vCard file.
+     * goes out as a vCard file. A song whose file does not read as a track shares nothing.
      */
     @Test
     public void shareAndOpenHandTheSelectedFilesToAChooser() throws Exception {
@@ -58,11 +65,10 @@ public class ShareTest {
         a.addDent(FeedScreen.dent("music", SPOTIFY, 4000, "Song two"), track("bbb"));
         a.addDent(FeedScreen.dent("contact", "application/vcard+json", 8000, "Bob Stone"),
                 "[\"vcard\",[[\"version\",{},\"text\",\"4.0\"],[\"fn\",{},\"text\",\"Bob Stone\"],[\"tel\",{},\"uri\",\"tel:+46701234567\"]]]".getBytes());
+        a.addDent(FeedScreen.dent("music", SPOTIFY, 12000, "Song three"), new JSONObject(new String(track("ccc"))).toString(2).getBytes());
         FeedScreen s = new FeedScreen("Bob Stone");
         s.select("Song one", "Song two");
-        s.activity.findViewById(R.id.feed_select_share_icon).performClick();
-        assertTrue(TestApp.runUntil(30000, () -> TestApp.top() instanceof ShareActivity));
-        ShareActivity share = (ShareActivity) TestApp.top();
+        ShareActivity share = sheet(s, null);
         ShareView view = share.findViewById(R.id.moments);
         assertEquals("2 items", text(share.findViewById(R.id.description)));
         assertEquals("- 0/2 items", text(share.findViewById(R.id.dent_count)));
@@ -91,9 +97,7 @@ public class ShareTest {
         s.row("Song one").performClick();
         s.row("Song two").performClick();
         s.row("Bob Stone").performClick();
-        s.activity.findViewById(R.id.feed_select_share_icon).performClick();
-        assertTrue(TestApp.runUntil(30000, () -> TestApp.top() instanceof ShareActivity && TestApp.top() != share));
-        ShareActivity contact = (ShareActivity) TestApp.top();
+        ShareActivity contact = sheet(s, share);
         assertTrue(TestApp.runUntil(30000, () -> text(contact.findViewById(R.id.dent_count)).equals("- 1/1 items")));
         FeedScreen.tap(contact.findViewById(R.id.moments), contact.findViewById(R.id.chooser_share));
         Intent vcard = chosen(contact);
@@ -101,5 +105,15 @@ public class ShareTest {
         assertEquals("text/x-vcard", vcard.getType());
         String card = read(contact, (Uri) vcard.getParcelableExtra(Intent.EXTRA_STREAM));
         assertTrue(card, card.startsWith("BEGIN:VCARD") && card.contains("VERSION:3.0") && card.contains("FN:Bob Stone"));
+        contact.onBackPressed();
+        assertTrue(TestApp.runUntil(30000, () -> !(TestApp.top() instanceof ShareActivity)));
+
+        // the song's file is a track spread over several lines: share hands the chooser nothing
+        s.row("Bob Stone").performClick();
+        s.row("Song three").performClick();
+        ShareActivity song = sheet(s, contact);
+        assertTrue(TestApp.runUntil(30000, () -> text(song.findViewById(R.id.dent_count)).equals("- 1/1 items")));
+        FeedScreen.tap(song.findViewById(R.id.moments), song.findViewById(R.id.chooser_share));
+        assertNull(chosen(song));
     }
 }

@@ -219,6 +219,7 @@ public class ZtagsDetailedView extends Fragment {
             OS.i().getBitmap(DarcyUtils.optString(mZtag, "imageDigest"), DarcyUtils.optString(mZtag, "imageURL"), new Presley.Listener<Bitmap>() {
                 @Override
                 public void onResponse(Bitmap response, boolean isLoadedImmediately) {
+                    if (response == null) return;
                     Log.d("DIDI", String.format("got here %d %d", response.getWidth(), response.getHeight()));
                     imageView.setImageBitmap(ImageUtils.getCircularBitmap(response));
                 }

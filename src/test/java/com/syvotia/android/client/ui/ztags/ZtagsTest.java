@@ -111,5 +111,18 @@ public class ZtagsTest {
         assertTrue(TestApp.runUntil(15000, () -> z.findViewById(R.id.ztags_list) != null && rowOf(z, "Car") != null));
         assertEquals(1, a.ztags.size());
         assertNull(rowOf(z, "Summer cabin"));
+
+        // an image that does not decode is left out, and the next one still shows
+        a.ztags.get(0).put("imageDigest", StubServer.putObject("no image".getBytes()));
+        rowOf(z, "Car").performClick();
+        assertTrue(TestApp.runUntil(15000, () -> z.findViewById(R.id.ztags_info) != null
+                && ((TextView) z.findViewById(R.id.ztags_info)).getText().length() > 0));
+        TestApp.run(1000);
+        z.onBackPressed();
+        assertTrue(TestApp.runUntil(10000, () -> rowOf(z, "Car") != null));
+        a.ztags.get(0).put("imageDigest", StubServer.putObject(Darcy.icon(0xcc6633)));
+        rowOf(z, "Car").performClick();
+        assertTrue(TestApp.runUntil(10000, () -> z.findViewById(R.id.ztag_image) != null
+                && ((ImageView) z.findViewById(R.id.ztag_image)).getDrawable() instanceof BitmapDrawable));
     }
 }

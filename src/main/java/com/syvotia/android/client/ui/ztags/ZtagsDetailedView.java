@@ -291,6 +291,9 @@ public class ZtagsDetailedView extends Fragment {
         new DeleteZtagRequest(new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
+                // The response can arrive after the fragment has left its activity.
+                if (getActivity() == null)
+                    return;
                 Toast.makeText(getActivity(),"ztag deleted",Toast.LENGTH_SHORT).show();
                 // Returns to the screen that opened this detail view.
                 getActivity().getSupportFragmentManager().popBackStack();

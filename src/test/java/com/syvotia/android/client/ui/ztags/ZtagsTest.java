@@ -124,5 +124,12 @@ public class ZtagsTest {
         rowOf(z, "Car").performClick();
         assertTrue(TestApp.runUntil(10000, () -> z.findViewById(R.id.ztag_image) != null
                 && ((ImageView) z.findViewById(R.id.ztag_image)).getDrawable() instanceof BitmapDrawable));
+
+        // Back before the delete's answer comes: the answer finds the detail gone and is dropped
+        z.findViewById(R.id.delete_ztag).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        z.onBackPressed();
+        assertTrue(TestApp.runUntil(15000, () -> a.ztags.isEmpty()));
+        TestApp.run(1000);
     }
 }

@@ -37,10 +37,11 @@ public class DynamicSettingsActivity extends AbstractDidiMainActivity {
         getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         // Both fragments are added in separate transactions under the same "settings" tag. Each
-        // one builds its own list of settings.
+        // one builds its own list of settings. Each replaces the copy that a recreated activity
+        // gets back from its saved state, which would otherwise stay under the new one.
         dynamicFragment = new DynamicSettingsFragment();
         getSupportFragmentManager().beginTransaction()
-                            .add(R.id.dynamic_container, dynamicFragment, "settings")
+                            .replace(R.id.dynamic_container, dynamicFragment, "settings")
                             .commit();
 
         staticFragment = new StaticSettingsFragment();
@@ -54,7 +55,7 @@ public class DynamicSettingsActivity extends AbstractDidiMainActivity {
         }
 
         getSupportFragmentManager().beginTransaction()
-                .add(R.id.static_container, staticFragment, "settings")
+                .replace(R.id.static_container, staticFragment, "settings")
                 .commit();
 
         Button save = (Button) findViewById(R.id.save);

@@ -25,6 +25,9 @@ public class DynamicSettingsFragment extends SettingsFragment {
         new Preferences.SetAccountPreferencesRequest(getChanges(), new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
+                // The response can arrive after the fragment is detached.
+                if (getActivity() == null)
+                    return;
                 // Only an "ok" body counts as success. The reload rebuilds mSettings with fresh
                 // originals, which leaves no pending changes. Errors and other replies change
                 // nothing.

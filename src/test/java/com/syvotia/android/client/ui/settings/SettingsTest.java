@@ -45,14 +45,22 @@ public class SettingsTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
-    /** Account settings from the stand-in by type, saved there and mirrored; device settings local; Back asks. */
+    /**
+     * Account settings from the stand-in by type, saved there and mirrored; device settings local;
+     * Back asks. Turned while a save is under way, the screen keeps one copy of each list and drops
+     * the answer meant for the old one.
+     */
     @Test
     public void accountAndDeviceSettings() {
         stub.Account a = TestApp.signedIn("set@example.com", "premium");
-        DynamicSettingsActivity s = Drawer.show(R.string.drawer_settings, DynamicSettingsActivity.class);
+        DynamicSettingsActivity first = Drawer.show(R.string.drawer_settings, DynamicSettingsActivity.class);
         TestApp.run(2000);
         int dyn = R.id.dynamic_container, dev = R.id.static_container;
+        assertTrue(TestApp.runUntil(10000, () -> row(first, dyn, "Thumbnails") != null));
+        first.findViewById(R.id.save).performClick();
+        DynamicSettingsActivity s = (DynamicSettingsActivity) TestApp.recreate();
         assertTrue(TestApp.runUntil(10000, () -> row(s, dyn, "Thumbnails") != null));
+        assertEquals(2, s.getSupportFragmentManager().getFragments().size());
 
         assertTrue(((SwitchCompat) row(s, dyn, "Thumbnails")).isChecked());
         assertEquals("set@example.com", ((EditText) row(s, dyn, "E-mail")).getText().toString());

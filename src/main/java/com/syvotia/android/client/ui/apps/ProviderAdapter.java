@@ -246,7 +246,7 @@ public class ProviderAdapter extends BaseExpandableListAdapter {
     public void populateForAppView(final ProviderSettingsActivity activity, final boolean isOnboarding) {
         // Group order: info (onboarding only), active header, six active providers, passive
         // header, then the passive providers and, during onboarding, the continue button once the
-        // request answers.
+        // request answers or fails.
         if(isOnboarding) new InfoProvider();
         HeaderProvider activeHeader = new HeaderProvider();
         ActiveProvider imageProvider = new ActiveProvider(R.string.image_provider, R.drawable.app_view_images_icon_android108x108, "image", UUID_ANDROID_PHOTOS, false);
@@ -285,6 +285,10 @@ public class ProviderAdapter extends BaseExpandableListAdapter {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         passiveHeader.hideSpinner();
+                        // As on screen 1, the continue button is also added on error so that
+                        // onboarding can still continue.
+                        if (isOnboarding && activity != null)
+                            new ContinueButtonProvider(activity);
                         notifyDataSetChanged();
                         Log.d("DIDI", error.toString());
                     }

@@ -929,8 +929,16 @@ public class ProviderAdapter extends BaseExpandableListAdapter {
                         public void run() {
                             // t cycles from 0 to 9 every second, so alpha steps from 0.15 up to
                             // 0.60. For example, t = 9 gives 0.15 + 0.45 = 0.60.
-                            long t = (System.currentTimeMillis() / 100L) % 10;
-                            button.setAlpha(0.15f + ((float)t * 0.05f));
+                            final long t = (System.currentTimeMillis() / 100L) % 10;
+                            // The timer's thread hands each step to the main thread, which drops
+                            // a step that comes after the restore has enabled the button again.
+                            button.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (!button.isEnabled())
+                                        button.setAlpha(0.15f + ((float)t * 0.05f));
+                                }
+                            });
                         }
                     };
                     timer.scheduleAtFixedRate(task, 0, 100L);

@@ -22,15 +22,15 @@ public class DynamicSettingsFragment extends SettingsFragment {
      */
     protected void setPreferences() {
         saveChangesInPreferences(getActivity());
-        new Preferences.SetAccountPreferencesRequest(getChanges(), new Response.Listener<String>() {
+        final JSONArray changes = getChanges();
+        new Preferences.SetAccountPreferencesRequest(changes, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 // The response can arrive after the fragment is detached.
                 if (getActivity() == null)
                     return;
                 // Only an "ok" body counts as success. The reload rebuilds mSettings with fresh
-                // originals, which leaves no pending changes. Errors and other replies change
-                // nothing.
+                // originals, which leaves no pending changes. Other replies change nothing.
                 if (response.equalsIgnoreCase("ok")) {
                     Toast.makeText(getActivity(), "saved", Toast.LENGTH_SHORT).show();
                     getPreferences();
@@ -39,6 +39,15 @@ public class DynamicSettingsFragment extends SettingsFragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getActivity() == null)
+                    return;
+                // getChanges() has cleared the send flags: the settings that were not sent are
+                // flagged again, so the next save sends them, and the user is told.
+                for (Setting setting : mSettings)
+                    for (int i = 0; i < changes.length(); i++)
+                        if (changes.optJSONObject(i).optString("name").equals(setting.mName))
+                            setting.mSendToBackend = true;
+                Toast.makeText(getActivity(), "Could not save the settings", Toast.LENGTH_LONG).show();
             }
         }).addToQueue();
     }

@@ -18,6 +18,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import stub.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -48,7 +51,7 @@ public class SettingsTest {
     /**
      * Account settings from the stand-in by type, saved there and mirrored; device settings local;
      * Back asks. Turned while a save is under way, the screen keeps one copy of each list and drops
-     * the answer meant for the old one.
+     * the answer meant for the old one; a save that fails says so and the next one sends its changes.
      */
     @Test
     public void accountAndDeviceSettings() {
@@ -95,6 +98,15 @@ public class SettingsTest {
         assertTrue(prefs.getBoolean("mobiledata", false));
         // reloaded from the stand-in
         assertEquals("Female", ((TextView) row(s, dyn, "Gender")).getText().toString());
+
+        // the stand-in out of reach: the save says so, and the next one sends what it could not
+        StubServer.stop();
+        choose(row(s, dyn, "Start view"), 2);
+        s.findViewById(R.id.save).performClick();
+        assertTrue(TestApp.runUntil(10000, () -> ShadowToast.showedToast("Could not save the settings")));
+        TestApp.server();
+        s.findViewById(R.id.save).performClick();
+        assertTrue(TestApp.runUntil(10000, () -> "people".equals(a.setting("startview"))));
 
         // the warning row takes effect on a tap and hides
         View warning = row(s, dev, s.getString(R.string.mobile_network_warning));

@@ -170,6 +170,9 @@ public class ImageChooser extends ViewGroup implements Choreographer.FrameCallba
                 // checks again, so rebinding the same dent still works. Every accepted dent is
                 // recorded, even one that is then skipped.
                 @Override public boolean onValidate(DentEntry dent) {
+                    // A lookup of an earlier binding of this tile ends here, before it counts down
+                    // the new binding's steps or records dents; onResponse drops its answer.
+                    if (mSequenceNumber != sequenceNumber) return true;
                     String imageDigest = dent.getImageDigest();
                     String albumId = mAlbumIdsMap.get(dent.getDentId());
 

@@ -104,9 +104,15 @@ public class ImageChooser extends ViewGroup implements Choreographer.FrameCallba
                     // Drop answers meant for an earlier binding of this tile.
                     if (mSequenceNumber != sequenceNumber) return;
 
-                    // There are no more dents in this direction, so this tile becomes the end
-                    // marker that doFrame clamps scrolling against.
+                    // There are no more dents in this direction. Searching back, the tile takes
+                    // the slot before the dents that its remaining steps reach (digest, color or
+                    // end); searching ahead, it becomes the end marker that doFrame clamps
+                    // scrolling against.
                     if (dent == null) {
+                        if (mStep < 0) {
+                            bind(0, mStepCount - 1);
+                            return;
+                        }
                         mIsEnd = true;
                         mView.setBackgroundColor(Color.TRANSPARENT);
                         return;

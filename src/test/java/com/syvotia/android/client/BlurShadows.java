@@ -23,9 +23,18 @@ public final class BlurShadows {
 
     @Implements(RenderScript.class)
     public static class RS {
+        /** Contexts created and not yet destroyed. */
+        public static int live;
+
         @Implementation
         protected static RenderScript create(Context context) {
+            live++;
             return Shadow.newInstanceOf(RenderScript.class);
+        }
+
+        @Implementation
+        protected void destroy() {
+            live--;
         }
     }
 

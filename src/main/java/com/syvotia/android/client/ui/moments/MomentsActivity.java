@@ -47,6 +47,8 @@ public class MomentsActivity extends AppCompatActivity {
                 mBackgroundBlurred = Bitmap.createBitmap(mBackgound.getWidth(), mBackgound.getHeight(), Bitmap.Config.ARGB_8888);
 
                 RenderScript rs = RenderScript.create(context);
+                // Kept until the screen is destroyed, which releases it.
+                mRenderScript = rs;
 
                 Allocation input = Allocation.createFromBitmap(rs, mBackgound);
                 Allocation output = Allocation.createTyped(rs, input.getType());
@@ -74,6 +76,7 @@ public class MomentsActivity extends AppCompatActivity {
 
     static Bitmap mBackgound;
     static Bitmap mBackgroundBlurred;
+    static RenderScript mRenderScript;
 
     MomentsView mMomentsView;
 
@@ -86,6 +89,18 @@ public class MomentsActivity extends AppCompatActivity {
         mBackgroundBlurred = null;
         super.finish();
         overridePendingTransition(0,0);
+    }
+
+    /**
+     * Destroys the blur's RenderScript context, and with it the allocations and script made in it.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mRenderScript != null) {
+            mRenderScript.destroy();
+            mRenderScript = null;
+        }
     }
 
     @Override

@@ -65,7 +65,7 @@ public class MomentsTest {
      * Two songs and a photo selected: create shows the selection's description and counts; the
      * chooser pages from the first cover to the next; "create and play" makes a Spotify playlist of
      * the songs in feed order with the centred cover and plays it. With only the photo selected,
-     * open is hidden, and Back closes the sheet.
+     * open is hidden, and Back closes the sheet. Each closed sheet has released its blur.
      */
     @Test
     public void createMakesAPlaylistOfTheSelectedSongsWithTheChosenCover() throws Exception {
@@ -129,5 +129,7 @@ public class MomentsTest {
         photo.onBackPressed();
         assertTrue(TestApp.runUntil(30000, () -> photo.isFinishing()));
         assertEquals(1, Spotify.playlists().size());
+        assertTrue(TestApp.runUntil(3000, () -> photo.isDestroyed()));
+        assertEquals(0, BlurShadows.RS.live);
     }
 }

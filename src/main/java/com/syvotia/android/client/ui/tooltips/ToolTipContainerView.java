@@ -148,8 +148,22 @@ public class ToolTipContainerView extends FrameLayout implements Choreographer.F
                 }
         }
         // SHOWING keeps reposting every frame even after the alpha reaches 1, so the loop runs
-        // until the tooltip is hidden.
+        // until the tooltip is hidden or the container is detached.
         Choreographer.getInstance().postFrameCallback(this);
+    }
+
+    /**
+     * The main screen's views are reused by the next main activity, so a hint still up when the
+     * container was detached goes on once it is attached again; with none, doFrame ends at once.
+     */
+    @Override protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        Choreographer.getInstance().postFrameCallback(this);
+    }
+
+    @Override protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        Choreographer.getInstance().removeFrameCallback(this);
     }
 
     public void hideToolTip() {

@@ -1,6 +1,7 @@
 package com.syvotia.android.client.ui.tooltips;
 
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.syvotia.android.client.R;
@@ -101,5 +102,19 @@ public class TooltipTest {
         TestApp.run(200);
         assertEquals(View.VISIBLE, hints.getVisibility());
         assertEquals(ToolTipContainerView.Type.RANGE_BUTTON, hints.mType);
+
+        // taken off the screen while it shows, the hint is no longer run every frame; put back
+        // (the next main activity reuses the views), it goes on and a tap hides it
+        assertTrue(TestApp.runUntil(20000, () -> shownFully(hints)));
+        ViewGroup parent = (ViewGroup) hints.getParent();
+        int at = parent.indexOfChild(hints);
+        parent.removeView(hints);
+        hints.mToolTip.setAlpha(0.5f);
+        TestApp.run(200);
+        assertEquals(0.5f, hints.mToolTip.getAlpha(), 0);
+        parent.addView(hints, at);
+        assertTrue(TestApp.runUntil(20000, () -> shownFully(hints)));
+        hints.performClick();
+        assertTrue(TestApp.runUntil(20000, () -> hints.getVisibility() == View.GONE));
     }
 }

@@ -846,6 +846,8 @@ public class ProviderAdapter extends BaseExpandableListAdapter {
                     SharedPreferences prefs = ZynappActivity.getPrefs();
                     prefs.edit().putBoolean(mPref, b).apply();
                     icon.setVisibility((mDisabledWarn && !b) ? View.VISIBLE : View.GONE);
+                    // As when the row is bound: off shows the disabled hint if there is one.
+                    hint.setText(!b && mDisabledHint != null ? mDisabledHint : mHint);
                     hint.setVisibility((mHint == null && b) ? View.GONE : View.VISIBLE);
                 }
             });

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.syvotia.android.client.R;
 import com.syvotia.android.client.TestApp;
 import com.syvotia.android.client.ui.PQFActivity;
+import com.syvotia.android.client.ui.ZynappActivity;
 import com.syvotia.android.client.ui.account.AccountCommon;
 import com.syvotia.android.client.ui.apps.ProviderSettingsActivity;
 
@@ -90,6 +91,16 @@ public class OnboardingTest {
         assertEquals(created, StubServer.account(am.getUserData(account, "mldid")));
         assertEquals(TestApp.DARCY, am.getUserData(account, "darcy_url"));
         assertTrue(ContentResolver.getSyncAutomatically(account, "com.syvotia.android.client.production"));
+
+        // page 1/3 with upload over mobile network already on: images on, then that switched off shows why
+        ZynappActivity.getPrefs().edit().putBoolean("mobiledata", true).apply();
+        assertTrue(TestApp.runUntil(10000, () -> onboarding.findViewById(R.id.check_box) != null));
+        onboarding.findViewById(R.id.check_box).performClick();
+        assertTrue(TestApp.runUntil(10000, () -> onboarding.findViewById(R.id.childpref_check_box) != null));
+        onboarding.findViewById(R.id.childpref_check_box).performClick();
+        TextView hint = onboarding.findViewById(R.id.childpref_hint);
+        assertEquals(View.VISIBLE, hint.getVisibility());
+        assertEquals(onboarding.getString(R.string.mobile_network_upload_hint), hint.getText().toString());
 
         // provider pages 1/3 .. 3/3, then the loading screen
         for (int page = 0; page < 3; page++) {

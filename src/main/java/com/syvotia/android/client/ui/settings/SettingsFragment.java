@@ -400,7 +400,7 @@ public abstract class SettingsFragment extends Fragment {
 
             switch (mType){
                 case "Integer": mEditTextInputType = InputType.TYPE_CLASS_NUMBER; break;
-                case "email": mEditTextInputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS; break;
+                case "email": mEditTextInputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS; break;
                 default: mEditTextInputType = InputType.TYPE_CLASS_TEXT;
             }
 

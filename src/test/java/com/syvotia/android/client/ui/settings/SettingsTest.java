@@ -4,6 +4,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.SwitchCompat;
+import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -67,6 +68,7 @@ public class SettingsTest {
 
         assertTrue(((SwitchCompat) row(s, dyn, "Thumbnails")).isChecked());
         assertEquals("set@example.com", ((EditText) row(s, dyn, "E-mail")).getText().toString());
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, ((EditText) row(s, dyn, "E-mail")).getInputType());
         assertEquals("Unspecified", ((TextView) row(s, dyn, "Gender")).getText().toString());
         assertEquals(null, row(s, dyn, "Upload on mobile data"));   // not listed with the account's
 

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -120,18 +119,6 @@ public final class TestApp {
             run(50);
         }
         return condition.getAsBoolean();
-    }
-
-    /** Recreates the activity in front from its saved state, as Android does on a turn of the screen. */
-    @SuppressWarnings("unchecked")
-    public static Activity recreate() {
-        ActivityController<? extends Activity> old = sStack.pop();
-        Bundle state = new Bundle();
-        old.pause().stop().saveInstanceState(state).destroy();
-        ActivityController<Activity> c = Robolectric.buildActivity((Class<Activity>) old.get().getClass(), old.get().getIntent());
-        sStack.push(c);
-        c.setup(state);
-        return c.get();
     }
 
     /** Opens the activity the app started (pausing the one in front), or closes a finished one. */

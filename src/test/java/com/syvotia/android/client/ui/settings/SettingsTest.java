@@ -62,7 +62,7 @@ public class SettingsTest {
         int dyn = R.id.dynamic_container, dev = R.id.static_container;
         assertTrue(TestApp.runUntil(10000, () -> row(first, dyn, "Thumbnails") != null));
         first.findViewById(R.id.save).performClick();
-        DynamicSettingsActivity s = (DynamicSettingsActivity) TestApp.recreate();
+        DynamicSettingsActivity s = (DynamicSettingsActivity) TestApp.turn();
         assertTrue(TestApp.runUntil(10000, () -> row(s, dyn, "Thumbnails") != null));
         assertEquals(2, s.getSupportFragmentManager().getFragments().size());
 

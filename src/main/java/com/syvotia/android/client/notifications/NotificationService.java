@@ -33,7 +33,8 @@ public class NotificationService extends FirebaseMessagingService {
 
         final Message m = new Message(remoteMessage.getData());
 
-        Intent broadCast = new Intent("ZYNAPP_FOREGROUND_NOTIFICATION");
+        // Only the app's own receivers get the payload, not any app that listens for the action.
+        Intent broadCast = new Intent("ZYNAPP_FOREGROUND_NOTIFICATION").setPackage(getPackageName());
         for (Map.Entry<String, String> entry : m.getData().entrySet()) {
             broadCast.putExtra(entry.getKey(), entry.getValue());
         }

@@ -1961,7 +1961,7 @@ public class PQFActivity extends ZynappActivity implements PurchasesUpdatedListe
     private final BroadcastReceiver mForegroundNotificationReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            sendBroadcast(new Intent("ZYNAPP_FOREGROUND_NOTIFICATION_RECEIVED").putExtras(intent));
+            sendBroadcast(new Intent("ZYNAPP_FOREGROUND_NOTIFICATION_RECEIVED").setPackage(getPackageName()).putExtras(intent));
             Message.add(new Message(intent));
             handleIntent(new Intent(intent).setAction("notification"));
             Message.showMessagesOrStorageDialog(PQFActivity.this);

@@ -3,6 +3,7 @@ package com.syvotia.android.client.notifications;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -72,6 +73,8 @@ public class NotificationTest {
         android.app.Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals("3 new dents", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
+            assertEquals(sent.getAction() + " stays in the app", "com.syvotia.android.client", sent.getPackage());
     }
 
     /** A storage-limit message opens the storage dialog and is marked read; a provider failure shows the badge. */

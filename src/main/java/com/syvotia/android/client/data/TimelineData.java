@@ -278,7 +278,8 @@ public class TimelineData {
                         clusterArray = new Cluster[24 * ZynappStyle.Category.values().length];
                 }
 
-                for (int i = 0; i < dentClusters.length(); i += 1) {
+                // A reply without the array has no clusters: every slot is filled empty below.
+                for (int i = 0; dentClusters != null && i < dentClusters.length(); i += 1) {
                     JSONObject dentCluster = dentClusters.getJSONObject(i);
                     Cluster cluster = new Cluster();
                     cluster.mGranularity = 1;
@@ -296,10 +297,13 @@ public class TimelineData {
 
 
                     String category_string = DarcyUtils.optString(dentCluster, "category");
-                    // A name that is not a Category constant makes valueOf throw
-                    // IllegalArgumentException, which the JSONException catch below does not
-                    // handle.
-                    cluster.mCategory = ZynappStyle.Category.valueOf(category_string);
+                    // A cluster whose category is missing or not a Category constant has no slot
+                    // in the block, so it is skipped.
+                    try {
+                        cluster.mCategory = ZynappStyle.Category.valueOf(category_string);
+                    } catch (IllegalArgumentException | NullPointerException e) {
+                        continue;
+                    }
                     cluster.mContentType = DarcyUtils.optString(dentCluster, "contentType");
                     cluster.mCount = dentCluster.optInt("count");
                     cluster.mImageDigest = DarcyUtils.optString(dentCluster, "imageDigest");

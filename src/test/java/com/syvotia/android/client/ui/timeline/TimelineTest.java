@@ -48,6 +48,7 @@ public class TimelineTest {
         Browse.dent(a, "media", now - 86400 * 3, "photo 1");
         Browse.dent(a, "media", now - 86400 * 3 - 1, "photo 2");
         Browse.dent(a, "event", now - 86400 * 400, "party");
+        Browse.dent(a, "place", today + 180, "a category this client does not know: no bubble");
         PQFActivity activity = Browse.start();
         Browse.menu(activity, R.id.main_menu_timeline);
         Browse.menu(activity, R.id.main_menu_timeline);   // again: back to now

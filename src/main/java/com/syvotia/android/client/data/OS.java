@@ -291,6 +291,9 @@ public class OS
 
                             if (data == null || options.outWidth <= 0 || options.outHeight <= 0)
                             {
+                                // The entry leaves the waiting map, so a later request tries
+                                // again instead of waiting for a bitmap that never comes.
+                                mBitmapWaiting.remove(mDigest + type.name());
                                 // Each pass removes only the first listener and then breaks out,
                                 // which avoids modifying the list while iterating it. Listeners
                                 // run in the order they were added, including any added during a

@@ -56,6 +56,8 @@ public class DentContentTest {
             account.addDent(FeedTest.dent("music", "application/x.listening.vnd.spotify.play-history-object", old, m[0])
                     .put("providerTypeImageDigest", StubServer.putObject(Darcy.icon(0x1db954))), m[1].getBytes());
         account.addDent(FeedTest.dent("image", "image/png", old - 10, "Photo 2"), Darcy.icon(0x00ff00));
+        // and an image that does not decode
+        account.addDent(FeedTest.dent("image", "image/png", old - 20, "Damaged"), "not a picture".getBytes());
         FeedViewController vc = FeedTest.openFeed();
 
         // a note: its text body from the raw-content path
@@ -90,6 +92,10 @@ public class DentContentTest {
         TestApp.server();
         swipe(a.findViewById(R.id.slideshow));
         assertTrue(TestApp.runUntil(10000, () -> ((BitmapDrawable) image.getDrawable()).getBitmap().getPixel(1, 1) == 0xff00ff00));
+
+        // an image that does not decode: the spinner stops, the second time too
+        for (int i = 0; i < 2; i++)
+            assertEquals("open " + i, ViewGroup.GONE, open(vc, "Damaged").findViewById(R.id.progress).getVisibility());
 
         // music: the Spotify card; play hands the track to the Spotify app
         a = open(vc, "Song");

@@ -294,19 +294,27 @@ public class OS
                                 // The entry leaves the waiting map, so a later request tries
                                 // again instead of waiting for a bitmap that never comes.
                                 mBitmapWaiting.remove(mDigest + type.name());
-                                // Each pass removes only the first listener and then breaks out,
-                                // which avoids modifying the list while iterating it. Listeners
-                                // run in the order they were added, including any added during a
-                                // callback.
-                                while (mListeners.size() > 0)
-                                {
-                                    for (Presley.Listener l : mListeners)
+                                // The listeners get null on the ZynappActivity handler, as they
+                                // get a decoded bitmap below: they may touch views.
+                                ZynappActivity.getHandler().post(new Runnable() {
+                                    @Override
+                                    public void run()
                                     {
-                                        l.onResponse(null,false);
-                                        mListeners.remove(l);
-                                        break;
+                                        // Each pass removes only the first listener and then
+                                        // breaks out, which avoids modifying the list while
+                                        // iterating it. Listeners run in the order they were
+                                        // added, including any added during a callback.
+                                        while (mListeners.size() > 0)
+                                        {
+                                            for (Presley.Listener l : mListeners)
+                                            {
+                                                l.onResponse(null,false);
+                                                mListeners.remove(l);
+                                                break;
+                                            }
+                                        }
                                     }
-                                }
+                                });
                                 return;
                             }
                             float scalingFactor = com.syvotia.android.client.ui.ImageUtils.calculateBitmapScaleDown(options.outWidth, options.outHeight, ZynappActivity.getMetrics().widthPixels, ZynappActivity.getMetrics().heightPixels);

@@ -491,7 +491,10 @@ public class OS
         {
             // Pending listeners are dropped without being called. The entry stays in mDataWaiting
             // with no bytes and no request, so the next getData for this digest builds a new Data.
+            // The bitmaps waiting for these bytes leave their waiting map too, so the next
+            // getBitmap for them starts again.
             mRequest = null;
+            for (BitmapType type : BitmapType.values()) mBitmapWaiting.remove(mDigest + type.name());
             while (mListeners.size() > 0)
             {
                 for (Presley.Listener l : mListeners)
@@ -576,6 +579,9 @@ public class OS
                     break;
                 }
             }
+            // The download that waits for this URL fails with it.
+            Data data = mDataWaiting.get(mDigest);
+            if (data != null) data.onErrorResponse(error);
         }
 
         @Override

@@ -81,7 +81,10 @@ public class DentContentTest {
         assertEquals(ViewGroup.VISIBLE, web.getVisibility());
         assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("<p>mail body</p>"));
 
-        // an image: the slideshow shows the decrypted picture
+        // an image: the slideshow shows the decrypted picture, also when its first download failed
+        StubServer.stop();
+        open(vc, "Photo");
+        TestApp.server();
         a = open(vc, "Photo");
         ImageView image = (ImageView) ((ViewGroup) a.findViewById(R.id.slideshow)).getChildAt(0);
         assertEquals(0xffff0000, ((BitmapDrawable) image.getDrawable()).getBitmap().getPixel(1, 1));

@@ -274,12 +274,21 @@ public class Presley {
                 // The body is decoded with the platform default charset and compared
                 // case-insensitively.
                 if (new String(error.networkResponse.data).toLowerCase().equals("invalid session")) {
-                    Presley.sessionIsInvalid(this.mSession);
+                    final String session = this.mSession;
                     this.mSession = null;
                     mRetried = true;
-                    // The request is kept for resending after the next successful sign-in. Its
-                    // stale session is dropped first.
-                    mWaitingForSignin.add(this);
+                    // This runs on a network thread, and the sign-in state and the parked
+                    // requests belong to the main thread (handleEvents, addRequest), so the reset
+                    // and the parking are handed to it, ahead of this error's delivery there. The
+                    // request is kept for resending after the next successful sign-in. Its stale
+                    // session is dropped first.
+                    ZynappActivity.getHandler().post(new Runnable() {
+                        @Override
+                        public void run() {
+                            Presley.sessionIsInvalid(session);
+                            mWaitingForSignin.add(PresleyRequest.this);
+                        }
+                    });
                 }
             }
              return super.parseNetworkError(error);

@@ -110,48 +110,51 @@ public class LocationSyncer implements DarcySyncer {
         mQueueHandler.post(new Runnable() {
             @Override
             public void run() {
-                ArrayList<LocationDent> dentQueue;
-                try {
-                    dentQueue = getDentQueue(context);
-                } catch (AccountsException e) {
-                    DarcyUtils.log(logStream, "LocationSyncer.syncLocations", "No accountname! e = " + e);
-                    return;
-                }
-                // Null when the queue is empty.
-                LocationDent tail = dentQueue.size() > 0 ? dentQueue.get(dentQueue.size() - 1) : null;
-
-
-                DarcyUtils.log(logStream, "LocationSyncer.queueHandlerPost", "tail = " + tail);
-
-                // if not a savedLocation, apply to end-point of latest tail
-                if (tail != null && !tail.isSavedLocation()) {
-                    // A location older than the tail's start or its current end is dropped
-                    // entirely. It also does not start a new dent.
-                    if (location.getTime() < tail.location.getTime() ||
-                            tail.endLocation != null &&
-                            location.getTime() < tail.endLocation.getTime()) {
-                        DarcyUtils.log(logStream, "LocationSyncer.queueHandlerPost", "Location out-of-order. Older than locations stored in latest LocationDent. Ignoring location!");
+                // start() restores the same queue on the sync thread: both hold the class lock.
+                synchronized (LocationSyncer.class) {
+                    ArrayList<LocationDent> dentQueue;
+                    try {
+                        dentQueue = getDentQueue(context);
+                    } catch (AccountsException e) {
+                        DarcyUtils.log(logStream, "LocationSyncer.syncLocations", "No accountname! e = " + e);
                         return;
                     }
-                    tail.setEndLocation(location);
-                    DarcyUtils.log(logStream, "LocationSyncer.queueHandlerPost", "Location set as end of current LocationDent: distance = " + tail.location.distanceTo(location));
-                    // Saved after every change so a restart can restore the queue.
-                    saveDentsToFile(context, dentQueue);
-                }
+                    // Null when the queue is empty.
+                    LocationDent tail = dentQueue.size() > 0 ? dentQueue.get(dentQueue.size() - 1) : null;
 
-                // A new dent starts when there is no tail, when the point is at least 100 m from
-                // the tail's start, or when the tail was loaded from storage. Example: a point 150
-                // m from the start first becomes the open tail's end, then the start of a new
-                // dent.
-                if (tail == null || tail.location.distanceTo(location) >= GROUP_DISTANCE || tail.isSavedLocation()) {
-                    tail = new LocationDent(context, LocationSyncer.class.getCanonicalName(), location);
-                    DarcyUtils.log(logStream, "LocationSyncer.queueHandlerPost", "Location set as start of new LocationDent: tail = " + tail);
-                    dentQueue.add(tail);
-                    saveDentsToFile(context, dentQueue);
-                }
 
-                // Runs on the queue thread, so a slow upload delays processing of later locations.
-                syncLocations(context, AccountCommon.getAccount(context), logStream);
+                    DarcyUtils.log(logStream, "LocationSyncer.queueHandlerPost", "tail = " + tail);
+
+                    // if not a savedLocation, apply to end-point of latest tail
+                    if (tail != null && !tail.isSavedLocation()) {
+                        // A location older than the tail's start or its current end is dropped
+                        // entirely. It also does not start a new dent.
+                        if (location.getTime() < tail.location.getTime() ||
+                                tail.endLocation != null &&
+                                location.getTime() < tail.endLocation.getTime()) {
+                            DarcyUtils.log(logStream, "LocationSyncer.queueHandlerPost", "Location out-of-order. Older than locations stored in latest LocationDent. Ignoring location!");
+                            return;
+                        }
+                        tail.setEndLocation(location);
+                        DarcyUtils.log(logStream, "LocationSyncer.queueHandlerPost", "Location set as end of current LocationDent: distance = " + tail.location.distanceTo(location));
+                        // Saved after every change so a restart can restore the queue.
+                        saveDentsToFile(context, dentQueue);
+                    }
+
+                    // A new dent starts when there is no tail, when the point is at least 100 m from
+                    // the tail's start, or when the tail was loaded from storage. Example: a point 150
+                    // m from the start first becomes the open tail's end, then the start of a new
+                    // dent.
+                    if (tail == null || tail.location.distanceTo(location) >= GROUP_DISTANCE || tail.isSavedLocation()) {
+                        tail = new LocationDent(context, LocationSyncer.class.getCanonicalName(), location);
+                        DarcyUtils.log(logStream, "LocationSyncer.queueHandlerPost", "Location set as start of new LocationDent: tail = " + tail);
+                        dentQueue.add(tail);
+                        saveDentsToFile(context, dentQueue);
+                    }
+
+                    // Runs on the queue thread, so a slow upload delays processing of later locations.
+                    syncLocations(context, AccountCommon.getAccount(context), logStream);
+                }
             }
         });
     }
@@ -204,7 +207,7 @@ public class LocationSyncer implements DarcySyncer {
      * Starts the service, then restores the stored queue only when the in-memory one is empty, so
      * live dents are not overwritten.
      */
-    public static void start(Context context, PrintStream logStream) {
+    public synchronized static void start(Context context, PrintStream logStream) {
         LocationSyncerService.startService(context);
         try {
             ArrayList<LocationDent> dentQueue = getDentQueue(context);

@@ -36,12 +36,15 @@ import java.util.Map;
 public final class PhoneStores extends ContentProvider {
 
     private static final Map<String, List<Map<String, Object>>> TABLES = new HashMap<>();
+    /** Every cursor the store handed out, to see that the app closes them. */
+    public static final List<Cursor> CURSORS = new ArrayList<>();
 
     private PhoneStores() { }
 
     /** Registers the store for the phone's authorities (call before the app reads them). */
     public static void install() {
         TABLES.clear();
+        CURSORS.clear();
         String[] authorities = { "com.android.contacts", "com.android.calendar", "sms", "call_log", "media" };
         ProviderInfo info = new ProviderInfo();
         info.authority = String.join(";", authorities);
@@ -108,6 +111,7 @@ public final class PhoneStores extends ContentProvider {
                 values[i] = row.get(projection[i]);
             cursor.addRow(values);
         }
+        CURSORS.add(cursor);
         return cursor;
     }
 

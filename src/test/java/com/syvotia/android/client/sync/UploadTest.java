@@ -5,6 +5,7 @@ import android.accounts.AccountManager;
 import android.content.ContentUris;
 import android.content.Context;
 import android.content.SyncResult;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.CalendarContract.Attendees;
@@ -132,6 +133,8 @@ public class UploadTest {
         switchOn("contacts", "application/calendar+json", "application/x.sms", "image", DarcySyncAdapter.MOBILE_DATA_SETTING);
 
         sync();
+        for (Cursor c : PhoneStores.CURSORS)
+            assertTrue("every cursor on the phone's stores is closed", c.isClosed());
 
         Account account = AccountCommon.getAccount(app());
         assertNotNull("the authenticator's session token", AccountManager.get(app()).peekAuthToken(account, "session_token"));

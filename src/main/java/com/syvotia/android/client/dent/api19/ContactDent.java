@@ -89,6 +89,7 @@ public class ContactDent extends AbstractDentJsonFormatter {
           break;
       }
     }
+    contactEntities.close();
     dent.put("deets", deets);
     return dent;
   }

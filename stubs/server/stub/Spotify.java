@@ -22,8 +22,8 @@ import static stub.StubServer.obj;
  */
 public final class Spotify {
 
-    /** Access token -> Spotify user id. */
-    static final Map<String, String> TOKENS = new HashMap<>();
+    /** Access token -> Spotify user id; a test clears it to let the tokens given out expire. */
+    public static final Map<String, String> TOKENS = new HashMap<>();
     /** Playlists by id: {id, name, owner, public, collaborative, description, tracks:[uri], snapshot_id, image?}. */
     public static final Map<String, JSONObject> PLAYLISTS = new LinkedHashMap<>();
     /** What /v1/me/player/play was last asked to play, per user: {context_uri}. */

@@ -26,8 +26,8 @@ import org.json.JSONObject;
 
 /**
  * Thin static client for the Spotify Web API. The access token and the /v1/me profile are cached
- * in static fields for the life of the process, and callers that ask while a fetch is running are
- * queued in the listener lists.
+ * in static fields until Spotify refuses the token, and callers that ask while a fetch is running
+ * are queued in the listener lists.
  */
 public class SpotifyWebApi
 {
@@ -215,6 +215,19 @@ public class SpotifyWebApi
             {
                 return Response.error(new ParseError(je));
             }
+        }
+
+        @Override
+        public void deliverError(VolleyError error)
+        {
+            // Spotify answers 401 once the token has expired. The token and the profile fetched
+            // with it are dropped, so the next getUserId fetches a new token first.
+            if (error.networkResponse != null && error.networkResponse.statusCode == 401)
+            {
+                mAccessToken = null;
+                mMe = null;
+            }
+            super.deliverError(error);
         }
 
         @Override

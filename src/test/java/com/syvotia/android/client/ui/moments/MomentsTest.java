@@ -131,5 +131,20 @@ public class MomentsTest {
         assertEquals(1, Spotify.playlists().size());
         assertTrue(TestApp.runUntil(3000, () -> photo.isDestroyed()));
         assertEquals(0, BlurShadows.RS.live);
+
+        // the access token expires: the request that meets it fails, and the next one gets a new token
+        synchronized (StubServer.class) {
+            Spotify.TOKENS.clear();
+        }
+        s.row("Song one").performClick();
+        s.row("Song two").performClick();
+        MomentsActivity earlier = photo;
+        for (String told : new String[] { "Could not create the playlist", "Playlist \"3 items\" created" }) {
+            MomentsActivity again = earlier = create(s, earlier);
+            TestApp.run(1000);
+            FeedScreen.tap(again.findViewById(R.id.moments), again.findViewById(R.id.chooser_open));
+            assertTrue(told, TestApp.runUntil(30000, () -> told.equals(ShadowToast.getTextOfLatestToast())));
+            assertTrue(TestApp.runUntil(30000, () -> !(TestApp.top() instanceof MomentsActivity)));
+        }
     }
 }

@@ -194,9 +194,9 @@ public class SpotifyWebApi
         }
 
         /**
-         * Uses the charset from the response headers, or utf-8 if none is given. A body that is
-         * not a JSON object, including an empty one, becomes a ParseError and goes to the error
-         * listener.
+         * Uses the charset from the response headers, or utf-8 if none is given. An empty body, as
+         * Spotify sends with 202 for a cover upload or 204 for play, becomes an empty object. Any
+         * other body that is not a JSON object becomes a ParseError and goes to the error listener.
          */
         protected Response<JSONObject> parseNetworkResponse(NetworkResponse response)
         {
@@ -205,7 +205,7 @@ public class SpotifyWebApi
                 String jsonString = new String(
                         response.data, HttpHeaderParser.parseCharset(response.headers, "utf-8"));
 
-                return Response.success(new JSONObject(jsonString), HttpHeaderParser.parseCacheHeaders(response));
+                return Response.success(new JSONObject(jsonString.isEmpty() ? "{}" : jsonString), HttpHeaderParser.parseCacheHeaders(response));
             }
             catch (UnsupportedEncodingException e)
             {

@@ -62,6 +62,11 @@ public class SvgPath
 		{
 			Path_ParseChar(d.charAt(i));
 		}
+		// The end of the string ends a number as a separator would.
+		if (sub == SUB_INT)
+		{
+			emitNumber();
+		}
 	}
 	
 	
@@ -168,7 +173,6 @@ public class SvgPath
 			case 'z':
 			case 'Z':
 			{
-				mCommands.add("Z");
 				numCount = 0;
 				break;
 			}
@@ -397,6 +401,11 @@ public class SvgPath
 						}
 
 						cmd = c;
+						// Z takes no numbers, so it is recorded at its letter.
+						if (c == 'Z' || c == 'z')
+						{
+							mCommands.add("Z");
+						}
 						sub = SUB_PRE;
 						number = 0;
 						sign = 1;

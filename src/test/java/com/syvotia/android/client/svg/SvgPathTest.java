@@ -1,6 +1,7 @@
 package com.syvotia.android.client.svg;
 
 import android.graphics.Path;
+import android.graphics.PathMeasure;
 import android.graphics.RectF;
 
 import org.junit.Test;
@@ -9,6 +10,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -28,5 +31,16 @@ public class SvgPathTest {
         assertEquals(2 * 30 - 0.5f, bounds.top, 0.001f);
         assertEquals(2 * 80 - 0.5f, bounds.right, 0.001f);
         assertEquals(2 * 90 - 0.5f, bounds.bottom, 0.001f);
+        assertTrue("Z at the end closes the figure", new PathMeasure(half, false).isClosed());
+    }
+
+    /** A Z before the next command closes its figure; a path that ends in a number keeps its last command. */
+    @Test
+    public void closesBeforeTheNextCommandAndKeepsTheLastNumber() {
+        SvgPath p = new SvgPath("M0,0C0,10 10,10 10,0ZM20,0C20,10 30,10 30,0", 1f);
+        PathMeasure figures = new PathMeasure(SvgPath.interpolatePath(p, p, 0f), false);
+        assertTrue("Z before M closes the first figure", figures.isClosed());
+        assertTrue("the last curve is drawn", figures.nextContour());
+        assertFalse(figures.isClosed());
     }
 }

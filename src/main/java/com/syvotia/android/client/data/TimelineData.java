@@ -339,8 +339,8 @@ public class TimelineData {
         if (block == null) {
             block = new Block(filter, blockStartTimeMillis, blockEndTimeMillis);
         }
-        else if (block.mRequest == null && (block.mClusters == null || !block.mFilter.equals(mFilter))) {
-            block.mFilter = mFilter;
+        else if (block.mRequest == null && (block.mClusters == null || !block.mFilter.equals(filter))) {
+            block.mFilter = filter;
             block.mRequest = new QueryTimeClusterRequest(block);
             Presley.addRequest(block.mRequest);
         }

@@ -276,7 +276,13 @@ public class PlacesViewController extends PQFViewController implements
 		JSONObject location = marker.getJSONObject("location");
 		LatLng newPos = getOffsetPos(location.optDouble("latitude"), location.optDouble("longitude"), count);
 		MarkerOptions markerOption = new MarkerOptions().position(newPos);
-		ZynappStyle.Category category = ZynappStyle.Category.valueOf(DarcyUtils.optString(marker, "category"));
+		// A cluster whose category is missing or not a Category constant gets no marker.
+		ZynappStyle.Category category;
+		try {
+			category = ZynappStyle.Category.valueOf(DarcyUtils.optString(marker, "category"));
+		} catch (IllegalArgumentException | NullPointerException e) {
+			return null;
+		}
 		int markerCount = marker.optInt("count");
 		String digest = DarcyUtils.optString(marker, "imageDigest");
 		// The fetch is asynchronous. This marker still gets the category placeholder, and the

@@ -290,8 +290,13 @@ public class PlacesViewController2 extends PQFViewController implements OnMapRea
         JSONObject location = cluster.getJSONObject("location");
         final MarkerOptions markerOption = new MarkerOptions().position(getOffsetPos(location.optDouble("latitude"), location.optDouble("longitude"), offset));
 
-        // valueOf throws IllegalArgumentException for a name that is not a Category constant.
-        final Category category = Category.valueOf(DarcyUtils.optString(cluster, "category"));
+        // A cluster whose category is missing or not a Category constant gets no marker.
+        final Category category;
+        try {
+            category = Category.valueOf(DarcyUtils.optString(cluster, "category"));
+        } catch (IllegalArgumentException | NullPointerException e) {
+            return null;
+        }
         final int count = cluster.optInt("count");
         final String digest = DarcyUtils.optString(cluster, "imageDigest");
         

@@ -41,6 +41,7 @@ public class PlacesTest {
         placed(a, "message", now - 100, "stockholm 1", 59.33, 18.06);
         placed(a, "message", now - 50, "stockholm 2", 59.3301, 18.0601);
         placed(a, "media", now - 200, "gothenburg", 57.70, 11.97);
+        placed(a, "place", now - 250, "a category this client does not know: no marker", 57.70, 11.97);
         placed(a, "message", now - 300, "new york", 40.71, -74.0);
         Browse.dent(a, "message", now - 400, "nowhere");
         PQFActivity activity = Browse.start();

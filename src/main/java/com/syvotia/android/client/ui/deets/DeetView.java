@@ -1204,10 +1204,13 @@ abstract public class DeetView extends FrameLayout
 
                         // A later chunk always begins at the previous chunk's placeholder offset,
                         // so that placeholder is removed before the real rows are added. This
-                        // assumes mItemOrdering exists and has at least one section.
+                        // assumes mItemOrdering exists and has at least one section. The
+                        // section's cached item array is dropped with it, since one new row would
+                        // leave its size unchanged.
                         if (offset > 0) {
                             section = itemOrdering.mSectionsSortedMap.lastEntry().getValue();
                             section.mPeople.remove(section.mPeople.lastKey());
+                            section.mItem = null;
                         }
 
                         for (int i = 0; i < response.length(); ++i) {

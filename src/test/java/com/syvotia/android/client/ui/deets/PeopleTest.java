@@ -36,7 +36,10 @@ public class PeopleTest {
         throw new AssertionError(name + " not in " + names(view));
     }
 
-    /** People in three orders with the index; two selected and merged leave one person, here and at the server. */
+    /**
+     * People in three orders with the index; two selected and merged leave one person, here and at
+     * the server. Past one chunk of 64 the next chunk's rows show.
+     */
     @Test
     public void peopleListAndMerge() throws Exception {
         stub.Account a = TestApp.signedIn("people@example.com", "premium");
@@ -88,5 +91,15 @@ public class PeopleTest {
         for (org.json.JSONObject d : a.dents()) people.add(d.getJSONArray("searchTokens").getJSONObject(0).getString("value"));
         assertEquals("[Anna Berg, Carl Dahl]", people.toString());
         assertEquals("[Anna Berg, Carl Dahl]", names(all).toString());
+
+        // 63 more people, 65 in all: in Common the last comes alone in the second chunk, in the
+        // last section
+        for (int i = 0; i < 63; i++) Browse.dent(a, "message", now - i, "sms " + i, Browse.token("person", String.format("P%02d", i)));
+        Browse.tab(activity, 0);
+        DeetView common = c.mViews.get("count");
+        common.onScroll(null, null, 0, 1e6f);
+        Browse.frames(2000);
+        List<String> shown = names(common);
+        assertEquals("P62", shown.get(shown.size() - 1));
     }
 }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.os.Handler;
 import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
 import android.view.MotionEvent;
@@ -12,12 +13,17 @@ import android.view.ViewGroup;
 
 import com.syvotia.android.client.R;
 import com.syvotia.android.client.TestApp;
+import com.syvotia.android.client.data.Presley;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import stub.StubServer;
+
+import static org.junit.Assert.assertTrue;
 
 /** Test helpers for the browsing screens: the user's taps, and the frames that the display would draw. */
 public final class Browse {
@@ -104,6 +110,29 @@ public final class Browse {
         if (root instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) out.addAll(shown(((ViewGroup) root).getChildAt(i), type));
         return out;
+    }
+
+    /**
+     * Runs action and then later, so that the request the action sends is answered after those
+     * that later sends: the stand-in ends the session, so that request is answered 404 and waits in
+     * Presley for a new sign-in; the watchdog, whose tick would send it again, is held until later
+     * has run (meanwhile this signs in, as the watchdog would).
+     */
+    public static void answeredLast(Runnable action, Runnable later) throws Exception {
+        java.lang.reflect.Field handler = ZynappActivity.class.getDeclaredField("mHandler");
+        handler.setAccessible(true);
+        Handler watchdog = (Handler) handler.get(null);
+        StubServer.expireSessions();
+        String session = Presley.getSessionToken();
+        watchdog.removeCallbacks(ZynappActivity.mWatchdogRunnable);
+        action.run();
+        assertTrue(TestApp.runUntil(10000, () -> {
+            if (!Presley.getSessionToken().equals(session)) return true;
+            Presley.handleEvents();
+            return false;
+        }));
+        later.run();
+        watchdog.post(ZynappActivity.mWatchdogRunnable);
     }
 
     /** A finger tap on the child, delivered to its parent as the touch screen does. */

@@ -1192,11 +1192,17 @@ abstract public class DeetView extends FrameLayout
     }
 
     void getMoreData(final int offset) {
+        // The stamp doRequest gave this chunk (0 for a refresh's first chunk).
+        final long requestedTime = mRequestTimes.get(offset);
         DeetJsonArrayRequest request = new DeetJsonArrayRequest(
                 new Response.Listener<JSONArray>() {
 
                     @Override
                     public void onResponse(final JSONArray response) {
+                        // As in doRequest, a refresh that cleared the table, or a newer request for
+                        // the chunk, makes the response stale.
+                        if (mRequestTimes.get(offset) != requestedTime)
+                            return;
                         // Offset 0 starts a fresh ordering, so a refresh replaces the old list.
                         // Later offsets append to the current ordering.
                         ItemOrdering itemOrdering = offset == 0 ? new ItemOrdering() : mItemOrdering;

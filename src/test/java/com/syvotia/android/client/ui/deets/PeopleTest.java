@@ -38,7 +38,8 @@ public class PeopleTest {
 
     /**
      * People in three orders with the index; two selected and merged leave one person, here and at
-     * the server. Past one chunk of 64 the next chunk's rows show.
+     * the server. Past one chunk of 64 the next chunk's rows show; a refresh drops the answer of a
+     * chunk asked for before it.
      */
     @Test
     public void peopleListAndMerge() throws Exception {
@@ -101,5 +102,23 @@ public class PeopleTest {
         Browse.frames(2000);
         List<String> shown = names(common);
         assertEquals("P62", shown.get(shown.size() - 1));
+
+        // Latest asks for its second chunk; all but Carl Dahl go and the user goes to Common and
+        // back, which refreshes Latest, before that chunk's answer comes
+        Browse.tab(activity, 1);
+        final DeetView latest = c.mViews.get("time");
+        Browse.answeredLast(() -> {
+            latest.onScroll(null, null, 0, 1e6f);
+            Browse.frames(500);
+        }, () -> {
+            synchronized (StubServer.class) {
+                a.dents.keySet().retainAll(new ArrayList<>(a.dents.keySet()).subList(0, 3));
+            }
+            Browse.tab(activity, 0);
+            Browse.tab(activity, 1);
+        });
+        assertTrue(TestApp.runUntil(10000, () -> StubServer.log().toString().contains("/64/64/time 200")));
+        Browse.frames(1000);
+        assertEquals("[Carl Dahl]", names(latest).toString());
     }
 }

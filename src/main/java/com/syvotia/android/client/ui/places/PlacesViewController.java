@@ -53,6 +53,7 @@ public class PlacesViewController extends PQFViewController implements
 	private boolean mShouldDoAutoRange;
 	boolean mSystemIsMovingCamera;
 	private int mOutstandingRequests = 0;
+	private int mClustersRequestSequenceNumber = 0;
 
 	@Override
 	protected Object getState() {
@@ -355,6 +356,7 @@ public class PlacesViewController extends PQFViewController implements
 		if (mGoogleMap == null) {
 			return;
 		}
+		final int sequenceNumber = ++mClustersRequestSequenceNumber;
 		QueryGeoClustersRequest request =
 				new QueryGeoClustersRequest(new Response.Listener<JSONObject>() {
 					@Override
@@ -362,6 +364,10 @@ public class PlacesViewController extends PQFViewController implements
 						// Both success and error decrement the counter, so getLoading returns to
 						// LOADED.
 						mOutstandingRequests--;
+						// Only the answer to the latest request is shown; an older one is for a
+						// region already left.
+						if (sequenceNumber != mClustersRequestSequenceNumber)
+							return;
 						try {
 							JSONArray newClusters = response.getJSONArray("dentClusters");
 							Log.d("DIDI", String.format("mCluster count is %d", newClusters.length()));

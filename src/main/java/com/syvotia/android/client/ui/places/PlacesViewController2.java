@@ -59,6 +59,7 @@ import org.json.JSONObject;
 public class PlacesViewController2 extends PQFViewController implements OnMapReadyCallback, SearchListener
 {
 	private int mOutstandingRequests = 0;
+	private int mClustersRequestSequenceNumber = 0;
 	private ArrayList<SnapshotReadyCallback> mSnapshotCallbacks = new ArrayList<>();
 	LruCache mBitmaps = new LruCache(100);
 
@@ -374,12 +375,17 @@ public class PlacesViewController2 extends PQFViewController implements OnMapRea
 	{
 		if (mGoogleMap == null)
 			return;
+		final int sequenceNumber = ++mClustersRequestSequenceNumber;
         QueryGeoClustersRequest request = new QueryGeoClustersRequest(new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject clusterArray) {
             	// Decremented on both the success and error paths, so getLoading returns to LOADED
             	// once every queued request has answered.
             	--mOutstandingRequests;
+            	// Only the answer to the latest request is shown; an older one is for a region
+            	// already left.
+            	if (sequenceNumber != mClustersRequestSequenceNumber)
+            		return;
                 try {
                 	JSONArray clusters = clusterArray.getJSONArray("dentClusters");
                 	Log.d("DIDI", String.format("mCluster count is %d", clusters.length()));

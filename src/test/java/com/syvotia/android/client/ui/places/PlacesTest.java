@@ -59,6 +59,16 @@ public class PlacesTest {
         map.pan(40.7, -74);
         Browse.frames(1500);
         assertEquals("[message:1]", markers(map));
+        // a quick pan on past New York: its answer, sent first but coming last, is not shown
+        int calls = StubServer.log().size();
+        Browse.answeredLast(() -> map.pan(40.7, -74), () -> {
+            map.pan(40.7, -40);
+            Browse.frames(1500);
+        });
+        assertTrue(TestApp.runUntil(10000, () -> StubServer.log().subList(calls, StubServer.log().size()).stream()
+                .filter(l -> l.contains("/querygeoclusters/") && l.endsWith(" 200")).count() == 2));
+        Browse.frames(1000);
+        assertEquals("[]", markers(map));
         map.pan(60.98, 13.80);
         Browse.frames(1500);
 

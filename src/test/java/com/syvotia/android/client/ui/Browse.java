@@ -21,8 +21,6 @@ import org.json.JSONObject;
 import java.util.ArrayList;
 import java.util.List;
 
-import stub.StubServer;
-
 import static org.junit.Assert.assertTrue;
 
 /** Test helpers for the browsing screens: the user's taps, and the frames that the display would draw. */
@@ -113,18 +111,18 @@ public final class Browse {
     }
 
     /**
-     * Runs action and then later, so that the request the action sends is answered after those
-     * that later sends: the stand-in ends the session, so that request is answered 404 and waits in
-     * Presley for a new sign-in; the watchdog, whose tick would send it again, is held until later
-     * has run (meanwhile this signs in, as the watchdog would).
+     * Runs action and then later, so that the requests the action sends are answered after those
+     * that later sends: a new sign-in is made due, so those requests wait in Presley for it; the
+     * watchdog, whose tick would send them once signed in, is held until later has run (meanwhile
+     * this signs in, as the watchdog would).
      */
     public static void answeredLast(Runnable action, Runnable later) throws Exception {
         java.lang.reflect.Field handler = ZynappActivity.class.getDeclaredField("mHandler");
         handler.setAccessible(true);
         Handler watchdog = (Handler) handler.get(null);
-        StubServer.expireSessions();
-        String session = Presley.getSessionToken();
         watchdog.removeCallbacks(ZynappActivity.mWatchdogRunnable);
+        String session = Presley.getSessionToken();
+        Presley.sessionIsInvalid(session);
         action.run();
         assertTrue(TestApp.runUntil(10000, () -> {
             if (!Presley.getSessionToken().equals(session)) return true;

@@ -111,6 +111,10 @@ public class PeopleViewController extends DeetViewController {
 			@Override
 			public void onErrorResponse(VolleyError arg0) {
 				Log.d("contactmerge", "error!");
+				// As on success, the merging message gives way to the outcome.
+				if(isVisible() && mInSelectionMode){
+					getActivity().mTitle.setText("Merge contacts failed!");
+				}
 			}			
 		}, new String[] {
 				mergeIds,

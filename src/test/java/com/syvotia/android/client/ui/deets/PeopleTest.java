@@ -38,7 +38,7 @@ public class PeopleTest {
 
     /**
      * People in three orders with the index; two selected and merged leave one person, here and at
-     * the server. Past one chunk of 64 the next chunk's rows show; a refresh drops the answer of a
+     * the server; a failed merge says so. Past one chunk of 64 the next chunk's rows show; a refresh drops the answer of a
      * chunk asked for before it.
      */
     @Test
@@ -83,6 +83,19 @@ public class PeopleTest {
         keep.mLeftView.performClick();
         ok.performClick();
         assertEquals(View.VISIBLE, merge.getVisibility());   // only one column ticked: OK does nothing
+        kill.mRightView.performClick();
+        // a merge that fails (Anna Berg's sms is gone meanwhile) says so; once it is back, a second
+        // try (reopened, the tick taken off and on) merges
+        org.json.JSONObject sms = a.dents().get(3);
+        synchronized (StubServer.class) {
+            a.dents.remove(sms.getLong("dentId"));
+        }
+        ok.performClick();
+        Browse.frames(2000);
+        assertEquals("Merge contacts failed!", activity.mTitle.getText().toString());
+        a.addDent(sms);
+        activity.findViewById(R.id.select_button_bar).performClick();
+        kill.mRightView.performClick();
         kill.mRightView.performClick();
         ok.performClick();
         Browse.frames(3000);

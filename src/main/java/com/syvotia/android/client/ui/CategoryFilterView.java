@@ -108,6 +108,8 @@ public class CategoryFilterView extends FrameLayout implements Choreographer.Fra
     OnClickListener categoryClickListener = new OnClickListener() {
       @Override
       public void onClick(View v) {
+        // As in setState: the first frame after this replays no idle time as spring steps.
+        mBefore = mNow = System.currentTimeMillis();
         CategoryButton categoryButton = (CategoryButton) v;
         if (categoryButton.mOnlyAvailableOnPremium) {
           Animate a =

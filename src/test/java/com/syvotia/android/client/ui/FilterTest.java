@@ -1,6 +1,7 @@
 package com.syvotia.android.client.ui;
 
 import android.graphics.Rect;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
@@ -19,12 +20,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Job 9: the category overlay, drill-downs from a view, the explicit filter button, back and home. */
 @RunWith(RobolectricTestRunner.class)
@@ -155,7 +158,15 @@ public class FilterTest {
         overlay.mMainButton.performClick();
         TestApp.run(500);
         assertEquals(6, overlay.mCategoryButtons.size());
+        // left open until its frames stop, then for a while (frames take the wall clock): on a tap
+        // the others shrink to 0.8 of their size, and the first frame runs one frame's spring
+        // steps, not one per millisecond of the while, so they are not there at once
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(90));
+        Thread.sleep(2000);
+        CategoryFilterView.CategoryButton music = button(ZynappStyle.Category.music);
         button(ZynappStyle.Category.media).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        assertTrue(Math.abs(music.getScaleX() - music.getDefaultScale() * 0.8f) > 0.01f);
         overlay.mMainButton.performClick();
         TestApp.run(3000);
         assertEquals(2, act.mDrillDownStack.size());

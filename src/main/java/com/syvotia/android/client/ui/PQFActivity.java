@@ -688,6 +688,11 @@ public class PQFActivity extends ZynappActivity implements PurchasesUpdatedListe
         Mixpanel.flush(PQFActivity.this);
         PQFActivity.mPaused = true;
         unregisterReceiver(mForegroundNotificationReceiver);
+        // The updates pollLocations asked for; the next resume asks again.
+        LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+        if (locationManager != null && locationListener != null) {
+            locationManager.removeUpdates(locationListener);
+        }
         if (mSplash) {
             super.onPause();
             return;

@@ -3,12 +3,15 @@ package com.syvotia.android.client.sync;
 import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
+import android.location.LocationManager;
 
 import com.google.android.gms.location.LocationResult;
 import com.syvotia.android.client.R;
 import com.syvotia.android.client.TestApp;
+import com.syvotia.android.client.ui.PQFActivity;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -16,7 +19,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLocationManager;
 
 import java.util.Arrays;
 import java.util.List;
@@ -57,7 +62,7 @@ public class LocationTest {
         Application app = RuntimeEnvironment.getApplication();
         final stub.Account a = TestApp.signedIn("lou@example.org", "free");
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        TestApp.launch();
+        ActivityController<PQFActivity> main = TestApp.launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         TestApp.run(1000);
         UploadTest.switchOn("location", DarcySyncAdapter.LOCATION_FOREGROUNDSERVICE_SETTING);
 
@@ -89,6 +94,13 @@ public class LocationTest {
         String gpx = UploadTest.raw(a, first);
         assertTrue(gpx, gpx.contains("lat=\"59.333\""));
         assertFalse("the vague fix is dropped", gpx.contains("48.8566") || UploadTest.raw(a, second).contains("48.8566"));
+
+        // the main screen asks the location providers for fixes while it is in front, not once paused
+        ShadowLocationManager providers = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+        main.pause().resume();
+        assertEquals(1, providers.getLocationUpdateListeners().size());
+        main.pause();
+        assertEquals(0, providers.getLocationUpdateListeners().size());
     }
 
     /** Location off starts nothing; the foreground option follows the setting while the service runs. */

@@ -78,6 +78,8 @@ public class BadgePreference extends Badge implements PermissionDetector.Prefere
         @Override
         public void onLost(Network network) {
           super.onLost(network);
+          // Losing wifi with no other network brings no capabilities change.
+          handleBadgeOnUiThread();
         }
       };
       // From API 24 the default network is followed. Older versions only listen to wifi

@@ -1,6 +1,9 @@
 package com.syvotia.android.client.ui.settings;
 
+import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.SwitchCompat;
@@ -13,12 +16,15 @@ import android.widget.TextView;
 import com.syvotia.android.client.R;
 import com.syvotia.android.client.TestApp;
 import com.syvotia.android.client.ui.Drawer;
+import com.syvotia.android.client.ui.PQFActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import stub.StubServer;
@@ -27,6 +33,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -51,14 +58,25 @@ public class SettingsTest {
 
     /**
      * Account settings from the stand-in by type, saved there and mirrored; device settings local;
-     * Back asks. Turned while a save is under way, the screen keeps one copy of each list and drops
-     * the answer meant for the old one; a save that fails says so and the next one sends its changes.
+     * Back asks; the mobile-upload badge shows once wifi is lost. Turned while a save is under way,
+     * the screen keeps one copy of each list and drops the answer meant for the old one; a save that
+     * fails says so and the next one sends its changes.
      */
     @Test
     public void accountAndDeviceSettings() {
         stub.Account a = TestApp.signedIn("set@example.com", "premium");
+        ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(network).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         DynamicSettingsActivity first = Drawer.show(R.string.drawer_settings, DynamicSettingsActivity.class);
         TestApp.run(2000);
+        // on wifi the drawer's mobile-upload badge is hidden; once wifi is lost it shows
+        View badge = PQFActivity.getInstance().findViewById(R.id.drawer_pref_badge);
+        assertEquals(View.GONE, badge.getVisibility());
+        shadowOf(network).setActiveNetworkInfo(null);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(network).getNetworkCallbacks())
+            callback.onLost(ShadowNetwork.newInstance(1));
+        assertEquals(View.VISIBLE, badge.getVisibility());
         int dyn = R.id.dynamic_container, dev = R.id.static_container;
         assertTrue(TestApp.runUntil(10000, () -> row(first, dyn, "Thumbnails") != null));
         first.findViewById(R.id.save).performClick();

@@ -390,7 +390,10 @@ public class CategoryFilterView extends FrameLayout implements Choreographer.Fra
         - getResources().getDimension(R.dimen.activity_horizontal_margin) - 0.5f * buttonSize);
     mMainButton.setDefaultPos();
 
-    doPositions();
+    // doPositions parks the buttons on the main button, so popped-out buttons are left in place.
+    if (mState == State.POPPED_IN) {
+      doPositions();
+    }
 
     // Category buttons are added after the main button, so it is raised to draw on top of them.
     mMainButton.bringToFront();

@@ -93,7 +93,8 @@ public class SearchTokenView extends ViewGroup {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         mTextView.measure(widthMeasureSpec, heightMeasureSpec);
 
-        setMeasuredDimension(calcMeasuredWidth(), calcMeasuredHeight());
+        // The text alone may take all the offered size, so the total is held to the spec.
+        setMeasuredDimension(resolveSize(calcMeasuredWidth(), widthMeasureSpec), resolveSize(calcMeasuredHeight(), heightMeasureSpec));
     }
 
     public void setSearchToken(JSONObject searchToken, boolean isFeed, boolean editMode) {

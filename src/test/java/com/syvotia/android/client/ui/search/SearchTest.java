@@ -11,6 +11,7 @@ import com.syvotia.android.client.TestApp;
 import com.syvotia.android.client.ui.PQFActivity;
 import com.syvotia.android.client.ui.PQFViewController;
 import com.syvotia.android.client.ui.feed.DentEntry;
+import com.syvotia.android.client.ui.feed.FeedTestAccess;
 import com.syvotia.android.client.ui.feed.FeedViewController;
 
 import org.junit.Test;
@@ -32,6 +33,8 @@ public class SearchTest {
     /** The dent titles the feed in front shows. */
     static List<String> feed() {
         TestApp.run(2500);
+        // the looper's 2.5 s pass in less on the wall clock than the server may take
+        TestApp.runUntil(10000, FeedTestAccess::answered);
         FeedViewController vc = (FeedViewController) PQFActivity.getCurrentViewController();
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < vc.mAdapter.getItemCount(); i++) {
@@ -70,7 +73,7 @@ public class SearchTest {
 
     @Test
     public void searchFiltersTheFeed() throws Exception {
-        com.syvotia.android.client.ui.feed.FeedTestAccess.seed(TestApp.signedIn("ann@example.com", "premium"));
+        FeedTestAccess.seed(TestApp.signedIn("ann@example.com", "premium"));
         // hints the user has seen already (they would cover the screen and take the back key)
         android.preference.PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication()).edit()
                 .putString("tooltipprogress", "{shownCategoryFilterTooltip:true,shownFeedWithFilter:true,shownFilterBarTooltip:true,"

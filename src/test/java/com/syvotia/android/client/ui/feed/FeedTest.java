@@ -149,9 +149,11 @@ public class FeedTest {
         assertEquals("[Bob]", strip(holder(vc, 0)).toString());
         assertTrue(strip(holder(vc, 1)).containsAll(java.util.Arrays.asList("Errands", "Band")));
 
-        // pages of 32 as the list scrolls to its end
-        vc.mRecyclerView.scrollToPosition(vc.mAdapter.getItemCount() - 1);
-        assertTrue(TestApp.runUntil(8000, () -> vc.mCache.size() == 74));
+        // pages of 32 as the list scrolls to its end, and on to the end of each new page
+        assertTrue(TestApp.runUntil(8000, () -> {
+            vc.mRecyclerView.scrollToPosition(vc.mAdapter.getItemCount() - 1);
+            return vc.mCache.size() == 74;
+        }));
         assertTrue(StubServer.log().toString().contains("/32/32/time"));
 
         // subviews: DETAILED shows the tags, LIST folds the system note's body

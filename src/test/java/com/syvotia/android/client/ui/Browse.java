@@ -117,9 +117,7 @@ public final class Browse {
      * this signs in, as the watchdog would).
      */
     public static void answeredLast(Runnable action, Runnable later) throws Exception {
-        java.lang.reflect.Field handler = ZynappActivity.class.getDeclaredField("mHandler");
-        handler.setAccessible(true);
-        Handler watchdog = (Handler) handler.get(null);
+        Handler watchdog = ZynappActivity.getHandler();
         watchdog.removeCallbacks(ZynappActivity.mWatchdogRunnable);
         String session = Presley.getSessionToken();
         Presley.sessionIsInvalid(session);

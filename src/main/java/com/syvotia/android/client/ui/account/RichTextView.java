@@ -21,6 +21,7 @@ import java.util.ArrayList;
  * _underline_
  * *bold*
  * +semibold+
+ * -light-
  */
 public class RichTextView extends AppCompatTextView {
 
@@ -88,7 +89,7 @@ public class RichTextView extends AppCompatTextView {
                         line += seg;
                         seg = "";
                         state = State.SEMIBOLD;
-                    } else if (c == '+') {
+                    } else if (c == '-') {
                         spans.add(new Span(seg, State.REGULAR));
                         line += seg;
                         seg = "";

@@ -89,7 +89,7 @@ public class TimelineData {
             public float r;
             public long mTouch;
 
-            OS[] mDigests;
+            Image[] mDigests;
             public int mGranularityForCachedValues = 0;
             int mGranularityForCachedImageValues;
             private int mCachedCount;
@@ -165,31 +165,31 @@ public class TimelineData {
                 return getBlockSlotTime(mBlockStartTimeMillis, endSlot);
             }
 
-            public class OS {
+            public class Image {
                 public String mDigest, mURL;
 
-                OS(String digest, String url) {
+                Image(String digest, String url) {
                     mDigest = digest;
                     mURL = url;
                 }
             }
 
-            public OS[] getImages(int granularity) {
+            public Image[] getImages(int granularity) {
                 // Cached separately from the counts. Before the first non-zero call, granularity 0
                 // returns null.
                 if (granularity == mGranularityForCachedImageValues)
                     return mDigests;
                 mGranularityForCachedImageValues = granularity;
-                ArrayList<OS> digestList = new ArrayList<>();
+                ArrayList<Image> digestList = new ArrayList<>();
                 for (int i = 0; i < granularity; i += 1) {
                     int idx = (mSlot + i) * ZynappStyle.Category.values().length + mCategory.ordinal();
                     if (idx >= mClusters.length) {
                         break;
                     }
                     if (mClusters[idx].mImageDigest != null)
-                        digestList.add(new OS(mClusters[idx].mImageDigest, mClusters[idx].mImageURL));
+                        digestList.add(new Image(mClusters[idx].mImageDigest, mClusters[idx].mImageURL));
                 }
-                mDigests = digestList.toArray(new OS[digestList.size()]);
+                mDigests = digestList.toArray(new Image[digestList.size()]);
                 return mDigests;
             }
 

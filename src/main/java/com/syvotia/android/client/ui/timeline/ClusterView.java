@@ -44,12 +44,12 @@ public class ClusterView extends ViewGroup implements WheelViewV2.Content,Choreo
     public void getContentBitmap(final Response.Listener<Bitmap> listener) {
         // Supplies the wheel with the first image, made circular at 512. It gives null when the
         // cluster has no images.
-        TimelineData.Block.Cluster.OS[] images = mCluster.getImages(mCluster.mGranularity);
+        TimelineData.Block.Cluster.Image[] images = mCluster.getImages(mCluster.mGranularity);
         if (images.length==0) {
             listener.onResponse(null);
             return;
         }
-        final TimelineData.Block.Cluster.OS os= images[0];
+        final TimelineData.Block.Cluster.Image os= images[0];
         OS.i().getBitmap(os.mDigest, os.mURL, new Presley.Listener<Bitmap>() {
             @Override
             public void onResponse(Bitmap response, boolean fromFile) {
@@ -161,7 +161,7 @@ public class ClusterView extends ViewGroup implements WheelViewV2.Content,Choreo
     void bind(TimelineData.Block.Cluster cluster) {
         mCluster =cluster;
         mGranularity=cluster.mGranularity;
-        TimelineData.Block.Cluster.OS[] images = mCluster.getImages(mCluster.mGranularity);
+        TimelineData.Block.Cluster.Image[] images = mCluster.getImages(mCluster.mGranularity);
         // At most four images are shown, one per child.
         mChildCount=images.length>4?4:images.length;
 
@@ -186,7 +186,7 @@ public class ClusterView extends ViewGroup implements WheelViewV2.Content,Choreo
 
         for (int i=0;i<mChildCount;i++) {
             final int ii=i;
-            final TimelineData.Block.Cluster.OS os = images[i];
+            final TimelineData.Block.Cluster.Image os = images[i];
 
             OS.i().getBitmap(os.mDigest, os.mURL, new Presley.Listener<Bitmap>() {
                 @Override

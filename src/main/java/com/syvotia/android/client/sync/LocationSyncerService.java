@@ -35,7 +35,7 @@ import java.util.Arrays;
  */
 public class LocationSyncerService extends Service implements PermissionDetector.PreferenceListener {
 
-    private static final String CHANNEL_WHATEVER="location_sync";
+    private static final String CHANNEL_ID="location_sync";
     private static final int FOREGROUND_ID=1338;
     private static final int INTERVAL = 30 * 1000;
     /**
@@ -91,7 +91,7 @@ public class LocationSyncerService extends Service implements PermissionDetector
 
 
     private Notification buildForegroundNotification() {
-        NotificationCompat.Builder b = new NotificationCompat.Builder(this, CHANNEL_WHATEVER);
+        NotificationCompat.Builder b = new NotificationCompat.Builder(this, CHANNEL_ID);
 
         Intent intent = new Intent(this, PQFActivity.class);
         intent.setAction(SERVICE_ID);
@@ -164,9 +164,9 @@ public class LocationSyncerService extends Service implements PermissionDetector
 
             // Channels exist only on O and later. The channel is created only if missing.
             if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.O &&
-                mgr.getNotificationChannel(CHANNEL_WHATEVER)==null) {
+                mgr.getNotificationChannel(CHANNEL_ID)==null) {
                 NotificationChannel channel=
-                        new NotificationChannel(CHANNEL_WHATEVER, "Location Sync",
+                        new NotificationChannel(CHANNEL_ID, "Location Sync",
                                 NotificationManager.IMPORTANCE_LOW);
 
                 channel.enableLights(false);

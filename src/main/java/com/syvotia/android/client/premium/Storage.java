@@ -103,19 +103,19 @@ public class Storage {
         final String ii = "\u00a0";
         double bytes_d = bytes;
         if (bytes >= thousand*thousand*thousand*thousand) {
-            bytes_d /= (double)(thousand*thousand*thousand*thousand);
+            bytes_d /= thousand*thousand*thousand*thousand;
             return getNumString(bytes_d) + ii + "TB";
         }
         else if (bytes >= thousand*thousand*thousand) {
-            bytes_d /= (double)(thousand*thousand*thousand);
+            bytes_d /= thousand*thousand*thousand;
             return getNumString(bytes_d) + ii + "GB";
         }
         else if (bytes >= thousand * thousand) {
-            bytes_d /= (double)(thousand*thousand);
+            bytes_d /= thousand*thousand;
             return getNumString(bytes_d) + ii + "MB";
         }
         else if (bytes >= thousand) {
-            bytes_d /= (double) thousand;
+            bytes_d /= thousand;
             return getNumString(bytes_d) + ii + "KB";
         }
         else {

@@ -29,7 +29,7 @@ public class Storage {
     /**
      * Units step by 1024, so 1536 bytes shows as "1.5 KB".
      */
-    static final long thousand = 1024;
+    static final long KILO = 1024;
     private long mLeft;
     private long mUsed;
 
@@ -102,20 +102,20 @@ public class Storage {
         // A non-breaking space keeps the number and its unit on one line.
         final String ii = "\u00a0";
         double bytes_d = bytes;
-        if (bytes >= thousand*thousand*thousand*thousand) {
-            bytes_d /= thousand*thousand*thousand*thousand;
+        if (bytes >= KILO*KILO*KILO*KILO) {
+            bytes_d /= KILO*KILO*KILO*KILO;
             return getNumString(bytes_d) + ii + "TB";
         }
-        else if (bytes >= thousand*thousand*thousand) {
-            bytes_d /= thousand*thousand*thousand;
+        else if (bytes >= KILO*KILO*KILO) {
+            bytes_d /= KILO*KILO*KILO;
             return getNumString(bytes_d) + ii + "GB";
         }
-        else if (bytes >= thousand * thousand) {
-            bytes_d /= thousand*thousand;
+        else if (bytes >= KILO * KILO) {
+            bytes_d /= KILO*KILO;
             return getNumString(bytes_d) + ii + "MB";
         }
-        else if (bytes >= thousand) {
-            bytes_d /= thousand;
+        else if (bytes >= KILO) {
+            bytes_d /= KILO;
             return getNumString(bytes_d) + ii + "KB";
         }
         else {

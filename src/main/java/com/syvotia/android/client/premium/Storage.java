@@ -100,26 +100,26 @@ public class Storage {
 
     private static String getSpaceString(long bytes) {
         // A non-breaking space keeps the number and its unit on one line.
-        final String ii = "\u00a0";
+        final String nbsp = "\u00a0";
         double bytes_d = bytes;
         if (bytes >= KILO*KILO*KILO*KILO) {
             bytes_d /= KILO*KILO*KILO*KILO;
-            return getNumString(bytes_d) + ii + "TB";
+            return getNumString(bytes_d) + nbsp + "TB";
         }
         else if (bytes >= KILO*KILO*KILO) {
             bytes_d /= KILO*KILO*KILO;
-            return getNumString(bytes_d) + ii + "GB";
+            return getNumString(bytes_d) + nbsp + "GB";
         }
         else if (bytes >= KILO * KILO) {
             bytes_d /= KILO*KILO;
-            return getNumString(bytes_d) + ii + "MB";
+            return getNumString(bytes_d) + nbsp + "MB";
         }
         else if (bytes >= KILO) {
             bytes_d /= KILO;
-            return getNumString(bytes_d) + ii + "KB";
+            return getNumString(bytes_d) + nbsp + "KB";
         }
         else {
-            return getNumString(bytes_d) + ii + "B";
+            return getNumString(bytes_d) + nbsp + "B";
         }
     }
 

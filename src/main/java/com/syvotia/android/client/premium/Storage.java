@@ -152,11 +152,10 @@ public class Storage {
          */
         @Override
         public String getUri(String uuidString) {
-            String temp = Uri.parse(getDarcyUrl()).buildUpon()
+            return Uri.parse(getDarcyUrl()).buildUpon()
                     .appendPath("storage")
                     .appendPath(uuidString)
                     .build().toString();
-            return temp;
         }
     }
 

@@ -148,13 +148,13 @@ public class Storage {
         }
 
         /**
-         * Receives the user id and builds <base>/storage/<uuid>.
+         * Receives the session and builds <base>/storage/<session>.
          */
         @Override
-        public String getUri(String uuidString) {
+        public String getUri(String session) {
             return Uri.parse(getDarcyUrl()).buildUpon()
                     .appendPath("storage")
-                    .appendPath(uuidString)
+                    .appendPath(session)
                     .build().toString();
         }
     }

@@ -45,8 +45,7 @@ public class OS
         @Override
         protected int sizeOf(String key, Data value)
         {
-            int temp = value.getByteCount();
-            return temp;
+            return value.getByteCount();
         }
     };
 
@@ -60,8 +59,7 @@ public class OS
         @Override
         protected int sizeOf(String key, OSBitmap value)
         {
-            int temp = value.mBitmap.getAllocationByteCount();
-            return temp;
+            return value.mBitmap.getAllocationByteCount();
         }
     };
 

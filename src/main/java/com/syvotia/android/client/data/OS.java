@@ -403,12 +403,12 @@ public class OS
             try
             {
                 // AES key and IV are taken from the URL-safe Base64 decoded digest
-                SecretKeySpec secretKeySpec = new SecretKeySpec(Arrays.copyOfRange(Base64.decode(mDigest, 8), 32, 64), "AES");
+                SecretKeySpec secretKeySpec = new SecretKeySpec(Arrays.copyOfRange(Base64.decode(mDigest, Base64.URL_SAFE), 32, 64), "AES");
 
                 Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-                // Flag 8 is Base64.URL_SAFE. The IV comes from decoded bytes 16 to 32, and the key
+                // The IV comes from decoded bytes 16 to 32, and the key
                 // from bytes 32 to 64, which gives a 32-byte AES key.
-                cipher.init(Cipher.DECRYPT_MODE, secretKeySpec, new IvParameterSpec(Arrays.copyOfRange(Base64.decode(mDigest,8), 16, 32)));
+                cipher.init(Cipher.DECRYPT_MODE, secretKeySpec, new IvParameterSpec(Arrays.copyOfRange(Base64.decode(mDigest,Base64.URL_SAFE), 16, 32)));
 
                 CipherInputStream cis = new CipherInputStream(new ByteArrayInputStream(mBytes), cipher);
                 ByteArrayOutputStream out = new ByteArrayOutputStream();

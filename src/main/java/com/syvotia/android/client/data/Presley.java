@@ -61,8 +61,7 @@ public class Presley {
             return null;
         }
 
-        String temp = mAccountManager.getUserData(list[0], "mldid");
-        return temp;
+        return mAccountManager.getUserData(list[0], "mldid");
     }
 
     /**

@@ -49,8 +49,7 @@ public class DarcyHttpPostCaller {
   }
 
   protected String getResponse() throws IOException {
-    int responseCode = -1;
-    responseCode = connection.getResponseCode();
+    int responseCode = connection.getResponseCode();
     // A 404 body is read from the error stream. For other error codes getInputStream throws, and a
     // FileNotFoundException is logged and rethrown.
     if (404 == responseCode) {
@@ -71,8 +70,7 @@ public class DarcyHttpPostCaller {
     }
     responseOutputStream.flush();
     // Decoded with the platform default charset.
-    String response = responseOutputStream.toString();
-    return response;
+    return responseOutputStream.toString();
   }
 
   // TODO rename the payload parameter
@@ -84,11 +82,10 @@ public class DarcyHttpPostCaller {
     byte[] uniEncoded =
         java.net.URLEncoder.encode(payload.toString(),"UTF-8").getBytes("UTF-8");
 
-    byte[] byteArray = uniEncoded;
     this.context = context;
     // Each public call starts with its own retry count. The recursive private post keeps it.
     retries = 0;
-    return post(byteArray);
+    return post(uniEncoded);
   }
 
   private String post(byte[] byteArray) throws IOException, OperationCanceledException, AuthenticatorException {

@@ -74,13 +74,13 @@ public class DarcyHttpPostCaller {
   }
 
   // TODO rename the payload parameter
-  public String post(JSONObject payload, android.content.Context context) throws IOException,
+  public String post(JSONObject payload, Context context) throws IOException,
                                                                 OperationCanceledException,
                                                                 AuthenticatorException {
     Log.d("XBUG",payload.toString());
     // The body is the URL-encoded JSON text sent as UTF-8, e.g. {"a":1} becomes %7B%22a%22%3A1%7D.
     byte[] uniEncoded =
-        java.net.URLEncoder.encode(payload.toString(),"UTF-8").getBytes("UTF-8");
+        URLEncoder.encode(payload.toString(),"UTF-8").getBytes("UTF-8");
 
     this.context = context;
     // Each public call starts with its own retry count. The recursive private post keeps it.

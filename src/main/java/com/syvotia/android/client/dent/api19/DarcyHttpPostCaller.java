@@ -73,7 +73,6 @@ public class DarcyHttpPostCaller {
     return responseOutputStream.toString();
   }
 
-  // TODO rename the payload parameter
   public String post(JSONObject payload, Context context) throws IOException,
                                                                 OperationCanceledException,
                                                                 AuthenticatorException {

@@ -112,7 +112,7 @@ public class ContactDent extends AbstractDentJsonFormatter {
   }
 
   private Cursor getContactEntityCursor(Context c, Uri entryUri) {
-    Cursor cursor = c.getContentResolver().query(entryUri, new String[] {
+    return c.getContentResolver().query(entryUri, new String[] {
         Contacts.Entity.MIMETYPE,
         Contacts.Entity.DATA1,
         Contacts.Entity.LOOKUP_KEY },
@@ -124,7 +124,6 @@ public class ContactDent extends AbstractDentJsonFormatter {
             CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE,
             CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE },
         null);
-    return cursor;
   }
   
   @Override

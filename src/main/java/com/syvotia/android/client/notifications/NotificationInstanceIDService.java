@@ -128,7 +128,7 @@ public class NotificationInstanceIDService extends FirebaseInstanceIdService {
                 // The URL is built on the worker thread; a malformed path is an IOException, so it
                 // is kept in exception and null is returned.
                 url = new URL(path);
-                return simplePost((String) args[0]);
+                return simplePost(args[0]);
             } catch (IOException e) {
                 e.printStackTrace();
                 exception = e;

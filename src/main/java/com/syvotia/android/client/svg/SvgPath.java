@@ -84,7 +84,7 @@ public class SvgPath
 			frac--;
 		}
 
-		numbers[numCount++] = number * (float) Math.pow((float) 10, -(float)frac);
+		numbers[numCount++] = number * (float) Math.pow(10, -frac);
 
 		sub = SUB_PRE;
 		sign = 1;

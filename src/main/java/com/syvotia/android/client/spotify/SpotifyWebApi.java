@@ -177,20 +177,20 @@ public class SpotifyWebApi
      */
     static public class SpotifyRequest<T> extends ThingRequest
     {
-        private String CONTENT_TYPE;
+        private String mContentType;
 
         SpotifyRequest(int method, String url, String request, String contentType, Response.Listener<T> listener,
                        Response.ErrorListener errorListener) {
 
             super(method, url, request, listener, errorListener);
-            this.CONTENT_TYPE = contentType;
+            this.mContentType = contentType;
         }
 
         @Override
         public String getBodyContentType()
         {
             // For example, "application/json" becomes "application/json; charset=utf-8".
-            return String.format("%s; charset=%s", CONTENT_TYPE, "utf-8");
+            return String.format("%s; charset=%s", mContentType, "utf-8");
         }
 
         /**

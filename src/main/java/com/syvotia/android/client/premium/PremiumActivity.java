@@ -85,8 +85,8 @@ public class PremiumActivity extends ZynappActivity {
                 }
             });
 
-            mTandcView = (TermsAndConditions) findViewById(R.id.tandcwebview);
-            mPrivacyView = (TermsAndConditions) findViewById(R.id.privacywebview);
+            mTandcView = findViewById(R.id.tandcwebview);
+            mPrivacyView = findViewById(R.id.privacywebview);
 
             findViewById(R.id.terms_of_use_button).setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -219,7 +219,7 @@ public class PremiumActivity extends ZynappActivity {
     }
 
     public void updateTitle() {
-        RichTextView richTextView = ((RichTextView) findViewById(R.id.appname_text));
+        RichTextView richTextView = findViewById(R.id.appname_text);
 
         if (mTitle != null) {
             richTextView.setText(mTitle);
@@ -245,7 +245,7 @@ public class PremiumActivity extends ZynappActivity {
             Log.e("GOPREMIUM", "Unable to retrieve pricing!");
         }
 
-        RichTextView richTextView = ((RichTextView) findViewById(R.id.price_text));
+        RichTextView richTextView = findViewById(R.id.price_text);
         richTextView.setText(pricingText);
         richTextView.setVisibility(View.VISIBLE);
     }
@@ -264,7 +264,7 @@ public class PremiumActivity extends ZynappActivity {
                     period, periodIntroduction,
                     priceStr, priceIntroductionStr,
                     mCyclesIntroduction);
-            RichTextView richTextView = ((RichTextView) findViewById(R.id.terms_of_purchase));
+            RichTextView richTextView = findViewById(R.id.terms_of_purchase);
 
             richTextView.setText(description);
         } else {

@@ -39,7 +39,7 @@ public class PremiumActivity extends ZynappActivity {
     boolean mRetrievedHistory = false;
     boolean mIntroductionApplicable = false;
     boolean mRetrievedSku = false;
-    private final int PRICE_MICROS_DIVIDEND = 1000000;
+    private final int PRICE_MICROS_DIVISOR = 1000000;
 
     public static void startActivity(Context context) {
         Intent i = new Intent(context, PremiumActivity.class);
@@ -255,8 +255,8 @@ public class PremiumActivity extends ZynappActivity {
             String currencyCode = mCurrencyCode;
             // Long division keeps whole units only, e.g. 4990000 micros with code USD gives "4
             // USD".
-            String priceStr = String.format("%s %s", "" + (mPriceMicros / PRICE_MICROS_DIVIDEND), currencyCode);
-            String priceIntroductionStr = String.format("%s %s", "" + (mPriceIntroductionMicros / PRICE_MICROS_DIVIDEND), currencyCode);
+            String priceStr = String.format("%s %s", "" + (mPriceMicros / PRICE_MICROS_DIVISOR), currencyCode);
+            String priceIntroductionStr = String.format("%s %s", "" + (mPriceIntroductionMicros / PRICE_MICROS_DIVISOR), currencyCode);
             String period = getReadablePeriod(mPeriod);
             String periodIntroduction = getReadablePeriod(mPeriodIntroduction);
 

@@ -252,11 +252,10 @@ public class PremiumActivity extends ZynappActivity {
 
     private void updateTermsOfPurchase() {
         if (mCurrencyCode != null && mPriceIntroductionMicros != null && mPeriod != null && mCyclesIntroduction != null) {
-            String currencyCode = mCurrencyCode;
             // Long division keeps whole units only, e.g. 4990000 micros with code USD gives "4
             // USD".
-            String priceStr = String.format("%s %s", "" + (mPriceMicros / PRICE_MICROS_DIVISOR), currencyCode);
-            String priceIntroductionStr = String.format("%s %s", "" + (mPriceIntroductionMicros / PRICE_MICROS_DIVISOR), currencyCode);
+            String priceStr = String.format("%s %s", "" + (mPriceMicros / PRICE_MICROS_DIVISOR), mCurrencyCode);
+            String priceIntroductionStr = String.format("%s %s", "" + (mPriceIntroductionMicros / PRICE_MICROS_DIVISOR), mCurrencyCode);
             String period = getReadablePeriod(mPeriod);
             String periodIntroduction = getReadablePeriod(mPeriodIntroduction);
 

@@ -149,8 +149,8 @@ public abstract class ContentProviderSyncer implements DarcySyncer {
 
             DarcyUtils.writeToProviderLog(logStream, "Making darcy call url: " + darcyUrl + "/dentsavailable payload " + dentsAvailablePayload.toString());
 
-            DarcyHttpPostCaller dentsvailableCaller = new DarcyHttpPostCaller(darcyUrl + "/dentsavailable", account);
-            String dentsAvailableResponse = dentsvailableCaller.post(dentsAvailablePayload, c);
+            DarcyHttpPostCaller dentsAvailableCaller = new DarcyHttpPostCaller(darcyUrl + "/dentsavailable", account);
+            String dentsAvailableResponse = dentsAvailableCaller.post(dentsAvailablePayload, c);
 
             DarcyUtils.writeToProviderLog(logStream, "Response " + dentsAvailableResponse);
 

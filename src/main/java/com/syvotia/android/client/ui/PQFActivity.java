@@ -1719,9 +1719,7 @@ public class PQFActivity extends ZynappActivity implements PurchasesUpdatedListe
                     JSONObject categoryFilter = new JSONObject();
                     categoryFilter.put("operation", "inCategories");
                     categoryFilter.put("categories", new JSONArray(categories));
-                    getCurrentViewController();
                     PQFViewController.filterHandler.save();
-                    getCurrentViewController();
                     if (PQFViewController.filterHandler.pushCategories(categoryFilter)) {
                         switchViewController(getCurrentViewController().getType(), true);
                         Mixpanel.trackFilter(PQFActivity.this, "category-type", false, getString(getCurrentViewController().getTitle()));

@@ -1747,7 +1747,7 @@ public class PQFActivity extends ZynappActivity implements PurchasesUpdatedListe
                 switch (v.getId()) {
                     case R.id.main_menu_topics:
                         if(mViewType != ViewControllerType.TOPICS) {
-                            switchViewController(ViewControllerType.TOPICS, mViewType == ViewControllerType.WHEEL ? true : false);
+                            switchViewController(ViewControllerType.TOPICS, mViewType == ViewControllerType.WHEEL);
                         } else {
                             getCurrentViewController().onResetView();
                         }
@@ -1755,19 +1755,19 @@ public class PQFActivity extends ZynappActivity implements PurchasesUpdatedListe
 
                     case R.id.main_menu_places:
                         if(mViewType != ViewControllerType.PLACES) {
-                            switchViewController(ViewControllerType.PLACES, mViewType == ViewControllerType.WHEEL ? true : false);
+                            switchViewController(ViewControllerType.PLACES, mViewType == ViewControllerType.WHEEL);
                         }
                         break;
 
                     case R.id.main_menu_people:
                         if(mViewType != ViewControllerType.PEOPLE) {
-                            switchViewController(ViewControllerType.PEOPLE, mViewType == ViewControllerType.WHEEL ? true : false);
+                            switchViewController(ViewControllerType.PEOPLE, mViewType == ViewControllerType.WHEEL);
                         }
                         break;
 
                     case R.id.main_menu_timeline:
                         if(mViewType != ViewControllerType.TIMELINE) {
-                            switchViewController(ViewControllerType.TIMELINE, mViewType == ViewControllerType.WHEEL ? true : false);
+                            switchViewController(ViewControllerType.TIMELINE, mViewType == ViewControllerType.WHEEL);
                         } else {
                             // A positive wouldScroll means the view is not yet at the top, so it
                             // is scrolled by -1000; at the top, the view is reset instead.
@@ -1782,13 +1782,13 @@ public class PQFActivity extends ZynappActivity implements PurchasesUpdatedListe
 
                     case R.id.main_menu_tags:
                         if(mViewType != ViewControllerType.TAGS) {
-                            switchViewController(ViewControllerType.TAGS, mViewType == ViewControllerType.WHEEL ? true : false);
+                            switchViewController(ViewControllerType.TAGS, mViewType == ViewControllerType.WHEEL);
                         }
                         break;
 
                     case R.id.main_menu_feed:
                         if(mViewType != ViewControllerType.FEED) {
-                            switchViewController(ViewControllerType.FEED, mViewType == ViewControllerType.WHEEL ? true : false);
+                            switchViewController(ViewControllerType.FEED, mViewType == ViewControllerType.WHEEL);
                         } else {
                             int wouldScroll = getCurrentViewController().wouldScroll((float) -1000);
                             if (wouldScroll > 0) {

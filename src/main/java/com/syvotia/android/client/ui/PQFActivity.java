@@ -332,10 +332,10 @@ public class PQFActivity extends ZynappActivity implements PurchasesUpdatedListe
             ZynappActivity.getHandler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    int wouldScroll = fvc.wouldScroll((float) -1000);
+                    int wouldScroll = fvc.wouldScroll(-1000);
                     if (wouldScroll > 0) {
                         fvc.mRecyclerView.stopScroll();
-                        fvc.onViewScrolled((float) -1000);
+                        fvc.onViewScrolled(-1000);
                     } else {
                         fvc.mRecyclerView.scrollToPosition(0);
                     }
@@ -1176,8 +1176,8 @@ public class PQFActivity extends ZynappActivity implements PurchasesUpdatedListe
         navigationView.setItemIconTintList(null);
 
         drawerAdapter = new DrawerItemAdapter();
-        ViewGroup content = (LinearLayout) findViewById(R.id.menu_items);
-        drawerAdapter.fillLinearLayout((LinearLayout)content);
+        LinearLayout content = (LinearLayout) findViewById(R.id.menu_items);
+        drawerAdapter.fillLinearLayout(content);
 
         findViewById(R.id.premium_button).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1771,7 +1771,7 @@ public class PQFActivity extends ZynappActivity implements PurchasesUpdatedListe
                         } else {
                             // A positive wouldScroll means the view is not yet at the top, so it
                             // is scrolled by -1000; at the top, the view is reset instead.
-                            int wouldScroll = getCurrentViewController().wouldScroll((float) -1000);
+                            int wouldScroll = getCurrentViewController().wouldScroll(-1000);
                             if (wouldScroll > 0) {
                                 getCurrentViewController().onViewScrolled(-1000);
                             } else {
@@ -1790,7 +1790,7 @@ public class PQFActivity extends ZynappActivity implements PurchasesUpdatedListe
                         if(mViewType != ViewControllerType.FEED) {
                             switchViewController(ViewControllerType.FEED, mViewType == ViewControllerType.WHEEL);
                         } else {
-                            int wouldScroll = getCurrentViewController().wouldScroll((float) -1000);
+                            int wouldScroll = getCurrentViewController().wouldScroll(-1000);
                             if (wouldScroll > 0) {
                                 ((FeedViewController)getCurrentViewController()).mRecyclerView.stopScroll();
                                 getCurrentViewController().onViewScrolled(-1000);

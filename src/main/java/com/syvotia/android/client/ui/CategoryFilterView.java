@@ -563,7 +563,7 @@ public class CategoryFilterView extends FrameLayout implements Choreographer.Fra
       mText.layout((int) (buttonX - mText.getMeasuredWidth() * 0.5f), 0, (int) (buttonX - mText.getMeasuredWidth() * 0.5f)
           + mText.getMeasuredWidth(), getHeight() - getWidth());
 
-      mText.setTranslationY((float) (getWidth() - 2));
+      mText.setTranslationY(getWidth() - 2);
 
     }
 

@@ -572,7 +572,7 @@ public class CategoryFilterView extends FrameLayout implements Choreographer.Fra
      */
     @Override
     float getDefaultScale() {
-      return mDiameter * 8.0f / 896.0f;
+      return mDiameter / 112.0f;
     }
   }
 

@@ -40,14 +40,12 @@ public class ZynappButton extends FrameLayout {
 
         TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.CustomButtom, 0, 0);
 
-        // These indexes are positions in R.styleable.CustomButtom: 0 background, 1 text, 2
-        // foreground, 3 icon. Reordering that styleable breaks these reads.
-        int backgroundColor = typedArray.getColor(0, Color.WHITE);
-        int foregroundColor = typedArray.getColor(2, Color.BLACK);
+        int backgroundColor = typedArray.getColor(R.styleable.CustomButtom_backgroundColor, Color.WHITE);
+        int foregroundColor = typedArray.getColor(R.styleable.CustomButtom_foregroundColor, Color.BLACK);
         // -1 means no icon, matching the check in init.
-        int iconId = typedArray.getResourceId(3, -1);
+        int iconId = typedArray.getResourceId(R.styleable.CustomButtom_buttonIcon, -1);
         // Only initialized when a text is given
-        String text = typedArray.getString(1);
+        String text = typedArray.getString(R.styleable.CustomButtom_buttonText);
 
         if (text != null)
             init(backgroundColor, foregroundColor, text, iconId);

@@ -82,11 +82,11 @@ public class ZynappButton extends FrameLayout {
         mPaint.setTypeface(ZynappStyle.FontSemiBold());
         mPaint.setAntiAlias(true);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             setOutlineProvider(new ViewOutlineProvider() {
                 @Override
                 public void getOutline(View v, Outline outline) {
-                    if (Build.VERSION.SDK_INT >= 21)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                         outline.setRoundRect(0, 0, v.getWidth(), v.getHeight(), ImageUtils.pxFromDp(mRoundedness));
                 }
             });
@@ -110,7 +110,7 @@ public class ZynappButton extends FrameLayout {
 
         // Button area
         mPaint.setColor(mBackgroundColor);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             canvas.drawRoundRect(0, 0, getWidth(), getHeight(), ImageUtils.pxFromDp(mRoundedness), ImageUtils.pxFromDp(mRoundedness), mPaint);
         }
         else

@@ -178,7 +178,7 @@ public class PQFStackAdapter extends RecyclerView.Adapter<PQFStackAdapter.InCate
         // if there is one category - color by category color, else the default color
         private int getCategoryColor(JSONArray categories) {
             if (categories == null || categories.length() != 1)
-                return -13225652;
+                return 0xFF36314C;
             else
                 return ZynappStyle.Colors(categories.opt(0).toString());
         }
@@ -207,7 +207,7 @@ public class PQFStackAdapter extends RecyclerView.Adapter<PQFStackAdapter.InCate
         public void setText(JSONObject filter) {
             String text = DarcyUtils.optString(filter, "displayName");
             Typeface typeface = ZynappStyle.FontRegular();
-            setFormattedText(text, -13225652, typeface);
+            setFormattedText(text, 0xFF36314C, typeface);
         }
     }
 
@@ -246,7 +246,7 @@ public class PQFStackAdapter extends RecyclerView.Adapter<PQFStackAdapter.InCate
             filterIcon.setImageResource(R.drawable.search_freetext_icon);
             filterIcon.setVisibility(View.VISIBLE);
 
-            setFormattedText(tagString, -13225652, typeface);
+            setFormattedText(tagString, 0xFF36314C, typeface);
         }
     }
 
@@ -325,7 +325,7 @@ public class PQFStackAdapter extends RecyclerView.Adapter<PQFStackAdapter.InCate
 
         // person tags use the contact color, all others the default color
         private int getTagColor(String tag) {
-            int color = -13225652;
+            int color = 0xFF36314C;
 
             if (tag.equalsIgnoreCase("person")) {
                 color = ZynappStyle.Colors("contact");

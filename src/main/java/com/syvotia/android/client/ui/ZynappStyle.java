@@ -29,7 +29,7 @@ public class ZynappStyle {
      * The entries follow the Category enum order (media, event, document, message, contact, music)
      * and match the map colours for those keys.
      */
-    public static final int[] mColorsArray = {-6734949, -1418467, -11224138, -2804120, -8603332, -6541472};
+    public static final int[] mColorsArray = {0xFF993B9B, 0xFFEA5B1D, 0xFF54BBB6, 0xFFD53668, 0xFF7CB93C, 0xFF9C2F60};
 
     /**
      * Loaded once on first use. Needs ZynappActivity.getInstance() to be set by the first call.
@@ -66,22 +66,22 @@ public class ZynappStyle {
     private static void Init() {
         if (mColors != null) return;
         mColors = new HashMap<>();
-        mColors.put("music", -6541472);
-        mColors.put("media", -6734949);
-        mColors.put("image", -6734949);
-        mColors.put("event", -1418467);
-        mColors.put("document", -11224138);
-        mColors.put("message", -2804120);
-        mColors.put("contact", -8603332);
-        mColors.put("commonContact", -8603332);
-        mColors.put("tag", -13339247);
-        mColors.put("holiday", -738760);
-        mColors.put("location", -738760);
-        mColors.put("providertype", -6935401);
-        mColors.put("timeline", -15436446);
-        mColors.put("places", -738760);
-        mColors.put("zynappBlue", -13225652);
-        mColors.put("user", -2804120);
+        mColors.put("music", 0xFF9C2F60);
+        mColors.put("media", 0xFF993B9B);
+        mColors.put("image", 0xFF993B9B);
+        mColors.put("event", 0xFFEA5B1D);
+        mColors.put("document", 0xFF54BBB6);
+        mColors.put("message", 0xFFD53668);
+        mColors.put("contact", 0xFF7CB93C);
+        mColors.put("commonContact", 0xFF7CB93C);
+        mColors.put("tag", 0xFF347591);
+        mColors.put("holiday", 0xFFF4BA38);
+        mColors.put("location", 0xFFF4BA38);
+        mColors.put("providertype", 0xFF962C97);
+        mColors.put("timeline", 0xFF147562);
+        mColors.put("places", 0xFFF4BA38);
+        mColors.put("zynappBlue", 0xFF36314C);
+        mColors.put("user", 0xFFD53668);
     }
 
     public enum Category{media, event, document, message, contact, music};
@@ -116,6 +116,6 @@ public class ZynappStyle {
         if (mColors.containsKey(type)) {
             return mColors.get(type);
         }
-        return -13225652;
+        return 0xFF36314C;
     }
 }

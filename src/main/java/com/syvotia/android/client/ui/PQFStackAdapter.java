@@ -404,14 +404,14 @@ public class PQFStackAdapter extends RecyclerView.Adapter<PQFStackAdapter.InCate
         public void setText(JSONObject filter) {
             // "from" and "to" are in seconds and are multiplied by 1000 for Date. Missing or 0
             // gives an empty string.
-            long startMS = filter.optLong("from", 0) ;
+            long startSec = filter.optLong("from", 0) ;
             // Uses the default locale and time zone.
             SimpleDateFormat dateFormat = new SimpleDateFormat();
             dateFormat.applyPattern("dd. MMM yyyy");
-            String startStr = startMS == 0 ? "" : dateFormat.format(new Date(startMS * 1000));
+            String startStr = startSec == 0 ? "" : dateFormat.format(new Date(startSec * 1000));
 
-            long endMS = filter.optLong("to");
-            String endStr = endMS == 0 ? "" : dateFormat.format(new Date(endMS * 1000));
+            long endSec = filter.optLong("to");
+            String endStr = endSec == 0 ? "" : dateFormat.format(new Date(endSec * 1000));
             String period;
             // Equal strings show one date. If only one end is set, the result is "X to " or " to
             // Y". If neither is set, it is empty.

@@ -452,7 +452,7 @@ public class PQFStackAdapter extends RecyclerView.Adapter<PQFStackAdapter.InCate
                             JSONObject current = (JSONObject) passiveProviders.opt(i);
                             String name = current.optString("displayName","");
 
-                            String uuid = "" + current.optString("uuid","");
+                            String uuid = current.optString("uuid","");
 
                             if (!uuid.isEmpty())
                                 map.put(uuid, name);
@@ -475,8 +475,7 @@ public class PQFStackAdapter extends RecyclerView.Adapter<PQFStackAdapter.InCate
 
                         final String SEPARATOR = ", ";
 
-                        String combined = "";
-                        combined += TextUtils.join(SEPARATOR, nameParts);
+                        String combined = TextUtils.join(SEPARATOR, nameParts);
 
                         setFormattedText(combined, ZynappStyle.Colors("providertype"), ZynappStyle.FontRegular());
                     }

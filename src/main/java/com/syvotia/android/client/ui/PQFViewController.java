@@ -831,11 +831,11 @@ public abstract class PQFViewController implements SearchListener, WheelViewV2.C
 		            filterText += v.findViewById(R.id.filter_text).getTag().toString() + (i == mFilterLayout.getChildCount() - 1 ? "" : " , ");
 		            visibleItems++;
 		            
-		            View mFilterColor = new View(PQFActivity.getInstance());
-		            mFilterColor.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 1));
-		            mFilterColor.setBackgroundColor((Integer) v.findViewById(R.id.filter_color).getTag());
+		            View colorStrip = new View(PQFActivity.getInstance());
+		            colorStrip.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 1));
+		            colorStrip.setBackgroundColor((Integer) v.findViewById(R.id.filter_color).getTag());
 		            
-		            mCollapseFilterColor.addView(mFilterColor);
+		            mCollapseFilterColor.addView(colorStrip);
 	        	}
 	        }
 	        

@@ -927,9 +927,9 @@ public abstract class PQFViewController implements SearchListener, WheelViewV2.C
 		for(final ZynappStyle.Category category : ZynappStyle.Category.values()) {
 			// Each category count combines the current filter AND that category, while the total
 			// uses the query filter.
-			String filterString0 = new Filter(Filter.Operator.and, filter, new Filter(category)).toString();
+			String categoryFilterString = new Filter(Filter.Operator.and, filter, new Filter(category)).toString();
 
-			QueryCount.get(filterString0, new Response.Listener<QueryCount.QueryCountEntry>() {
+			QueryCount.get(categoryFilterString, new Response.Listener<QueryCount.QueryCountEntry>() {
 				@Override
 				public void onResponse(QueryCount.QueryCountEntry response) {
 					if(dentCountSequence != mDentCountSequence)

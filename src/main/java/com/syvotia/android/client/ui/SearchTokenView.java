@@ -112,10 +112,10 @@ public class SearchTokenView extends ViewGroup {
                 break;
             }
             case "person": {
-                int tagGuid = searchToken.optInt("category");
+                int category = searchToken.optInt("category");
                 // Only in a feed does category 2 get the "_auto" icon variant, here and in the
                 // event and default cases.
-                if (tagGuid  == 2 && isFeed) {
+                if (category  == 2 && isFeed) {
                     mIconView.setBackgroundResource(R.drawable.tag_icon_contact_auto);
                 } else {
                     mIconView.setBackgroundResource(R.drawable.tag_icon_person);
@@ -124,8 +124,8 @@ public class SearchTokenView extends ViewGroup {
                 break;
             }
             case "event": {
-                int tagGuid = searchToken.optInt("category") ;
-                if (tagGuid  == 2 && isFeed) {
+                int category = searchToken.optInt("category") ;
+                if (category  == 2 && isFeed) {
                     mIconView.setBackgroundResource(R.drawable.tag_icon_event_auto);
                 } else {
                     mIconView.setBackgroundResource(R.drawable.tag_icon_event);
@@ -147,8 +147,8 @@ public class SearchTokenView extends ViewGroup {
                 }
                 // otherwise shown like any other tag
             default: {
-                int tagGuid = searchToken.optInt("category");
-                if ( tagGuid == 2 &&  isFeed) {
+                int category = searchToken.optInt("category");
+                if ( category == 2 &&  isFeed) {
                     mIconView.setBackgroundResource(R.drawable.tag_icon_auto);
                 } else {
                     mIconView.setBackgroundResource(R.drawable.tag_icon);

@@ -29,7 +29,7 @@ public class BadgePreference extends Badge implements PermissionDetector.Prefere
   public void init(String id) {
     mId = id;
     handleBadge(ZynappActivity.getPrefs());
-    PermissionDetector.getInstance(getContext()).addListener(mId + "", this);
+    PermissionDetector.getInstance(getContext()).addListener(mId, this);
 
     // Only one badge per id listens for network changes at a time
     if (mPreferenceBadges.containsKey(mId)) {

@@ -126,7 +126,7 @@ public abstract class PQFViewController implements SearchListener, WheelViewV2.C
 	protected int[] getSubMenuTextColor() { return new int[]{0xffa6a6a6, 0xff6d6d6d}; } 				// light grey, dark grey
 	protected boolean hasToolBar() { return true; }
 	protected int backgroundColor() { return Color.WHITE; }
-	protected int subMenuHorizonalMarginInDevicePixels() { return 8; };
+	protected int subMenuHorizontalMarginInDp() { return 8; };
 	protected abstract boolean hasCategoryFilter();
 	protected boolean hasSubmenuBackbutton() { return false; }
 	public int getExtraBottomPadding() { return 0; };													// extra padding for element on the bottom
@@ -278,7 +278,7 @@ public abstract class PQFViewController implements SearchListener, WheelViewV2.C
 		getActivity().mSubMenuTabsContainer.setPadding((int)ImageUtils.pxFromDp(getSubMenuHorizontalPaddingInDp()), 0, (int)ImageUtils.pxFromDp(getSubMenuHorizontalPaddingInDp()), 0);
 		getActivity().mSubMenuTabsContainer.setBackgroundColor(backgroundColor());
 		ViewGroup.MarginLayoutParams p = (ViewGroup.MarginLayoutParams)getActivity().mSubMenuTabs.getLayoutParams(); 
-		p.setMargins((int)ImageUtils.pxFromDp(subMenuHorizonalMarginInDevicePixels()), 0, (int)ImageUtils.pxFromDp(subMenuHorizonalMarginInDevicePixels()), 0);
+		p.setMargins((int)ImageUtils.pxFromDp(subMenuHorizontalMarginInDp()), 0, (int)ImageUtils.pxFromDp(subMenuHorizontalMarginInDp()), 0);
 
 		//SCROLL AMOUNT
 		mScrollAmount = mHysteresis * 2 + mViewHeight * 2;

@@ -35,7 +35,7 @@ public class ZynappActivity extends AppCompatActivity {
     public static final int MIN_FG_SYNC_INTERVAL_IN_MILLIS = 180000;
     public static final int MIN_FG_SYNC_INTERVAL_IN_MINUTES = 3;
 
-    /* 30 minutes as seconds.
+    /* The background sync interval, 30 minutes.
      */
     public static final int MIN_BG_SYNC_INTERVAL_IN_MINUTES = 30;
     /**

@@ -42,11 +42,11 @@ public class SplashView extends ViewGroup implements Choreographer.FrameCallback
 	float extraHeartScale = 1;
 
 	@Override
-	public void onResponse(AbstractSimpleHttpWorker signInHandler, String requestPriorSubsribeToken, int code) {
+	public void onResponse(AbstractSimpleHttpWorker signInHandler, String message, int code) {
 
 			// Only a 200 response with the "OK" token is parsed. Every other outcome goes through
 			// onIOException and is retried.
-			if (code == 200 && requestPriorSubsribeToken.equals("OK")) {
+			if (code == 200 && message.equals("OK")) {
 				Log.d("splashview", signInHandler.getResult());
 				try {
 					JSONObject infoJson = new JSONObject(signInHandler.getResult());

@@ -139,11 +139,11 @@ public class NavigationBarView extends ViewGroup
         int iconTop = (getHeight() - iconHeight) / 2;
 
         // A hidden title icon takes no room, so the title alone is centred.
-        int verticalIconTextPadding = 0;
+        int iconTextGap = 0;
         int titleIconWidth = 0;
         if (mTitleIconView.getVisibility() != GONE)
         {
-            verticalIconTextPadding = (int) ImageUtils.pxFromDp(6);
+            iconTextGap = (int) ImageUtils.pxFromDp(6);
             titleIconWidth = iconWidth;
         }
 
@@ -155,7 +155,7 @@ public class NavigationBarView extends ViewGroup
 
         // Centres icon, gap and text as one group; width 400, text 100, icon 24 and gap 6 put the
         // icon at 135 and the text at 165.
-        int iconLeft = (getWidth() - textWidth - titleIconWidth - verticalIconTextPadding) / 2;
+        int iconLeft = (getWidth() - textWidth - titleIconWidth - iconTextGap) / 2;
         int textTop = (getHeight() - textHeight) / 2;
 
         if (mTitleIconView != null)
@@ -163,7 +163,7 @@ public class NavigationBarView extends ViewGroup
             mTitleIconView.layout(iconLeft, iconTop, iconLeft + iconWidth, iconTop + iconHeight);
         }
 
-        mTextView.layout(iconLeft + titleIconWidth + verticalIconTextPadding, textTop, iconLeft + textWidth + titleIconWidth + verticalIconTextPadding, textTop + textHeight);
+        mTextView.layout(iconLeft + titleIconWidth + iconTextGap, textTop, iconLeft + textWidth + titleIconWidth + iconTextGap, textTop + textHeight);
 
         int descriptor = (int)ImageUtils.pxFromDp(15);
         int descriptorHeight = (int)ImageUtils.pxFromDp(25);

@@ -165,12 +165,12 @@ public class NavigationBarView extends ViewGroup
 
         mTextView.layout(iconLeft + titleIconWidth + iconTextGap, textTop, iconLeft + textWidth + titleIconWidth + iconTextGap, textTop + textHeight);
 
-        int descriptor = (int)ImageUtils.pxFromDp(15);
-        int descriptorHeight = (int)ImageUtils.pxFromDp(25);
+        int arrowWidth = (int)ImageUtils.pxFromDp(15);
+        int arrowHeight = (int)ImageUtils.pxFromDp(25);
         int arrowLeft = (int)ImageUtils.pxFromDp(10);
-        int arrowTop =  (getHeight() - descriptorHeight) / 2;
+        int arrowTop =  (getHeight() - arrowHeight) / 2;
         // The arrow is 15x25dp, 10dp from the left edge and vertically centred.
-        mBackArrow.layout(arrowLeft, arrowTop, arrowLeft + descriptor, arrowTop + descriptorHeight);
+        mBackArrow.layout(arrowLeft, arrowTop, arrowLeft + arrowWidth, arrowTop + arrowHeight);
         // The touch area is a square as tall as the bar, larger than the drawn arrow.
         mBackArrowClickHandler.layout(0, 0, getHeight(), getHeight());
     }

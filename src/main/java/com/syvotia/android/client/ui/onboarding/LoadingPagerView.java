@@ -96,7 +96,7 @@ public class LoadingPagerView extends FrameLayout implements Choreographer.Frame
       super(parent.getContext());
       if (Build.VERSION.SDK_INT >= 21) {
         setElevation(10f);
-        setOutlineProvider(_getOutlineProvider());
+        setOutlineProvider(createOutlineProvider());
       }
       parent.addView(this);
     }
@@ -145,7 +145,7 @@ public class LoadingPagerView extends FrameLayout implements Choreographer.Frame
     float getBottomEdge() {
       return getBottom() * mScaleY + mTransY;
     }
-    abstract ViewOutlineProvider _getOutlineProvider();
+    abstract ViewOutlineProvider createOutlineProvider();
   }
 
   class BitmapSlideView extends SlideView {
@@ -193,7 +193,7 @@ public class LoadingPagerView extends FrameLayout implements Choreographer.Frame
     }
 
     @Override
-    public ViewOutlineProvider _getOutlineProvider() {
+    public ViewOutlineProvider createOutlineProvider() {
       if (Build.VERSION.SDK_INT < 21) {
         return null;
       }

@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Numeric keypad that edits mPin's PIN. Cells are laid out in rows with thin bars between rows and
+ * Numeric keypad that edits mPinScreen's PIN. Cells are laid out in rows with thin bars between rows and
  * between the cells of a row.
  */
 public class PinDial extends LinearLayout {
@@ -139,20 +139,20 @@ public class PinDial extends LinearLayout {
             cell.setText(symbols[i++]);
     }
 
-    public PinScreen mPin;
+    public PinScreen mPinScreen;
     View.OnClickListener listener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             String tag = (String)v.getTag();
             // Clicks on empty or untagged cells, or with no PinScreen attached, are ignored.
             // Backspace on an empty PIN does nothing.
-            if (tag == null || tag.isEmpty() || mPin == null) return;
-            String cur = mPin.getPin();
+            if (tag == null || tag.isEmpty() || mPinScreen == null) return;
+            String cur = mPinScreen.getPin();
             if (mBackspace.equals(tag)) {
                 if (cur.isEmpty()) return;
-                mPin.setPin(cur.substring(0, cur.length() - 1));
+                mPinScreen.setPin(cur.substring(0, cur.length() - 1));
             } else
-                mPin.setPin(cur + tag);
+                mPinScreen.setPin(cur + tag);
         }
     };
 

@@ -79,7 +79,7 @@ public class PinScreen implements AuthenticateRequest.AuthenticateCallback, PinC
         mSpinner = (LinearLayout)context.findViewById(R.id.spinner);
         mEllipses = (PinEllipses)context.findViewById(R.id.pin_ellipses);
         mDial = (PinDial)context.findViewById(R.id.pin_dial);
-        mDial.mPin = this;
+        mDial.mPinScreen = this;
 
         hideAllTexts(context);
     }

@@ -29,7 +29,7 @@ import java.util.ArrayList;
 class TopicBubbleView extends ViewGroup implements WheelViewV2.Content {
 
     int mColor;
-    CheckBox mIcon;
+    CheckBox mCheckBox;
     TextView mTitleView;
     View mDivider;
     View[] mIcons = new View[4];
@@ -211,11 +211,11 @@ class TopicBubbleView extends ViewGroup implements WheelViewV2.Content {
     TopicBubbleView(Context context) {
         super(context);
 
-        mIcon = new CheckBox(context);
-        mIcon.setButtonDrawable(null);
-        mIcon.setClickable(false);
-        mIcon.setVisibility(GONE);
-        addView(mIcon);
+        mCheckBox = new CheckBox(context);
+        mCheckBox.setButtonDrawable(null);
+        mCheckBox.setClickable(false);
+        mCheckBox.setVisibility(GONE);
+        addView(mCheckBox);
 
         mTitleView = new TextView(context);
         mTitleView.setTypeface(ZynappStyle.FontSemiBold());
@@ -276,8 +276,8 @@ class TopicBubbleView extends ViewGroup implements WheelViewV2.Content {
         mIndex = index;
         mState = item.mState;
         mItem = item;
-        mIcon.setBackgroundResource(R.drawable.topics_checkbox_selector);
-        mIcon.setVisibility(show_number ? View.VISIBLE : View.GONE);
+        mCheckBox.setBackgroundResource(R.drawable.topics_checkbox_selector);
+        mCheckBox.setVisibility(show_number ? View.VISIBLE : View.GONE);
 
         mColor = ZynappStyle.Colors(mItem.mTopicType);
 
@@ -416,14 +416,14 @@ class TopicBubbleView extends ViewGroup implements WheelViewV2.Content {
         // title text and the provider icons.
         float iconSize = 48;
         float iconTopMargin = 24;
-        mIcon.layout((int)((getWidth()-iconSize)*0.5f), (int)iconTopMargin, (int)((getWidth()-iconSize)*0.5f+iconSize), (int)(iconTopMargin+iconSize));
+        mCheckBox.layout((int)((getWidth()-iconSize)*0.5f), (int)iconTopMargin, (int)((getWidth()-iconSize)*0.5f+iconSize), (int)(iconTopMargin+iconSize));
         mTitleView.setMaxWidth((int) (getWidth() - (16) * 1.5f));
         mTitleView.measure(0,0);
         mTitleView.layout(0,0,mTitleView.getMeasuredWidth(),mTitleView.getMeasuredHeight());
 
         mTitleView.setTranslationX((getWidth()-mTitleView.getWidth())*0.5f);
-        // mIcon has a layout even when GONE, so the title always starts 72 px down.
-        mTitleView.setTranslationY(mIcon.getBottom());
+        // mCheckBox has a layout even when GONE, so the title always starts 72 px down.
+        mTitleView.setTranslationY(mCheckBox.getBottom());
 
         mDivider.layout(32,0,getWidth()-32,3);
         // For a 256 px bubble the divider sits at 147 px, above the icons at 166 px.

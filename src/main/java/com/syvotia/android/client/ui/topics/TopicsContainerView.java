@@ -1150,12 +1150,12 @@ implements
 						if (mController.mSelected.containsKey(bubbleView.mItem.mUuid))
 						{
 							mController.mSelected.remove(bubbleView.mItem.mUuid);
-							bubbleView.mIcon.setChecked(false);
+							bubbleView.mCheckBox.setChecked(false);
 						}
 						else
 						{
 							mController.mSelected.put(bubbleView.mItem.mUuid, bubbleView.mItem);
-							bubbleView.mIcon.setChecked(true);
+							bubbleView.mCheckBox.setChecked(true);
 						}
 						
 						mController.selectionChanged();

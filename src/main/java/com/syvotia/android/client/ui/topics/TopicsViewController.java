@@ -109,8 +109,8 @@ public class TopicsViewController extends PQFViewController {
 
 		mSelected.clear();
 		for (TopicBubbleView bubble : mContainer.mBubbles) {
-			bubble.mIcon.setChecked(false);
-			bubble.mIcon.setVisibility(mInSelectionMode ? View.VISIBLE : View.GONE);
+			bubble.mCheckBox.setChecked(false);
+			bubble.mCheckBox.setVisibility(mInSelectionMode ? View.VISIBLE : View.GONE);
 		}
 
 		getActivity().findViewById(R.id.merge_icon).setVisibility(View.GONE);

@@ -107,7 +107,7 @@ public class TopicsTest {
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.selection_mode));
         Browse.tap(container, bubble(container, "holiday"));
         assertTrue(c.mSelected.containsKey(holiday));
-        assertTrue(bubble(container, "holiday").mIcon.isChecked());
+        assertTrue(bubble(container, "holiday").mCheckBox.isChecked());
         assertEquals("1 topic selected", activity.mTitle.getText().toString());
         Browse.tap(container, bubble(container, "holiday"));
         assertFalse(c.mSelected.containsKey(holiday));

@@ -414,9 +414,9 @@ class TopicBubbleView extends ViewGroup implements WheelViewV2.Content {
     {
         // This local 48 applies to the checkbox only. The field iconSize (36) still governs the
         // title text and the provider icons.
-        float iconSize = 48;
-        float iconTopMargin = 24;
-        mCheckBox.layout((int)((getWidth()-iconSize)*0.5f), (int)iconTopMargin, (int)((getWidth()-iconSize)*0.5f+iconSize), (int)(iconTopMargin+iconSize));
+        float checkBoxSize = 48;
+        float checkBoxTopMargin = 24;
+        mCheckBox.layout((int)((getWidth()-checkBoxSize)*0.5f), (int)checkBoxTopMargin, (int)((getWidth()-checkBoxSize)*0.5f+checkBoxSize), (int)(checkBoxTopMargin+checkBoxSize));
         mTitleView.setMaxWidth((int) (getWidth() - (16) * 1.5f));
         mTitleView.measure(0,0);
         mTitleView.layout(0,0,mTitleView.getMeasuredWidth(),mTitleView.getMeasuredHeight());

@@ -82,7 +82,7 @@ class TopicBubbleView extends ViewGroup implements WheelViewV2.Content {
 
     float mSmoothRadius = 150;
 
-    static final float getRadiusMagicNumber = 450;
+    static final float RADIUS_FALLOFF_DISTANCE = 450;
 
     private static float clamped_interpolate(float min, float max, float t)
     {
@@ -93,7 +93,7 @@ class TopicBubbleView extends ViewGroup implements WheelViewV2.Content {
 
     static float getRadius(float distance)
     {
-        float t = distance/getRadiusMagicNumber;
+        float t = distance/RADIUS_FALLOFF_DISTANCE;
         return clamped_interpolate(150, 75, t);
     }
 

@@ -271,13 +271,13 @@ class TopicBubbleView extends ViewGroup implements WheelViewV2.Content {
         setLayoutTransition(new LayoutTransition());
     }
 
-    void bind(final Topic item, boolean show_number, int index)
+    void bind(final Topic item, boolean showCheckBox, int index)
     {
         mIndex = index;
         mState = item.mState;
         mItem = item;
         mCheckBox.setBackgroundResource(R.drawable.topics_checkbox_selector);
-        mCheckBox.setVisibility(show_number ? View.VISIBLE : View.GONE);
+        mCheckBox.setVisibility(showCheckBox ? View.VISIBLE : View.GONE);
 
         mColor = ZynappStyle.Colors(mItem.mTopicType);
 

@@ -204,7 +204,7 @@ implements
 		
 		requestLayout();
 		
-		doTopics3Animation();				
+		restartBadgeAnimation();				
 	}
 	
 	public boolean isLoading() { return mOutstandingRequests > 0; }
@@ -481,7 +481,7 @@ implements
 		mNotFirstLayout[mSubmenu] = true;
 		
 		mNeedsLayout = false;
-		doTopics3Animation();
+		restartBadgeAnimation();
 	}
 	
 	 /**
@@ -563,7 +563,7 @@ implements
 	  * 60 Hz. All badges are hidden. Non-new bubbles are greyed out only when at least one new
 	  * bubble exists. All new bubbles are reported as displayed on every call.
 	  */
-	 void doTopics3Animation()
+	 void restartBadgeAnimation()
 	 {
 		 mState = State.PAUSE0;		
 		 mWait = 60;		 
@@ -620,7 +620,7 @@ implements
 		super.onAttachedToWindow();
 		Choreographer.getInstance().postFrameCallback(this);
 		
-		doTopics3Animation();
+		restartBadgeAnimation();
 	 }
 	 
 	 protected void onDetachedFromWindow ()

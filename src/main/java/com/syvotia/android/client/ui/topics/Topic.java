@@ -100,12 +100,12 @@ public class Topic {
 		mHashCode = object.toString().hashCode();
 	}
 
-	static Topic[] fromJSONArray(JSONArray dents) {
+	static Topic[] fromJSONArray(JSONArray topics) {
 		ArrayList<Topic> returnList = new ArrayList<Topic>();
-		for (int i = 0; i < dents.length(); i++) {
-			String uuid = DarcyUtils.optString(dents.optJSONObject(i), "uuid");
+		for (int i = 0; i < topics.length(); i++) {
+			String uuid = DarcyUtils.optString(topics.optJSONObject(i), "uuid");
 			// Construction runs before the uuid check, so skipped entries must still parse.
-			Topic newElement = new Topic(dents.optJSONObject(i));
+			Topic newElement = new Topic(topics.optJSONObject(i));
 			// entries without a uuid are skipped
 			if (uuid == null || uuid.isEmpty()) {
 

@@ -163,11 +163,10 @@ public class Topic {
 		
 		@Override public String getUri(String session) {
 			// appendPath encodes the filter text as one path segment.
-			String temp = Uri.parse(getDarcyUrl()).buildUpon()
+			return Uri.parse(getDarcyUrl()).buildUpon()
 					.appendPath("queryproviders").appendPath(session)
 					.appendPath(presleyArguments[0])
 					.build().toString();
-			return temp;
 		}
 	}
 }

@@ -383,7 +383,6 @@ implements
 
 			for (TopicBubbleView v : mBubbles)
 			{
-				String displayName = v.mItem.mDisplayName;
 				if (!want.containsKey(v.mItem.mUuid))
 				{					
 					removeView(v);				
@@ -432,8 +431,7 @@ implements
 			{
 				if (mNoTopicView == null)
 				{			
-					View view = LayoutInflater.from(getContext()).inflate(R.layout.topics_saved_no_topics, null, false);										
-					mNoTopicView = view;
+					mNoTopicView = LayoutInflater.from(getContext()).inflate(R.layout.topics_saved_no_topics, null, false);										
 					
 					if (mSubmenu == 0)
 					{
@@ -490,12 +488,11 @@ implements
 	  * scale 2.56, so 512x256. The radius is one pixel less so the anti-aliased edge stays inside
 	  * the bitmap.
 	  */
-	 static Bitmap getCircularBitmap(final Bitmap bitmap, int sizeIn)
+	 static Bitmap getCircularBitmap(final Bitmap bitmap, int size)
 	 {
-		 int sizeOut = sizeIn;
 
 		 
-		 Bitmap output = Bitmap.createBitmap(sizeOut, sizeOut, Bitmap.Config.ARGB_8888);
+		 Bitmap output = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
 		 Canvas canvas = new Canvas(output);
 
 		 final Paint paint = new Paint();
@@ -1252,13 +1249,12 @@ implements
         @Override
         public String getUri(String sessionId)
         {        	
-         	String temp = Uri.parse(getDarcyUrl()).buildUpon()
+         	return Uri.parse(getDarcyUrl()).buildUpon()
          			.appendPath("gettopics")
          			.appendPath(sessionId)
          			.appendPath(this.presleyArguments[0])
          			.appendPath(this.presleyArguments[1])
          			.build().toString();
-        	return temp;
         }    	
     }
 

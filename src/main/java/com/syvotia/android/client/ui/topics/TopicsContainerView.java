@@ -1161,7 +1161,7 @@ implements
 					{
 					
 						ArrayList<Topic> topics = new ArrayList<Topic>();
-						topics.add(((TopicBubbleView)child).mItem);
+						topics.add(bubbleView.mItem);
 				
 						ReportEvent.changeTopicState(topics, Topic.State.state_explored,
 								new Response.Listener<String>() {
@@ -1178,8 +1178,8 @@ implements
 									}
 								});					
 										
-						mController.onDrillDownClick(new JSONObject[] { ((TopicBubbleView)child).mItem.mQueryFilter });
-						Mixpanel.trackFilter(getContext(), "topic", false, "topics", ((TopicBubbleView)child).mItem.mTopicType);
+						mController.onDrillDownClick(new JSONObject[] { bubbleView.mItem.mQueryFilter });
+						Mixpanel.trackFilter(getContext(), "topic", false, "topics", bubbleView.mItem.mTopicType);
 					}
 				}
 				catch(Exception e)

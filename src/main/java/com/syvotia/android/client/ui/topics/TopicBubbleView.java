@@ -384,7 +384,6 @@ class TopicBubbleView extends ViewGroup implements WheelViewV2.Content {
                 icons.add(ic);
             }
         }
-        int items = (mItem.mProviders.length > 4) ? 4 : mItem.mProviders.length;
         for (int i=0;i<icons.size();i++) {
             View ic = icons.get(i);
             ic.setTranslationY(getHeight() * 0.65f);

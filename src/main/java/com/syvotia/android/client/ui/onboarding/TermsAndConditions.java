@@ -77,10 +77,9 @@ public class TermsAndConditions extends FrameLayout {
 	public TermsAndConditions(Context context, AttributeSet attrs) {
 		super(context, attrs);
 
-		Context themedContext = context;
 		// Attributes that are absent fall back to null, -1 and false, and init then leaves the
 		// layout's defaults in place.
-		TypedArray a = themedContext.getTheme().obtainStyledAttributes(attrs, R.styleable.NavigationBarView, 0, 0);
+		TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.NavigationBarView, 0, 0);
 		init(
 				a.getString(4), 
 				a.getResourceId(5, -1), 

@@ -97,9 +97,9 @@ public class ToolTipView extends FrameLayout {
         
         // For example, a width of 900px gives 540px for the bubble; minus 2×20dp at 1px per dp,
         // the text gets 500px. The bubble must be wider than 40dp or this size goes negative.
-        int textwidth = MeasureSpec.makeMeasureSpec(width*18/30 - (int)ImageUtils.pxFromDp(mHorizontalMargin*2), MeasureSpec.EXACTLY);
-        int textheight = MeasureSpec.makeMeasureSpec(MeasureSpec.getSize(heightMeasureSpec), MeasureSpec.AT_MOST);
-        mTextView.measure(textwidth, textheight);
+        int textWidthSpec = MeasureSpec.makeMeasureSpec(width*18/30 - (int)ImageUtils.pxFromDp(mHorizontalMargin*2), MeasureSpec.EXACTLY);
+        int textHeightSpec = MeasureSpec.makeMeasureSpec(MeasureSpec.getSize(heightMeasureSpec), MeasureSpec.AT_MOST);
+        mTextView.measure(textWidthSpec, textHeightSpec);
         // The height is the text height plus twice the margin.
         setMeasuredDimension(width*18/30, mTextView.getMeasuredHeight() + (int)ImageUtils.pxFromDp(mHorizontalMargin*2));
     }

@@ -18,8 +18,8 @@ import com.syvotia.android.client.svg.SvgPath;
 public class Spinner extends FrameLayout implements Choreographer.FrameCallback {
 
     /**
-     * Must equal the 128 used for mBlob and mFrame, because one frame index reads every path table
-     * and both color tables.
+     * The steps of one loop: mBlob, mFrame and both color tables have this many, because one frame
+     * index reads every path table and both color tables.
      */
     static final int mAnimationLength = 128;
     static Path[] mBlob;
@@ -61,8 +61,8 @@ public class Spinner extends FrameLayout implements Choreographer.FrameCallback 
         mPaint.setAntiAlias(true);
         mPaint.setStyle(Paint.Style.FILL);
 
-        mBlob = new Path[128];
-        mFrame = new Path[128];
+        mBlob = new Path[mAnimationLength];
+        mFrame = new Path[mAnimationLength];
 
         // 0.00032552084 is about 1/3072, so a coordinate of 1536 becomes 0.5.
         SvgPath s5 = new SvgPath(pathBlob5, 0.00032552084F);

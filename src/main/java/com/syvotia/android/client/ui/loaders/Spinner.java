@@ -113,14 +113,14 @@ public class Spinner extends FrameLayout implements Choreographer.FrameCallback 
             int Blobcolor, Framecolor;
 
             if (m < mAnimationLength / 2)
-                Blobcolor = mBlob1Color.interpolate(mBlob2Color, (float) (m % (this.mAnimationLength / 2f)) / (this.mAnimationLength / 2f));
+                Blobcolor = mBlob1Color.interpolate(mBlob2Color, (float) (m % (mAnimationLength / 2f)) / (mAnimationLength / 2f));
             else
-                Blobcolor = mBlob2Color.interpolate(mBlob1Color, (float) (m % (this.mAnimationLength / 2f)) / (this.mAnimationLength / 2f));
+                Blobcolor = mBlob2Color.interpolate(mBlob1Color, (float) (m % (mAnimationLength / 2f)) / (mAnimationLength / 2f));
 
             if (m < mAnimationLength / 2)
-                Framecolor = mFrame2Color.interpolate(mFrame1Color, (float) (m % (this.mAnimationLength / 2f)) / (this.mAnimationLength / 2f));
+                Framecolor = mFrame2Color.interpolate(mFrame1Color, (float) (m % (mAnimationLength / 2f)) / (mAnimationLength / 2f));
             else
-                Framecolor = mFrame1Color.interpolate(mFrame2Color, (float) (m % (this.mAnimationLength / 2f)) / (this.mAnimationLength / 2f));
+                Framecolor = mFrame1Color.interpolate(mFrame2Color, (float) (m % (mAnimationLength / 2f)) / (mAnimationLength / 2f));
 
             mFrameColors[m] = Framecolor;
             mBlobColors[m] = Blobcolor;

@@ -113,14 +113,14 @@ public class Spinner extends FrameLayout implements Choreographer.FrameCallback 
             int Blobcolor, Framecolor;
 
             if (m < mAnimationLength / 2)
-                Blobcolor = mBlob1Color.interpolate(mBlob2Color, (float) (m % (mAnimationLength / 2f)) / (mAnimationLength / 2f));
+                Blobcolor = mBlob1Color.interpolate(mBlob2Color, (m % (mAnimationLength / 2f)) / (mAnimationLength / 2f));
             else
-                Blobcolor = mBlob2Color.interpolate(mBlob1Color, (float) (m % (mAnimationLength / 2f)) / (mAnimationLength / 2f));
+                Blobcolor = mBlob2Color.interpolate(mBlob1Color, (m % (mAnimationLength / 2f)) / (mAnimationLength / 2f));
 
             if (m < mAnimationLength / 2)
-                Framecolor = mFrame2Color.interpolate(mFrame1Color, (float) (m % (mAnimationLength / 2f)) / (mAnimationLength / 2f));
+                Framecolor = mFrame2Color.interpolate(mFrame1Color, (m % (mAnimationLength / 2f)) / (mAnimationLength / 2f));
             else
-                Framecolor = mFrame1Color.interpolate(mFrame2Color, (float) (m % (mAnimationLength / 2f)) / (mAnimationLength / 2f));
+                Framecolor = mFrame1Color.interpolate(mFrame2Color, (m % (mAnimationLength / 2f)) / (mAnimationLength / 2f));
 
             mFrameColors[m] = Framecolor;
             mBlobColors[m] = Blobcolor;
@@ -153,8 +153,8 @@ public class Spinner extends FrameLayout implements Choreographer.FrameCallback 
         Matrix matrix = new Matrix();
         // Width is used for both axes, so the shapes assume a square view. dispatchDraw reads
         // these arrays, so layout has to run first.
-        matrix.setScale((float) getWidth(), (float) getWidth());
-        matrix.postTranslate(0.5f * (float) getWidth(), 0.5f * (float) getWidth());
+        matrix.setScale(getWidth(), getWidth());
+        matrix.postTranslate(0.5f * getWidth(), 0.5f * getWidth());
         for (int n = 0; n < mBlob.length; n++) {
             mBlob_transformed[n] = new Path();
             mBlob[n].transform(matrix, mBlob_transformed[n]);

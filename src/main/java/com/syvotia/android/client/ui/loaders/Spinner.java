@@ -110,20 +110,20 @@ public class Spinner extends FrameLayout implements Choreographer.FrameCallback 
         // This uses the same two-half split as the frame: m=0 gives the first color, m=64 the
         // second, and then it returns.
         for (int m = 0; m < mAnimationLength; m++) {
-            int Blobcolor, Framecolor;
+            int blobColor, frameColor;
 
             if (m < mAnimationLength / 2)
-                Blobcolor = mBlob1Color.interpolate(mBlob2Color, (m % (mAnimationLength / 2f)) / (mAnimationLength / 2f));
+                blobColor = mBlob1Color.interpolate(mBlob2Color, (m % (mAnimationLength / 2f)) / (mAnimationLength / 2f));
             else
-                Blobcolor = mBlob2Color.interpolate(mBlob1Color, (m % (mAnimationLength / 2f)) / (mAnimationLength / 2f));
+                blobColor = mBlob2Color.interpolate(mBlob1Color, (m % (mAnimationLength / 2f)) / (mAnimationLength / 2f));
 
             if (m < mAnimationLength / 2)
-                Framecolor = mFrame2Color.interpolate(mFrame1Color, (m % (mAnimationLength / 2f)) / (mAnimationLength / 2f));
+                frameColor = mFrame2Color.interpolate(mFrame1Color, (m % (mAnimationLength / 2f)) / (mAnimationLength / 2f));
             else
-                Framecolor = mFrame1Color.interpolate(mFrame2Color, (m % (mAnimationLength / 2f)) / (mAnimationLength / 2f));
+                frameColor = mFrame1Color.interpolate(mFrame2Color, (m % (mAnimationLength / 2f)) / (mAnimationLength / 2f));
 
-            mFrameColors[m] = Framecolor;
-            mBlobColors[m] = Blobcolor;
+            mFrameColors[m] = frameColor;
+            mBlobColors[m] = blobColor;
         }
     }
 

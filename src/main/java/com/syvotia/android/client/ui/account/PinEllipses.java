@@ -30,7 +30,7 @@ public class PinEllipses extends LinearLayout {
         init(context);
     }
 
-    public  int mNumberOfDigits = 6; // number of digits
+    public  int mNumberOfDigits = DEFAULT_LENGTH; // number of digits
     private int mMargin = 10;
     private int mRadius = (int) getResources().getDimension(R.dimen._15sdp);
     private final Drawable empty = getResources().getDrawable(R.drawable.pin_ellipse_empty);

@@ -148,31 +148,31 @@ public class RichTextView extends AppCompatTextView {
         // Spans were recorded in the same order their text was appended to line, so a running
         // offset places each one. Example: "a *b*" gives "a " at 0 to 2 and "b" at 2 to 3.
         int index = 0;
-        SpannableStringBuilder SS = new SpannableStringBuilder(line);
+        SpannableStringBuilder builder = new SpannableStringBuilder(line);
         for (Span span : spans) {
             switch (span.mStyle) {
                 case REGULAR:
                     // SPAN_EXCLUSIVE_INCLUSIVE makes text inserted at the end of a span take that
                     // span's style.
-                    SS.setSpan(new CustomTypefaceSpan(ZynappStyle.FontRegular(), false), index, index + span.mText.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+                    builder.setSpan(new CustomTypefaceSpan(ZynappStyle.FontRegular(), false), index, index + span.mText.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
                     break;
                 case SEMIBOLD:
-                    SS.setSpan(new CustomTypefaceSpan(ZynappStyle.FontSemiBold(), false), index, index + span.mText.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+                    builder.setSpan(new CustomTypefaceSpan(ZynappStyle.FontSemiBold(), false), index, index + span.mText.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
                     break;
                 case BOLD:
-                    SS.setSpan(new CustomTypefaceSpan(ZynappStyle.FontBold(), false), index, index + span.mText.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+                    builder.setSpan(new CustomTypefaceSpan(ZynappStyle.FontBold(), false), index, index + span.mText.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
                     break;
                 case LIGHT:
-                    SS.setSpan(new CustomTypefaceSpan(ZynappStyle.FontLight(), false), index, index + span.mText.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+                    builder.setSpan(new CustomTypefaceSpan(ZynappStyle.FontLight(), false), index, index + span.mText.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
                     break;
                 case UNDERLINE:
-                    SS.setSpan(new CustomTypefaceSpan(ZynappStyle.FontRegular(), true), index, index + span.mText.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+                    builder.setSpan(new CustomTypefaceSpan(ZynappStyle.FontRegular(), true), index, index + span.mText.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
                     break;
             }
 
             index += span.mText.length();
         }
-        super.setText(SS, type);
+        super.setText(builder, type);
     }
 
     /**

@@ -74,14 +74,14 @@ public class AccountView extends FrameLayout {
      * on every side, so a 40x40 box becomes 240x240. Each call replaces the parent's only
      * TouchDelegate.
      */
-    void expandHitArea(final View _v) {
-        final View parent = (View) _v.getParent();
+    void expandHitArea(final View view) {
+        final View parent = (View) view.getParent();
         parent.post(new Runnable() {
             @Override
             public void run() {
                 Rect bounds = new Rect();
 
-                _v.getHitRect(bounds);
+                view.getHitRect(bounds);
 
                 int offset = 100;
 
@@ -89,7 +89,7 @@ public class AccountView extends FrameLayout {
                 bounds.left -= offset;
                 bounds.bottom += offset;
                 bounds.right += offset;
-                parent.setTouchDelegate(new TouchDelegate(bounds, _v));
+                parent.setTouchDelegate(new TouchDelegate(bounds, view));
             }
         });
     }

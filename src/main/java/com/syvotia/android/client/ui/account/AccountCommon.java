@@ -40,13 +40,13 @@ public class AccountCommon {
      * Android id gets its key set to true. On a request error, no preference changes.
      */
     private static void turnOnLocalProvidersForThisAccount(final Context context) {
-        final HashMap<String, String> mProviderLookupTable = new HashMap<>();
-        mProviderLookupTable.put("5ef01e5f-4079-58ce-a704-81b4765a1e39", "location");
-        mProviderLookupTable.put("72d11551-797c-5d89-8e59-cb3d57fed4e8", "application/calendar+json");
-        mProviderLookupTable.put("276cee01-5a9f-5d90-9956-1ba721a406e2", "application/x.sms");
-        mProviderLookupTable.put("1a5ef3cc-ef77-5808-8144-51be84b81898", "application/x.call-log");
-        mProviderLookupTable.put("b3e7597f-7fe0-51e5-8ac7-554c6e26de44", "contacts");
-        mProviderLookupTable.put("9c41c06f-4cc0-5267-a7c1-ff8a73791212", "image");
+        final HashMap<String, String> providerLookupTable = new HashMap<>();
+        providerLookupTable.put("5ef01e5f-4079-58ce-a704-81b4765a1e39", "location");
+        providerLookupTable.put("72d11551-797c-5d89-8e59-cb3d57fed4e8", "application/calendar+json");
+        providerLookupTable.put("276cee01-5a9f-5d90-9956-1ba721a406e2", "application/x.sms");
+        providerLookupTable.put("1a5ef3cc-ef77-5808-8144-51be84b81898", "application/x.call-log");
+        providerLookupTable.put("b3e7597f-7fe0-51e5-8ac7-554c6e26de44", "contacts");
+        providerLookupTable.put("9c41c06f-4cc0-5267-a7c1-ff8a73791212", "image");
 
         Response.Listener<JSONArray> success = new Response.Listener<JSONArray>() {
             @Override
@@ -55,7 +55,7 @@ public class AccountCommon {
                     JSONObject o = response.optJSONObject(i);
                     String deviceUuid = DarcyUtils.optString(o, "deviceUuid");
                     if (deviceUuid != null && deviceUuid.equals(DarcyUtils.getAndroidId(context))) {
-                        String prefName = mProviderLookupTable.get(DarcyUtils.optString(o, "providerTypeUuid"));
+                        String prefName = providerLookupTable.get(DarcyUtils.optString(o, "providerTypeUuid"));
                         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(prefName, true).apply();
                     }
                 }
@@ -180,26 +180,26 @@ public class AccountCommon {
         return AccountManager.get(context);
     }
 
-    public static String getUserData(String mField) {
-        return getUserData(ZynappActivity.getInstance(), mField);
+    public static String getUserData(String field) {
+        return getUserData(ZynappActivity.getInstance(), field);
     }
 
     /**
      * Returns null if the context is null or no account exists.
      */
-    public static String getUserData(Context context, String mField) {
+    public static String getUserData(Context context, String field) {
         if (context == null || getAccount(context) == null) return null;
-        return getAccountManager(context).getUserData(getAccount(context), mField);
+        return getAccountManager(context).getUserData(getAccount(context), field);
     }
 
     /**
      * Does nothing if the context is null or no account exists.
      */
-    public static void setUserData(Context context, String mField, String mValue) {
+    public static void setUserData(Context context, String field, String value) {
         if (context == null) return;
         Account a = getAccount(context);
         if (a != null)
-            getAccountManager(context).setUserData(getAccount(context), mField, mValue);
+            getAccountManager(context).setUserData(getAccount(context), field, value);
     }
 
     public static Account getAccount() {

@@ -75,7 +75,7 @@ public class AccountCommon {
      * uuid_in is either a JSON object with deviceUuid and mixpanelId, or a plain device id. For a
      * plain id, mixpanelId stays null.
      */
-    public static void storeZynappAccount(final Context context, final boolean isNewAccount, String darcyUrl_in, String accountname_in, String uuid_in, final String mldAccountType, final boolean facebookConsent) {
+    public static void storeZynappAccount(final Context context, final boolean isNewAccount, final String darcyUrl, final String accountname, String uuid_in, final String mldAccountType, final boolean facebookConsent) {
         final Account oldAccount = getAccount();
         String deviceUuid_in, mixpanelId_in = null;
         try {
@@ -86,10 +86,8 @@ public class AccountCommon {
             deviceUuid_in = uuid_in;
         }
         // These are final copies so the callback below can capture them.
-        final String accountname = accountname_in;
         final String uuid = deviceUuid_in;
         final String mixpanelId = mixpanelId_in;
-        final String darcyUrl = darcyUrl_in;
         // This always runs after any old account has been removed. That leaves one account of this
         // type, which is the one getAccount() returns.
         AccountManagerCallback<Boolean> addNewAccount = new AccountManagerCallback<Boolean>() {

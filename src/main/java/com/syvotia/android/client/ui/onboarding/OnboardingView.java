@@ -471,7 +471,6 @@ public class OnboardingView extends FrameLayout implements SensorEventListener, 
 				(getWidth() - centeredViewWidth) / 2 + centeredViewWidth, centeredViewHeight);
 		// The text block starts 18% of the width below the vertical centre, under the logo.
 		mCenteredTextView.setTranslationY(getHeight() * 0.5f + getWidth() * 0.18f);
-		mCenteredTextView.getBottom();
 
 		mDebugView.layout(0, mCenteredTextView.getBottom() + (int)mCenteredTextView.getTranslationY(), getWidth(),
 				mTextView.getTop() + (int)mTextView.getTranslationY());

@@ -93,7 +93,6 @@ public class ToolTipView extends FrameLayout {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int width = MeasureSpec.getSize(widthMeasureSpec);
-        int height = MeasureSpec.getSize(heightMeasureSpec);
         
         // For example, a width of 900px gives 540px for the bubble; minus 2×20dp at 1px per dp,
         // the text gets 500px. The bubble must be wider than 40dp or this size goes negative.

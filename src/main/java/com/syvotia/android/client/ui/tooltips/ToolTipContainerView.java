@@ -798,19 +798,19 @@ public class ToolTipContainerView extends FrameLayout implements Choreographer.F
 
         public void doCorner(RectF rect, float radius, int corner) {
             switch (corner) {
-                case 0:
+                case BOTTOM_RIGHT:
                     lineTo(rect.right, rect.bottom - radius);
                     corner(rect.right - radius, rect.bottom - radius, 0);
                     break;
-                case 90:
+                case BOTTOM_LEFT:
                     lineTo(rect.left + radius, rect.bottom);
                     corner(rect.left + radius, rect.bottom - radius, 90);
                     break;
-                case 180:
+                case TOP_LEFT:
                     lineTo(rect.left, rect.top + radius);
                     corner(rect.left + radius, rect.top + radius, 180);
                     break;
-                case 270:
+                case TOP_RIGHT:
                     lineTo(rect.right - radius, rect.top);
                     corner(rect.right - radius, rect.top + radius, 270);
                     break;
@@ -819,7 +819,7 @@ public class ToolTipContainerView extends FrameLayout implements Choreographer.F
 
         public void doPointer(float radius, int direction) {
             switch (direction) {
-                case 180:
+                case LEFT:
                 {
                     // The bump hangs below the current point on the bottom edge, radius wide and
                     // radius/2 deep, and ends back at the left end of that edge.
@@ -828,12 +828,12 @@ public class ToolTipContainerView extends FrameLayout implements Choreographer.F
                     cubicTo(rect.centerX(0.25f), rect.centerY(1),    rect.centerX(0.25f), rect.centerY(0),    rect.left,          rect.top);
                 }
                 break;
-                case 90:
+                case DOWN:
                 {
                     lineTo(mX, mY + radius);
                 }
                 break;
-                case 0:
+                case RIGHT:
                 {
                     // This mirrors the LEFT case: the bump rises above the top edge and ends
                     // radius further to the right.
@@ -842,7 +842,7 @@ public class ToolTipContainerView extends FrameLayout implements Choreographer.F
                     cubicTo(rect.centerX(0.75f), rect.centerY(0),    rect.centerX(0.75f), rect.centerY(1),    rect.right,         rect.bottom);
                 }
                 break;
-                case 270:
+                case UP:
                 {
                     lineTo(mX, mY - radius);
                 }

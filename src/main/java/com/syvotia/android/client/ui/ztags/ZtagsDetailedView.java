@@ -111,24 +111,24 @@ public class ZtagsDetailedView extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View mRootView = inflater.inflate(R.layout.ztag_detailed_view, container, false);
-        ImageView ztagImage = (ImageView)mRootView.findViewById(R.id.edit_ztag_image);
+        ImageView ztagImage = mRootView.findViewById(R.id.edit_ztag_image);
         // This screen is read-only, so the image-edit control from the shared layout is hidden.
         ztagImage.setVisibility(View.GONE);
-        mZtagInfoText = (TextView) mRootView.findViewById(R.id.ztags_info);
+        mZtagInfoText = mRootView.findViewById(R.id.ztags_info);
         mZtagInfoText.setTypeface(ZynappStyle.FontRegular());
-        mPhrasesList = (FlowLayoutSimple) mRootView.findViewById(R.id.phrases_list);
-        mZtagImage = (ImageView) mRootView.findViewById(R.id.ztag_image);
-        mFootprintCount = (TextView) mRootView.findViewById(R.id.footprints_count);
+        mPhrasesList = mRootView.findViewById(R.id.phrases_list);
+        mZtagImage = mRootView.findViewById(R.id.ztag_image);
+        mFootprintCount = mRootView.findViewById(R.id.footprints_count);
         mFootprintCount.setTypeface(ZynappStyle.FontRegular());
         // For example, "12" becomes "12 footprints..." and, below, "3" becomes "...from 3
         // providers".
         mFootprintCount.setText(mFootPrints + " footprints...");
-        mProviderList = (FlowLayoutSimple) mRootView.findViewById(R.id.providers_list);
-        mProviderCountText = (TextView) mRootView.findViewById(R.id.provider_count);
+        mProviderList = mRootView.findViewById(R.id.providers_list);
+        mProviderCountText = mRootView.findViewById(R.id.provider_count);
         mProviderCountText.setTypeface(ZynappStyle.FontRegular());
         mProviderCountText.setText("...from "+ mProviderCount + " providers");
-        mDeleteZtag = (Button) mRootView.findViewById(R.id.delete_ztag);
-        mEditZtag = (Button) mRootView.findViewById(R.id.edit_ztag);
+        mDeleteZtag = mRootView.findViewById(R.id.delete_ztag);
+        mEditZtag = mRootView.findViewById(R.id.edit_ztag);
 
         return mRootView;
     }

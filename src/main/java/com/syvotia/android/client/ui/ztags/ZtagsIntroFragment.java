@@ -51,12 +51,12 @@ public class ZtagsIntroFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View mRootView = inflater.inflate(R.layout.fragment_ztags_intro, container, false);
-        TextView title = (TextView) mRootView.findViewById(R.id.title);
+        TextView title = mRootView.findViewById(R.id.title);
         title.setTypeface(ZynappStyle.FontRegular());
-        mIntroScreen = (RelativeLayout)mRootView.findViewById(R.id.ztag_intro_screen);
-        TextView ztagsIntroduction = (TextView)mRootView.findViewById(R.id.ztags_introduction);
+        mIntroScreen = mRootView.findViewById(R.id.ztag_intro_screen);
+        TextView ztagsIntroduction = mRootView.findViewById(R.id.ztags_introduction);
         ztagsIntroduction.setTypeface(ZynappStyle.FontRegular());
-        ImageView mCreateFirstZtag = (ImageView)mRootView.findViewById(R.id.create_first_ztag);
+        ImageView mCreateFirstZtag = mRootView.findViewById(R.id.create_first_ztag);
         mCreateFirstZtag.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -65,17 +65,17 @@ public class ZtagsIntroFragment extends Fragment {
                 callCreateFragment();
             }
         });
-        mZtagsScreen = (RelativeLayout)mRootView.findViewById(R.id.ztags_screen);
-        mCreateZtag = (ImageView)mRootView.findViewById(R.id.create_ztag);
+        mZtagsScreen = mRootView.findViewById(R.id.ztags_screen);
+        mCreateZtag = mRootView.findViewById(R.id.create_ztag);
         mCreateZtag.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 callCreateFragment();
             }
         });
-        TextView mZtagList_tv = (TextView)mRootView.findViewById(R.id.my_ztags);
+        TextView mZtagList_tv = mRootView.findViewById(R.id.my_ztags);
         mZtagList_tv.setTypeface(ZynappStyle.FontRegular());
-        mZtagList = (RecyclerView)mRootView.findViewById(R.id.ztags_list);
+        mZtagList = mRootView.findViewById(R.id.ztags_list);
         mAdapter = new ZtagsAdapter(getActivity());
         mZtagList.setAdapter(mAdapter);
         mZtagList.setLayoutManager(new LinearLayoutManager(getActivity()));

@@ -77,7 +77,7 @@ public class OtherTypeZtagFragment extends Fragment {
     }
 
     protected void bindCountry(View rootView) {
-        mCountry = (Spinner) rootView.findViewById(R.id.country);
+        mCountry = rootView.findViewById(R.id.country);
         mCountry.setVisibility(View.VISIBLE);
         String[] names = new String[mCountryCodes.length];
         for (int i = 0; i < mCountryCodes.length; i++)
@@ -112,11 +112,11 @@ public class OtherTypeZtagFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View mRootView = inflater.inflate(R.layout.fragment_ztag_edit, container, false);
-        TextView title = (TextView) mRootView.findViewById(R.id.title);
+        TextView title = mRootView.findViewById(R.id.title);
         title.setTypeface(ZynappStyle.FontRegular());
         title.setText((mZtag == null ? "New ztag: " : "Edit ztag: ") + getStreamType());
-        mName = (EditText) mRootView.findViewById(R.id.ztag_name);
-        mPhrases = (EditText) mRootView.findViewById(R.id.ztag_phrases);
+        mName = mRootView.findViewById(R.id.ztag_name);
+        mPhrases = mRootView.findViewById(R.id.ztag_phrases);
         if (mZtag != null)
             mName.setText(DarcyUtils.optString(mZtag, "name"));
         JSONArray phrases = mArguments.optJSONArray("phrases");

@@ -30,9 +30,9 @@ public class ResidenceTypeZtagFragment extends OtherTypeZtagFragment {
     @Override
     protected void bindArguments(View rootView) {
         rootView.findViewById(R.id.residence_fields).setVisibility(View.VISIBLE);
-        mThoroughfare = (EditText) rootView.findViewById(R.id.thoroughfare);
-        mLocality = (EditText) rootView.findViewById(R.id.locality);
-        mPostalCode = (EditText) rootView.findViewById(R.id.postal_code);
+        mThoroughfare = rootView.findViewById(R.id.thoroughfare);
+        mLocality = rootView.findViewById(R.id.locality);
+        mPostalCode = rootView.findViewById(R.id.postal_code);
         mThoroughfare.setText(DarcyUtils.optString(mArguments, "thoroughfare"));
         mLocality.setText(DarcyUtils.optString(mArguments, "locality"));
         mPostalCode.setText(DarcyUtils.optString(mArguments, "postalCode"));

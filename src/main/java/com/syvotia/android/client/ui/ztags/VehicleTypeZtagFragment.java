@@ -27,7 +27,7 @@ public class VehicleTypeZtagFragment extends OtherTypeZtagFragment {
 
     @Override
     protected void bindArguments(View rootView) {
-        mRegistrationNumber = (EditText) rootView.findViewById(R.id.registration_number);
+        mRegistrationNumber = rootView.findViewById(R.id.registration_number);
         mRegistrationNumber.setVisibility(View.VISIBLE);
         mRegistrationNumber.setText(DarcyUtils.optString(mArguments, "registrationNumber"));
         bindCountry(rootView);

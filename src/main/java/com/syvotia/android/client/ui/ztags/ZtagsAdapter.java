@@ -38,9 +38,9 @@ public class ZtagsAdapter extends RecyclerView.Adapter<ZtagsAdapter.ZtagHolder> 
 
         ZtagHolder(View itemView) {
             super(itemView);
-            mName = (TextView) itemView.findViewById(R.id.ztag_name);
+            mName = itemView.findViewById(R.id.ztag_name);
             mName.setTypeface(ZynappStyle.FontBold());
-            mCounts = (TextView) itemView.findViewById(R.id.ztag_counts);
+            mCounts = itemView.findViewById(R.id.ztag_counts);
             mCounts.setTypeface(ZynappStyle.FontRegular());
         }
     }

@@ -107,7 +107,7 @@ public class MomentsActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super .onCreate(savedInstanceState);
         setContentView(R.layout.momentsactivity);
-        mMomentsView = (MomentsView) findViewById(R.id.moments);
+        mMomentsView = findViewById(R.id.moments);
         // Set before the view is shown so it opens in its pop-up state.
         mMomentsView.mState = MomentsView.State.POPPING_UP;
 

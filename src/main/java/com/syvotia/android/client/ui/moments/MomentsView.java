@@ -71,9 +71,9 @@ public class MomentsView extends FrameLayout implements Choreographer.FrameCallb
         mChooserClose = findViewById(R.id.chooser_close);
         mOpenButton = findViewById(R.id.chooser_open);
         mShareButton = findViewById(R.id.chooser_share);
-        mDescription = (TextView) findViewById(R.id.description);
+        mDescription = findViewById(R.id.description);
         // MomentsActivity.startActivity sets the filter before the layout is inflated.
-        mImageChooser = (ImageChooser) findViewById(R.id.image_chooser);
+        mImageChooser = findViewById(R.id.image_chooser);
         mImageChooser.bindToPlaylist((Spinner) findViewById(R.id.spinner), MomentsActivity.mFilter);
     }
 

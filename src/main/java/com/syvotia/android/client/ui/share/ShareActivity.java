@@ -144,15 +144,15 @@ public class ShareActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.shareactivity);
-        mShareView = (ShareView) findViewById(R.id.moments);
+        mShareView = findViewById(R.id.moments);
         mShareView.mState = ShareView.State.POPPING_UP;
         findViewById(R.id.background).setBackground(new BitmapDrawable(getResources(), mBackgound));
         findViewById(R.id.blurred).setBackground(new BitmapDrawable(getResources(), mBackgroundBlurred));
 
         mShareView.mShareActivity = this;
         ((TextView) findViewById(R.id.description)).setText(mDescription);
-        mTVSongCount = (TextView) findViewById(R.id.song_count);
-        mTVDentCount = (TextView) findViewById(R.id.dent_count);
+        mTVSongCount = findViewById(R.id.song_count);
+        mTVDentCount = findViewById(R.id.dent_count);
         mTVSongCount.setText(String.format("- 0/%d items", mDentCount));
         mTVDentCount.setText(String.format("- 0/%d items", mDentCount));
 

@@ -58,7 +58,7 @@ public class ShareView extends FrameLayout implements Choreographer.FrameCallbac
         mChooserClose = findViewById(R.id.chooser_close);
         mOpenButton = findViewById(R.id.chooser_open);
         mShareButton = findViewById(R.id.chooser_share);
-        mDescription = (TextView) findViewById(R.id.description);
+        mDescription = findViewById(R.id.description);
     }
 
     /**

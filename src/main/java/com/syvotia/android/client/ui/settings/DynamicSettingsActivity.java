@@ -29,10 +29,10 @@ public class DynamicSettingsActivity extends AbstractDidiMainActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_dynamic_settings);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.settings_toolbar);
+        Toolbar toolbar = findViewById(R.id.settings_toolbar);
         setSupportActionBar(toolbar);
 
-        final TextView header = (TextView) findViewById(R.id.header);
+        final TextView header = findViewById(R.id.header);
         header.setTypeface(ZynappStyle.FontBold());
         getSupportActionBar().setDisplayShowTitleEnabled(false);
 
@@ -58,7 +58,7 @@ public class DynamicSettingsActivity extends AbstractDidiMainActivity {
                 .replace(R.id.static_container, staticFragment, "settings")
                 .commit();
 
-        Button save = (Button) findViewById(R.id.save);
+        Button save = findViewById(R.id.save);
         save.setTypeface(ZynappStyle.FontRegular());
         save.setOnClickListener(new View.OnClickListener() {
             @Override

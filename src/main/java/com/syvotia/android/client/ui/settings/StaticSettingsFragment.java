@@ -136,7 +136,7 @@ public class StaticSettingsFragment extends SettingsFragment {
                     // The badge is added to the mobiledata row only while the warning preference
                     // is still false.
                     if (!ZynappActivity.getPrefs().getBoolean("mobiledata_warning", false)) {
-                        FrameLayout fl = (FrameLayout) v.findViewById(R.id.sidebar_icon);
+                        FrameLayout fl = v.findViewById(R.id.sidebar_icon);
                         BadgePreference bp = new BadgePreference(getActivity(), null);
                         bp.setMode(BadgePreference.PreferenceMode.NEED_ONE);
                         bp.init("mobiledata", new String[] { "mobiledata_warning", "mobiledata" });

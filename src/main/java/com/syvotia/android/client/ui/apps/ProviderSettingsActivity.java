@@ -192,7 +192,7 @@ public class ProviderSettingsActivity extends ZynappActivity {
     }
 
     private ViewGroup showScreen(View screen) {
-        ViewGroup container = (ViewGroup) findViewById(R.id.provider_settings_container);
+        ViewGroup container = findViewById(R.id.provider_settings_container);
         container.removeAllViews();
         mOnboardingView = null;
         mAccountView = null;
@@ -209,7 +209,7 @@ public class ProviderSettingsActivity extends ZynappActivity {
     private void showWelcome() {
         View screen = inflate(R.layout.onboarding);
         showScreen(screen);
-        mOnboardingView = (OnboardingView) screen.findViewById(R.id.onboardingview);
+        mOnboardingView = screen.findViewById(R.id.onboardingview);
         mOnboardingView.mContinue.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -222,7 +222,7 @@ public class ProviderSettingsActivity extends ZynappActivity {
         if (mAccountView == null) {
             View screen = inflate(R.layout.account);
             showScreen(screen);
-            mAccountView = (AccountView) screen.findViewById(R.id.accountview);
+            mAccountView = screen.findViewById(R.id.accountview);
             bindAccountView(screen);
         }
         mAccountView.mCreateLayout.setVisibility(state == State.CREATE_ACCOUNT ? View.VISIBLE : View.GONE);
@@ -318,7 +318,7 @@ public class ProviderSettingsActivity extends ZynappActivity {
         View screen = inflate(R.layout.providers);
         showScreen(screen);
         mAdapter = new ProviderAdapter();
-        NavigationBarView navigationBar = (NavigationBarView) screen.findViewById(R.id.providers_navigationbar);
+        NavigationBarView navigationBar = screen.findViewById(R.id.providers_navigationbar);
         switch (state) {
             case PROVIDERS_IMAGES:
                 mAdapter.populateForOnboardingScreen1Images(getPage(R.id.ob_page_images), this);
@@ -340,7 +340,7 @@ public class ProviderSettingsActivity extends ZynappActivity {
                 navigationBar.setText(getString(R.string.ob_apps_title));
                 break;
         }
-        final ExpandableListView list = (ExpandableListView) screen.findViewById(R.id.passive_provider_list);
+        final ExpandableListView list = screen.findViewById(R.id.passive_provider_list);
         list.setAdapter(mAdapter);
         list.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
             @Override
@@ -403,7 +403,7 @@ public class ProviderSettingsActivity extends ZynappActivity {
         View screen = inflate(R.layout.account_logout);
         showScreen(screen);
         ((TextView) screen.findViewById(R.id.account_mail)).setText(AccountCommon.getUserData(this, "mail"));
-        final SwitchCompat pinSwitch = (SwitchCompat) screen.findViewById(R.id.pin_switch);
+        final SwitchCompat pinSwitch = screen.findViewById(R.id.pin_switch);
         pinSwitch.setChecked(Boolean.parseBoolean(AccountCommon.getUserData(this, "pinEnabled")));
         PinScreen.pollPinEnabled(this, pinSwitch);
         pinSwitch.setOnClickListener(new View.OnClickListener() {

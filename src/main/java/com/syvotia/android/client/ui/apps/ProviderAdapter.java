@@ -622,11 +622,11 @@ public class ProviderAdapter extends BaseExpandableListAdapter {
             }
 
             final ExpandableListView elv = (ExpandableListView)parent;
-                TextView name =  (TextView) convertView.findViewById(R.id.display_name);
+                TextView name =  convertView.findViewById(R.id.display_name);
                 name.setText(mProviderNameResId);
                 convertView.findViewById(R.id.icon).setBackgroundResource(mProviderIconResId);
 
-                BadgePermission permBadge = (BadgePermission) convertView.findViewById(R.id.perm_badge);
+                BadgePermission permBadge = convertView.findViewById(R.id.perm_badge);
                 permBadge.init(mSyncAdapterPreference, mPermissions);
 
                 try {
@@ -643,7 +643,7 @@ public class ProviderAdapter extends BaseExpandableListAdapter {
                 boolean check = ZynappActivity.getPrefs().getBoolean(mSyncAdapterPreference, false);
                 setGroupExpansion(elv, this, check);
 
-                final SwitchCompat toggle = (SwitchCompat)convertView.findViewById(R.id.check_box);
+                final SwitchCompat toggle = convertView.findViewById(R.id.check_box);
                 // The toggle's tag carries the preference key, and the listener reads the key back
                 // from it.
                 toggle.setTag(mSyncAdapterPreference);
@@ -813,9 +813,9 @@ public class ProviderAdapter extends BaseExpandableListAdapter {
             }
 
             final View icon = convertView.findViewById(R.id.childpref_exclamation_icon);
-            TextView title = (TextView) convertView.findViewById(R.id.childpref_title);
-            final TextView hint = (TextView) convertView.findViewById(R.id.childpref_hint);
-            final SwitchCompat check = (SwitchCompat) convertView.findViewById(R.id.childpref_check_box);
+            TextView title = convertView.findViewById(R.id.childpref_title);
+            final TextView hint = convertView.findViewById(R.id.childpref_hint);
+            final SwitchCompat check = convertView.findViewById(R.id.childpref_check_box);
             convertView.findViewById(R.id.childpref_restore).setVisibility(View.GONE);
 
             boolean defchecked = false;
@@ -886,13 +886,13 @@ public class ProviderAdapter extends BaseExpandableListAdapter {
 
             convertView.findViewById(R.id.childpref_exclamation_icon).setVisibility(View.GONE);
 
-            TextView title = (TextView) convertView.findViewById(R.id.childpref_title);
+            TextView title = convertView.findViewById(R.id.childpref_title);
             title.setText("Restore from backup");
 
-            TextView hint = (TextView) convertView.findViewById(R.id.childpref_hint);
+            TextView hint = convertView.findViewById(R.id.childpref_hint);
             hint.setVisibility(View.GONE);
 
-            SwitchCompat check = (SwitchCompat) convertView.findViewById(R.id.childpref_check_box);
+            SwitchCompat check = convertView.findViewById(R.id.childpref_check_box);
             check.setVisibility(View.GONE);
 
             final View button = convertView.findViewById(R.id.childpref_restore);
@@ -1028,8 +1028,8 @@ public class ProviderAdapter extends BaseExpandableListAdapter {
             convertView.findViewById(R.id.fail_icon).setVisibility(mFailed ? View.VISIBLE : View.GONE);
 
             final View icon = convertView.findViewById(R.id.icon);
-            TextView name =  (TextView) convertView.findViewById(R.id.display_name);
-            TextView account =  (TextView) convertView.findViewById(R.id.user_name);
+            TextView name =  convertView.findViewById(R.id.display_name);
+            TextView account =  convertView.findViewById(R.id.user_name);
 
             View edit = convertView.findViewById(R.id.edit_providers);
 
@@ -1155,7 +1155,7 @@ public class ProviderAdapter extends BaseExpandableListAdapter {
             convertView.findViewById(R.id.fail_icon).setVisibility(mFailed ? View.VISIBLE : View.INVISIBLE);
 
             View icon = convertView.findViewById(R.id.icon);
-            TextView userName = (TextView) convertView.findViewById(R.id.user_name);
+            TextView userName = convertView.findViewById(R.id.user_name);
             userName.setText(mUserName);
             icon.setBackgroundResource(isLastChild ? R.drawable.app_view_add_new_appaccount : R.drawable.app_view_delete_appaccount);
             return convertView;

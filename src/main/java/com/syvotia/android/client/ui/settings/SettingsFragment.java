@@ -51,7 +51,7 @@ public abstract class SettingsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View rootView = inflater.inflate(R.layout.fragment_dynamic_settings, container, false);
-        preferenceParent = (LinearLayout) rootView.findViewById(R.id.preference_parent);
+        preferenceParent = rootView.findViewById(R.id.preference_parent);
 
         // For the dynamic fragment the rows arrive asynchronously, so they may not exist yet when
         // the animation lookup below runs.
@@ -71,7 +71,7 @@ public abstract class SettingsFragment extends Fragment {
     }
 
     private void doAttentionAnimation(int id){
-        final View v = (View) preferenceParent.findViewById(id);
+        final View v = preferenceParent.findViewById(id);
         if(v == null)
             return;
 
@@ -81,7 +81,7 @@ public abstract class SettingsFragment extends Fragment {
         int repeats = 3;
         int msBetweenFrames = 10;
         // 600 ms at 10 ms per frame gives 60 frames.
-        int frameCount = (int) (600/msBetweenFrames);
+        int frameCount = 600/msBetweenFrames;
 
         int color = getResources().getColor(R.color.settings_blue);
 
@@ -89,7 +89,7 @@ public abstract class SettingsFragment extends Fragment {
         for(int i=0; i<frameCount;i++){
             // alpha = |A·sin(π·i/20)| for 60 frames and 3 repeats. That is three half-sine pulses
             // peaking at i = 10, 30 and 50.
-            int alpha = (int) Math.abs((double) Color.alpha(color)*Math.sin(Math.PI *(double) i / ((double) frameCount / (double) repeats)));
+            int alpha = (int) Math.abs(Color.alpha(color)*Math.sin(Math.PI * i / ((double) frameCount / repeats)));
             drawable.addFrame(new ColorDrawable(Color.argb(alpha, Color.red(color), Color.green(color), Color.blue(color))), msBetweenFrames);
         }
         // A final fully transparent frame leaves the row without a tint once the one-shot
@@ -156,8 +156,8 @@ public abstract class SettingsFragment extends Fragment {
     protected ViewGroup createPrefView(final Setting setting)
     {
         LinearLayout prefRow = (LinearLayout) LinearLayout.inflate(getActivity(), R.layout.dynamic_settings_row, null);
-        FrameLayout frameLayout = (FrameLayout) prefRow.findViewById(R.id.sidebar_icon);
-        LinearLayout prefRowContent = (LinearLayout) prefRow.findViewById(R.id.row_content);
+        FrameLayout frameLayout = prefRow.findViewById(R.id.sidebar_icon);
+        LinearLayout prefRowContent = prefRow.findViewById(R.id.row_content);
         final LinearLayout.LayoutParams contentParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
         final TextView leftTextView = new TextView(getActivity());
         leftTextView.setTypeface(ZynappStyle.FontRegular());
@@ -266,7 +266,7 @@ public abstract class SettingsFragment extends Fragment {
     protected ViewGroup createPrefGroupView(String title)
     {
         LinearLayout prefRow = (LinearLayout) LinearLayout.inflate(getActivity(), R.layout.dynamic_settings_row, null);
-        LinearLayout prefRowContent = (LinearLayout) prefRow.findViewById(R.id.row_content);
+        LinearLayout prefRowContent = prefRow.findViewById(R.id.row_content);
         LinearLayout.LayoutParams textViewParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         textViewParams.setMargins(0,20,0,20);
         prefRow.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.settings_grey_background));

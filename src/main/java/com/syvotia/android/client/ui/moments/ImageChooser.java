@@ -154,14 +154,14 @@ public class ImageChooser extends ViewGroup implements Choreographer.FrameCallba
                                     float scale, translateX, translateY;
 
                                     if (fullScreen.getWidth() > fullScreen.getHeight()) {
-                                        scale = 512.0f / (float) fullScreen.getHeight();
+                                        scale = 512.0f / fullScreen.getHeight();
                                         m.setScale(scale, scale);
-                                        translateX = (float) fullScreen.getWidth() * 0.5f * scale - 256;
+                                        translateX = fullScreen.getWidth() * 0.5f * scale - 256;
                                         m.postTranslate(-translateX, 0);
                                     } else {
-                                        scale = 512.0f / (float) fullScreen.getWidth();
+                                        scale = 512.0f / fullScreen.getWidth();
                                         m.setScale(scale, scale);
-                                        translateY = (float) fullScreen.getHeight() * 0.5f * scale - 256;
+                                        translateY = fullScreen.getHeight() * 0.5f * scale - 256;
                                         m.postTranslate(0, -translateY);
                                     }
 
@@ -268,14 +268,14 @@ public class ImageChooser extends ViewGroup implements Choreographer.FrameCallba
                             float scale, translateX, translateY;
 
                             if (fullScreen.getWidth() > fullScreen.getHeight()) {
-                                scale = 512.0f / (float) fullScreen.getHeight();
+                                scale = 512.0f / fullScreen.getHeight();
                                 m.setScale(scale, scale);
-                                translateX = (float) fullScreen.getWidth() * 0.5f * scale - 256;
+                                translateX = fullScreen.getWidth() * 0.5f * scale - 256;
                                 m.postTranslate(-translateX, 0);
                             } else {
-                                scale = 512.0f / (float) fullScreen.getWidth();
+                                scale = 512.0f / fullScreen.getWidth();
                                 m.setScale(scale, scale);
-                                translateY = (float) fullScreen.getHeight() * 0.5f * scale - 256;
+                                translateY = fullScreen.getHeight() * 0.5f * scale - 256;
                                 m.postTranslate(0, -translateY);
                             }
 
@@ -494,7 +494,7 @@ public class ImageChooser extends ViewGroup implements Choreographer.FrameCallba
     public void doFrame(long unused) {
         // Repost first so the early return below keeps the loop alive.
         Choreographer.getInstance().postFrameCallback(this);
-        float width = (float) getWidth();
+        float width = getWidth();
 
         // Not laid out yet.
         if (width == 0) return;

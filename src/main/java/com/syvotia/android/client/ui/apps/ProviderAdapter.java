@@ -938,7 +938,7 @@ public class ProviderAdapter extends BaseExpandableListAdapter {
                                 @Override
                                 public void run() {
                                     if (!button.isEnabled())
-                                        button.setAlpha(0.15f + ((float)t * 0.05f));
+                                        button.setAlpha(0.15f + (t * 0.05f));
                                 }
                             });
                         }

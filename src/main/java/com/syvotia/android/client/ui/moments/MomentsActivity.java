@@ -43,14 +43,14 @@ public class MomentsActivity extends AppCompatActivity {
                 4,
                 new GoogleMap.SnapshotReadyCallback() {
             @Override public void onSnapshotReady(Bitmap snapshot) {
-                mBackgound = snapshot;
-                mBackgroundBlurred = Bitmap.createBitmap(mBackgound.getWidth(), mBackgound.getHeight(), Bitmap.Config.ARGB_8888);
+                mBackground = snapshot;
+                mBackgroundBlurred = Bitmap.createBitmap(mBackground.getWidth(), mBackground.getHeight(), Bitmap.Config.ARGB_8888);
 
                 RenderScript rs = RenderScript.create(context);
                 // Kept until the screen is destroyed, which releases it.
                 mRenderScript = rs;
 
-                Allocation input = Allocation.createFromBitmap(rs, mBackgound);
+                Allocation input = Allocation.createFromBitmap(rs, mBackground);
                 Allocation output = Allocation.createTyped(rs, input.getType());
                 ScriptIntrinsicBlur script = ScriptIntrinsicBlur.create(rs, Element.U8_4(rs));
                 // ScriptIntrinsicBlur accepts radii of at most 25
@@ -74,7 +74,7 @@ public class MomentsActivity extends AppCompatActivity {
         );
     }
 
-    static Bitmap mBackgound;
+    static Bitmap mBackground;
     static Bitmap mBackgroundBlurred;
     static RenderScript mRenderScript;
 
@@ -85,7 +85,7 @@ public class MomentsActivity extends AppCompatActivity {
      * after super.finish() suppresses the exit animation.
      */
     @Override public void finish() {
-        mBackgound = null;
+        mBackground = null;
         mBackgroundBlurred = null;
         super.finish();
         overridePendingTransition(0,0);
@@ -111,7 +111,7 @@ public class MomentsActivity extends AppCompatActivity {
         // Set before the view is shown so it opens in its pop-up state.
         mMomentsView.mState = MomentsView.State.POPPING_UP;
 
-        findViewById(R.id.background).setBackground(new BitmapDrawable(getResources(), mBackgound));
+        findViewById(R.id.background).setBackground(new BitmapDrawable(getResources(), mBackground));
         findViewById(R.id.blurred).setBackground(new BitmapDrawable(getResources(), mBackgroundBlurred));
 
         mMomentsView.mMomentsActivity = this;

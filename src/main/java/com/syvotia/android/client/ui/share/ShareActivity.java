@@ -48,7 +48,7 @@ import org.json.JSONObject;
  */
 public class ShareActivity extends AppCompatActivity {
 
-    static Bitmap mBackgound;
+    static Bitmap mBackground;
     static Bitmap mBackgroundBlurred;
     static String mDescription;
     public static String mFilter;
@@ -72,12 +72,12 @@ public class ShareActivity extends AppCompatActivity {
         context.renderViewToBitmap(PQFActivity.getInstance().findViewById(R.id.drawer_layout), 4, new GoogleMap.SnapshotReadyCallback() {
             @Override
             public void onSnapshotReady(Bitmap bitmap) {
-                mBackgound = bitmap;
+                mBackground = bitmap;
                 // The target is ARGB_8888 so it matches the U8_4 element the blur script uses.
-                mBackgroundBlurred = Bitmap.createBitmap(mBackgound.getWidth(), mBackgound.getHeight(), Bitmap.Config.ARGB_8888);
+                mBackgroundBlurred = Bitmap.createBitmap(mBackground.getWidth(), mBackground.getHeight(), Bitmap.Config.ARGB_8888);
 
                 RenderScript rs = RenderScript.create(context);
-                Allocation input = Allocation.createFromBitmap(rs, mBackgound);
+                Allocation input = Allocation.createFromBitmap(rs, mBackground);
                 Allocation output = Allocation.createTyped(rs, input.getType());
                 ScriptIntrinsicBlur script = ScriptIntrinsicBlur.create(rs, Element.U8_4(rs));
                 // ScriptIntrinsicBlur accepts radii only up to 25. For example, 8dp is 24px at
@@ -106,7 +106,7 @@ public class ShareActivity extends AppCompatActivity {
      * Drops the static bitmaps so they can be freed. Description, filter and dents stay set.
      */
     public void finish() {
-        mBackgound = null;
+        mBackground = null;
         mBackgroundBlurred = null;
         super.finish();
         overridePendingTransition(0, 0);
@@ -146,7 +146,7 @@ public class ShareActivity extends AppCompatActivity {
         setContentView(R.layout.shareactivity);
         mShareView = findViewById(R.id.moments);
         mShareView.mState = ShareView.State.POPPING_UP;
-        findViewById(R.id.background).setBackground(new BitmapDrawable(getResources(), mBackgound));
+        findViewById(R.id.background).setBackground(new BitmapDrawable(getResources(), mBackground));
         findViewById(R.id.blurred).setBackground(new BitmapDrawable(getResources(), mBackgroundBlurred));
 
         mShareView.mShareActivity = this;

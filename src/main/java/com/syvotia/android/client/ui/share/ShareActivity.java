@@ -170,7 +170,7 @@ public class ShareActivity extends AppCompatActivity {
             gotDents();
             return;
         }
-        FeedCache fc = new FeedCache(null, mFilter, true, new FeedCache.Listener() {
+        new FeedCache(null, mFilter, true, new FeedCache.Listener() {
             @Override
             public void onCacheUpdated(FeedCache cache, FeedCache.Event event) {
                 if (event != FeedCache.Event.GOT_DENTS)

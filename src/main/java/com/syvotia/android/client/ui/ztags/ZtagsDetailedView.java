@@ -110,27 +110,27 @@ public class ZtagsDetailedView extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View mRootView = inflater.inflate(R.layout.ztag_detailed_view, container, false);
-        ImageView ztagImage = mRootView.findViewById(R.id.edit_ztag_image);
+        View rootView = inflater.inflate(R.layout.ztag_detailed_view, container, false);
+        ImageView ztagImage = rootView.findViewById(R.id.edit_ztag_image);
         // This screen is read-only, so the image-edit control from the shared layout is hidden.
         ztagImage.setVisibility(View.GONE);
-        mZtagInfoText = mRootView.findViewById(R.id.ztags_info);
+        mZtagInfoText = rootView.findViewById(R.id.ztags_info);
         mZtagInfoText.setTypeface(ZynappStyle.FontRegular());
-        mPhrasesList = mRootView.findViewById(R.id.phrases_list);
-        mZtagImage = mRootView.findViewById(R.id.ztag_image);
-        mFootprintCount = mRootView.findViewById(R.id.footprints_count);
+        mPhrasesList = rootView.findViewById(R.id.phrases_list);
+        mZtagImage = rootView.findViewById(R.id.ztag_image);
+        mFootprintCount = rootView.findViewById(R.id.footprints_count);
         mFootprintCount.setTypeface(ZynappStyle.FontRegular());
         // For example, "12" becomes "12 footprints..." and, below, "3" becomes "...from 3
         // providers".
         mFootprintCount.setText(mFootPrints + " footprints...");
-        mProviderList = mRootView.findViewById(R.id.providers_list);
-        mProviderCountText = mRootView.findViewById(R.id.provider_count);
+        mProviderList = rootView.findViewById(R.id.providers_list);
+        mProviderCountText = rootView.findViewById(R.id.provider_count);
         mProviderCountText.setTypeface(ZynappStyle.FontRegular());
         mProviderCountText.setText("...from "+ mProviderCount + " providers");
-        mDeleteZtag = mRootView.findViewById(R.id.delete_ztag);
-        mEditZtag = mRootView.findViewById(R.id.edit_ztag);
+        mDeleteZtag = rootView.findViewById(R.id.delete_ztag);
+        mEditZtag = rootView.findViewById(R.id.edit_ztag);
 
-        return mRootView;
+        return rootView;
     }
 
     @Override
@@ -140,24 +140,24 @@ public class ZtagsDetailedView extends Fragment {
         getZtagInfo();
     }
 
-    public void setZtagDetails(final JSONObject mZtagInfo) {
+    public void setZtagDetails(final JSONObject ztagInfo) {
         try {
             // "arguments" holds JSON text rather than a nested object, so it is parsed here. Text
             // that is not valid JSON ends in the catch block below, and nothing after this line
             // runs.
-            JSONObject arg = new JSONObject(DarcyUtils.optString(mZtagInfo, "arguments"));
-            mZtagInfoText.setText(DarcyUtils.optString(mZtagInfo, "name") + getZtagArgInfo(arg, DarcyUtils.optString(mZtagInfo, "streamType")));
-            JSONArray mPhrases = arg.optJSONArray("phrases");
+            JSONObject arg = new JSONObject(DarcyUtils.optString(ztagInfo, "arguments"));
+            mZtagInfoText.setText(DarcyUtils.optString(ztagInfo, "name") + getZtagArgInfo(arg, DarcyUtils.optString(ztagInfo, "streamType")));
+            JSONArray phrases = arg.optJSONArray("phrases");
             // Cleared first because each resume calls this again. Without it, phrases would be
             // added twice.
             mPhrasesList.removeAllViews();
-            if(mPhrases != null && getActivity() != null) {
-                for (int i = 0; i < mPhrases.length(); i++) {
-                    mPhrasesList.addView(createPhrase(mPhrases.optString(i)));
+            if(phrases != null && getActivity() != null) {
+                for (int i = 0; i < phrases.length(); i++) {
+                    mPhrasesList.addView(createPhrase(phrases.optString(i)));
                 }
             }
-            getZtagImage(mZtagInfo, mZtagImage);
-            getProviderList(mProviderList,mZtagInfo);
+            getZtagImage(ztagInfo, mZtagImage);
+            getProviderList(mProviderList,ztagInfo);
             // Listeners are attached only once data has loaded, so edit always receives the
             // fetched ztag.
             mDeleteZtag.setOnClickListener(new View.OnClickListener() {
@@ -170,23 +170,23 @@ public class ZtagsDetailedView extends Fragment {
             mEditZtag.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Fragment mNextFragment = null;
+                    Fragment editFragment = null;
                     // The edit screen is chosen by stream type and gets the whole ztag as a JSON
                     // string. A switch on a null String throws, so streamType must be present.
-                    switch(DarcyUtils.optString(mZtagInfo, "streamType")){
+                    switch(DarcyUtils.optString(ztagInfo, "streamType")){
                         case "residence":
-                            mNextFragment = ResidenceTypeZtagFragment.newInstance(mZtagInfo.toString());
+                            editFragment = ResidenceTypeZtagFragment.newInstance(ztagInfo.toString());
                             break;
 
                         case "vehicle":
-                            mNextFragment = VehicleTypeZtagFragment.newInstance(mZtagInfo.toString());
+                            editFragment = VehicleTypeZtagFragment.newInstance(ztagInfo.toString());
                             break;
 
                         case "other":
-                            mNextFragment = OtherTypeZtagFragment.newInstance(mZtagInfo.toString());
+                            editFragment = OtherTypeZtagFragment.newInstance(ztagInfo.toString());
                             break;
                     }
-                    getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.container, mNextFragment).addToBackStack(null).commit();
+                    getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.container, editFragment).addToBackStack(null).commit();
                 }
             });
         }catch(JSONException e){
@@ -198,10 +198,10 @@ public class ZtagsDetailedView extends Fragment {
      * With no imageDigest, a bundled illustration for the stream type is shown. Otherwise the
      * stored image is fetched and shown as a circle.
      */
-    protected void getZtagImage(JSONObject mZtag, final ImageView imageView){
-        if(DarcyUtils.optString(mZtag,"imageDigest") == null) {
+    protected void getZtagImage(JSONObject ztag, final ImageView imageView){
+        if(DarcyUtils.optString(ztag,"imageDigest") == null) {
             int res = 0;
-            switch (DarcyUtils.optString(mZtag, "streamType")) {
+            switch (DarcyUtils.optString(ztag, "streamType")) {
                 case "residence":
                     res = R.drawable.ztag_residence_ill;
                     break;
@@ -216,7 +216,7 @@ public class ZtagsDetailedView extends Fragment {
             }
             imageView.setImageResource(res);
         } else {
-            OS.i().getBitmap(DarcyUtils.optString(mZtag, "imageDigest"), DarcyUtils.optString(mZtag, "imageURL"), new Presley.Listener<Bitmap>() {
+            OS.i().getBitmap(DarcyUtils.optString(ztag, "imageDigest"), DarcyUtils.optString(ztag, "imageURL"), new Presley.Listener<Bitmap>() {
                 @Override
                 public void onResponse(Bitmap response, boolean isLoadedImmediately) {
                     if (response == null) return;
@@ -231,15 +231,15 @@ public class ZtagsDetailedView extends Fragment {
      * example: "\nMain St,Springfield\n12345,<country>". Vehicle example: "\n<country>-AB123". Any
      * other type returns just "\n".
      */
-    protected String getZtagArgInfo(JSONObject mZtagArguments, String type){
+    protected String getZtagArgInfo(JSONObject arguments, String type){
         String combinedString = "\n";
         switch(type){
             case "residence" :
-                combinedString = combinedString+DarcyUtils.optString(mZtagArguments,"thoroughfare")+","+ DarcyUtils.optString(mZtagArguments,"locality")+"\n"+DarcyUtils.optString(mZtagArguments,"postalCode")+","+ new OtherTypeZtagFragment().getCountryName(DarcyUtils.optString(mZtagArguments,"countryCode"));
+                combinedString = combinedString+DarcyUtils.optString(arguments,"thoroughfare")+","+ DarcyUtils.optString(arguments,"locality")+"\n"+DarcyUtils.optString(arguments,"postalCode")+","+ new OtherTypeZtagFragment().getCountryName(DarcyUtils.optString(arguments,"countryCode"));
                 break;
 
             case "vehicle" :
-                combinedString = combinedString + new OtherTypeZtagFragment().getCountryName(DarcyUtils.optString(mZtagArguments,"countryCode"))+"-"+ DarcyUtils.optString(mZtagArguments,"registrationNumber");
+                combinedString = combinedString + new OtherTypeZtagFragment().getCountryName(DarcyUtils.optString(arguments,"countryCode"))+"-"+ DarcyUtils.optString(arguments,"registrationNumber");
                 break;
         }
         return combinedString;
@@ -281,10 +281,10 @@ public class ZtagsDetailedView extends Fragment {
 
         @Override
         public String getUri(String accessToken) {
-            Uri.Builder mUri = Uri.parse(getDarcyUrl()).buildUpon().appendPath("deleteztag").appendPath(accessToken).appendPath(presleyArguments[0]);
+            Uri.Builder uri = Uri.parse(getDarcyUrl()).buildUpon().appendPath("deleteztag").appendPath(accessToken).appendPath(presleyArguments[0]);
             // the flag for removing the tags from footprints is only sent when set
-            if(presleyArguments[1].equalsIgnoreCase("true")) mUri.appendPath(presleyArguments[1]);
-            return mUri.build().toString();
+            if(presleyArguments[1].equalsIgnoreCase("true")) uri.appendPath(presleyArguments[1]);
+            return uri.build().toString();
         }
     }
     private void deleteZtag(boolean deleteTags) {
@@ -320,15 +320,15 @@ public class ZtagsDetailedView extends Fragment {
      * The break limits each id to at most one icon. Icons are appended as their bitmaps arrive. If
      * provider types have not loaded, the list stays empty.
      */
-    public void getProviderList(final FlowLayoutSimple providerList, JSONObject mZtagInfo){
+    public void getProviderList(final FlowLayoutSimple providerList, JSONObject ztagInfo){
         providerList.removeAllViews();
         if(mProviders != null){
-            JSONArray connectedProviders = mZtagInfo.optJSONArray("providerTypes");
+            JSONArray connectedProviders = ztagInfo.optJSONArray("providerTypes");
             for(int i = 0 ;i < connectedProviders.length(); i++){
                 for(int j = 0 ;j < mProviders.length(); j++){
-                    JSONObject mProvider = (JSONObject)mProviders.opt(j);
-                    if(mProvider.optInt("id") == connectedProviders.optInt(i)){
-                        OS.i().getBitmap(DarcyUtils.optString(mProvider, "imageDigest"), DarcyUtils.optString(mProvider, "imageURL"), new Presley.Listener<Bitmap>() {
+                    JSONObject provider = (JSONObject)mProviders.opt(j);
+                    if(provider.optInt("id") == connectedProviders.optInt(i)){
+                        OS.i().getBitmap(DarcyUtils.optString(provider, "imageDigest"), DarcyUtils.optString(provider, "imageURL"), new Presley.Listener<Bitmap>() {
                             @Override
                             public void onResponse(Bitmap response, boolean isLoadedImmediately) {
                                 if(response == null) return;

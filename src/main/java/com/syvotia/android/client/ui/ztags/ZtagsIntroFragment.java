@@ -50,14 +50,14 @@ public class ZtagsIntroFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View mRootView = inflater.inflate(R.layout.fragment_ztags_intro, container, false);
-        TextView title = mRootView.findViewById(R.id.title);
+        View rootView = inflater.inflate(R.layout.fragment_ztags_intro, container, false);
+        TextView title = rootView.findViewById(R.id.title);
         title.setTypeface(ZynappStyle.FontRegular());
-        mIntroScreen = mRootView.findViewById(R.id.ztag_intro_screen);
-        TextView ztagsIntroduction = mRootView.findViewById(R.id.ztags_introduction);
+        mIntroScreen = rootView.findViewById(R.id.ztag_intro_screen);
+        TextView ztagsIntroduction = rootView.findViewById(R.id.ztags_introduction);
         ztagsIntroduction.setTypeface(ZynappStyle.FontRegular());
-        ImageView mCreateFirstZtag = mRootView.findViewById(R.id.create_first_ztag);
-        mCreateFirstZtag.setOnClickListener(new View.OnClickListener() {
+        ImageView createFirstZtag = rootView.findViewById(R.id.create_first_ztag);
+        createFirstZtag.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Clearing the flag means the list screen, not the intro, is shown from then on.
@@ -65,24 +65,24 @@ public class ZtagsIntroFragment extends Fragment {
                 callCreateFragment();
             }
         });
-        mZtagsScreen = mRootView.findViewById(R.id.ztags_screen);
-        mCreateZtag = mRootView.findViewById(R.id.create_ztag);
+        mZtagsScreen = rootView.findViewById(R.id.ztags_screen);
+        mCreateZtag = rootView.findViewById(R.id.create_ztag);
         mCreateZtag.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 callCreateFragment();
             }
         });
-        TextView mZtagList_tv = mRootView.findViewById(R.id.my_ztags);
-        mZtagList_tv.setTypeface(ZynappStyle.FontRegular());
-        mZtagList = mRootView.findViewById(R.id.ztags_list);
+        TextView myZtagsTitle = rootView.findViewById(R.id.my_ztags);
+        myZtagsTitle.setTypeface(ZynappStyle.FontRegular());
+        mZtagList = rootView.findViewById(R.id.ztags_list);
         mAdapter = new ZtagsAdapter(getActivity());
         mZtagList.setAdapter(mAdapter);
         mZtagList.setLayoutManager(new LinearLayoutManager(getActivity()));
         // A missing preference counts as false, so the list screen is shown unless "isIntro" is
         // stored as true.
         toggleViews(prefs.getBoolean("isIntro",false));
-        return mRootView;
+        return rootView;
     }
 
     public void callCreateFragment(){
@@ -116,9 +116,9 @@ public class ZtagsIntroFragment extends Fragment {
      * .../getztags/<token>/0/100.
      */
     public class GetZtagsRequest extends PendingJsonArrayRequest {
-        public GetZtagsRequest(final Response.Listener<JSONArray> listener, final Response.ErrorListener errorListener, int mOffset, int mLimit) {
-            super(listener, errorListener, new String[]{String.valueOf(mOffset), String.valueOf(mLimit)});
-            Log.d("DIDI","PreviewRequest Filter  mOffset "+ mOffset + " mLimit " + mLimit);
+        public GetZtagsRequest(final Response.Listener<JSONArray> listener, final Response.ErrorListener errorListener, int offset, int limit) {
+            super(listener, errorListener, new String[]{String.valueOf(offset), String.valueOf(limit)});
+            Log.d("DIDI","PreviewRequest Filter  mOffset "+ offset + " mLimit " + limit);
         }
 
         @Override

@@ -111,12 +111,12 @@ public class OtherTypeZtagFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View mRootView = inflater.inflate(R.layout.fragment_ztag_edit, container, false);
-        TextView title = mRootView.findViewById(R.id.title);
+        View rootView = inflater.inflate(R.layout.fragment_ztag_edit, container, false);
+        TextView title = rootView.findViewById(R.id.title);
         title.setTypeface(ZynappStyle.FontRegular());
         title.setText((mZtag == null ? "New ztag: " : "Edit ztag: ") + getStreamType());
-        mName = mRootView.findViewById(R.id.ztag_name);
-        mPhrases = mRootView.findViewById(R.id.ztag_phrases);
+        mName = rootView.findViewById(R.id.ztag_name);
+        mPhrases = rootView.findViewById(R.id.ztag_phrases);
         if (mZtag != null)
             mName.setText(DarcyUtils.optString(mZtag, "name"));
         JSONArray phrases = mArguments.optJSONArray("phrases");
@@ -126,14 +126,14 @@ public class OtherTypeZtagFragment extends Fragment {
                 texts[i] = phrases.optString(i);
             mPhrases.setText(TextUtils.join(", ", texts));
         }
-        bindArguments(mRootView);
-        mRootView.findViewById(R.id.save_ztag).setOnClickListener(new View.OnClickListener() {
+        bindArguments(rootView);
+        rootView.findViewById(R.id.save_ztag).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 saveZtag();
             }
         });
-        return mRootView;
+        return rootView;
     }
 
     /**

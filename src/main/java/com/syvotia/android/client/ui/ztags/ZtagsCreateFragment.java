@@ -18,27 +18,27 @@ public class ZtagsCreateFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View mRootView = inflater.inflate(R.layout.fragment_ztags_create, container, false);
-        ((TextView) mRootView.findViewById(R.id.title)).setTypeface(ZynappStyle.FontRegular());
-        mRootView.findViewById(R.id.create_residence).setOnClickListener(new View.OnClickListener() {
+        View rootView = inflater.inflate(R.layout.fragment_ztags_create, container, false);
+        ((TextView) rootView.findViewById(R.id.title)).setTypeface(ZynappStyle.FontRegular());
+        rootView.findViewById(R.id.create_residence).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showForm(ResidenceTypeZtagFragment.newInstance(null));
             }
         });
-        mRootView.findViewById(R.id.create_vehicle).setOnClickListener(new View.OnClickListener() {
+        rootView.findViewById(R.id.create_vehicle).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showForm(VehicleTypeZtagFragment.newInstance(null));
             }
         });
-        mRootView.findViewById(R.id.create_other).setOnClickListener(new View.OnClickListener() {
+        rootView.findViewById(R.id.create_other).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showForm(OtherTypeZtagFragment.newInstance(null));
             }
         });
-        return mRootView;
+        return rootView;
     }
 
     private void showForm(Fragment form) {

@@ -23,12 +23,12 @@ public class StaticSettingsFragment extends SettingsFragment {
      * List order is relied on: SETTINGS_INDEX_FOREGROUND is the position of
      * "location_foregroundservice" here, and view ids in getPreferences follow this order.
      */
-    static ArrayList<JSONObject> STATIC_PREFERECES;
+    static ArrayList<JSONObject> STATIC_PREFERENCES;
 
     static {
-        STATIC_PREFERECES = new ArrayList<>();
+        STATIC_PREFERENCES = new ArrayList<>();
         try {
-            STATIC_PREFERECES.add(new JSONObject()
+            STATIC_PREFERENCES.add(new JSONObject()
                     .put("groupId", 0)
                     .put("groupName", "Device Settings")
                     .put("hidden", false)
@@ -39,7 +39,7 @@ public class StaticSettingsFragment extends SettingsFragment {
             // displayName holds a string resource id here. getPreferences resolves it and writes
             // the text back into this shared object, so later builds read a string and skip the
             // lookup.
-            STATIC_PREFERECES.add(new JSONObject()
+            STATIC_PREFERENCES.add(new JSONObject()
                     .put("groupId", 0)
                     .put("groupName", "Device Settings")
                     .put("hidden", false)
@@ -47,7 +47,7 @@ public class StaticSettingsFragment extends SettingsFragment {
                     .put("displayName", R.string.mobile_network_warning)
                     .put("type", "warning")
                     .put("default", false));
-            STATIC_PREFERECES.add(new JSONObject()
+            STATIC_PREFERENCES.add(new JSONObject()
                     .put("groupId", 0)
                     .put("groupName", "Device Settings")
                     .put("hidden", false)
@@ -57,7 +57,7 @@ public class StaticSettingsFragment extends SettingsFragment {
                     .put("default", false));
         } catch (JSONException e) {
             // On failure the list keeps only the entries added before the failing put.
-            Log.e("StaticSettingsFragment", "Somehow put() threw a JSONException: pref=" + STATIC_PREFERECES + " e=" + e);
+            Log.e("StaticSettingsFragment", "Somehow put() threw a JSONException: pref=" + STATIC_PREFERENCES + " e=" + e);
         }
     }
 
@@ -76,7 +76,7 @@ public class StaticSettingsFragment extends SettingsFragment {
     }
 
     /**
-     * Builds the preference views from STATIC_PREFERECES.
+     * Builds the preference views from STATIC_PREFERENCES.
      */
     protected void getPreferences() {
         mSettings = null;
@@ -86,7 +86,7 @@ public class StaticSettingsFragment extends SettingsFragment {
         // 0, 1, 2… in list order or headers repeat or go missing.
         int ID = -1;
         int index = 0;
-        for (JSONObject p : STATIC_PREFERECES) {
+        for (JSONObject p : STATIC_PREFERENCES) {
             JSONObject pref = p;
             Setting setting;
             String name = DarcyUtils.optString(pref, "name");

@@ -84,7 +84,7 @@ public class StaticSettingsFragment extends SettingsFragment {
 
         // Starts at -1 so that groupId 0 gets a header. It then steps by one, so groupIds must run
         // 0, 1, 2… in list order or headers repeat or go missing.
-        int ID = -1;
+        int groupIdIterator = -1;
         int index = 0;
         for (JSONObject p : STATIC_PREFERENCES) {
             JSONObject pref = p;
@@ -158,10 +158,10 @@ public class StaticSettingsFragment extends SettingsFragment {
             if (setting.mHidden)
                 continue;
 
-            if (ID != pref.optInt("groupId")) {
+            if (groupIdIterator != pref.optInt("groupId")) {
                 ViewGroup groupName = createPrefGroupView(DarcyUtils.optString(pref, "groupName"));
                 preferenceParent.addView(groupName);
-                ID++;
+                groupIdIterator++;
             }
 
             // The id counts visible rows only, from 0.

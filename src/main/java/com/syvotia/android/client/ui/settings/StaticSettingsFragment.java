@@ -86,8 +86,7 @@ public class StaticSettingsFragment extends SettingsFragment {
         // 0, 1, 2… in list order or headers repeat or go missing.
         int groupIdIterator = -1;
         int index = 0;
-        for (JSONObject p : STATIC_PREFERENCES) {
-            JSONObject pref = p;
+        for (JSONObject pref : STATIC_PREFERENCES) {
             Setting setting;
             String name = DarcyUtils.optString(pref, "name");
             String type = DarcyUtils.optString(pref, "type");

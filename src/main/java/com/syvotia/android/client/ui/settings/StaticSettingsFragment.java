@@ -97,7 +97,7 @@ public class StaticSettingsFragment extends SettingsFragment {
             // optString "false".
             boolean boolDefault = pref.optBoolean("default");
             String tmp = DarcyUtils.optString(pref, "default");
-            String defaultStr = (tmp != null) ? tmp : null;
+            String defaultStr = tmp;
             String value = null;
             // optInt gives 0 for plain or already resolved text, so only numeric resource ids are
             // looked up.

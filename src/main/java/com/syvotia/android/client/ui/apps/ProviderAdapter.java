@@ -955,7 +955,7 @@ public class ProviderAdapter extends BaseExpandableListAdapter {
                             changeIntent.putExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME, ZynappActivity.getInstance().getPackageName());
                             // This request code identifies the default-SMS change when its result
                             // comes back.
-                            ProviderSettingsActivity.getInstance().startActivityForResult(changeIntent, 323);
+                            ProviderSettingsActivity.getInstance().startActivityForResult(changeIntent, ProviderSettingsActivity.REQUEST_DEFAULT_SMS);
                         } else {
                             new RestoreTask(restorer).execute("");
                         }

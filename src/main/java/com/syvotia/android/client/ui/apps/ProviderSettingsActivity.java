@@ -65,7 +65,7 @@ public class ProviderSettingsActivity extends ZynappActivity {
         CHANGE_PIN
     }
 
-    private static final int REQUEST_DEFAULT_SMS = 323;
+    static final int REQUEST_DEFAULT_SMS = 323;
 
     public static Mode mMode;
 

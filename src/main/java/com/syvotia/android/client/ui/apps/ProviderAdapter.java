@@ -105,7 +105,7 @@ public class ProviderAdapter extends BaseExpandableListAdapter {
 
         new PagerProvider(pages);
 
-        ActiveProvider imageProvider = new ActiveProvider(R.string.image_provider, R.drawable.app_view_images_icon_android108x108, "image", UUID_ANDROID_PHOTOS, false);
+        new ActiveProvider(R.string.image_provider, R.drawable.app_view_images_icon_android108x108, "image", UUID_ANDROID_PHOTOS, false);
 
         GetAllProviderTypesRequest getPassive = new GetAllProviderTypesRequest(
                 new Response.Listener<JSONArray>() {
@@ -141,7 +141,7 @@ public class ProviderAdapter extends BaseExpandableListAdapter {
                                     break;
                             }
                             if (isSharedType) {
-                                PassiveProvider provider = new PassiveProvider(jObj);
+                                new PassiveProvider(jObj);
                             }
                         }
 
@@ -190,7 +190,7 @@ public class ProviderAdapter extends BaseExpandableListAdapter {
                                     break;
                             }
                             if (isSharedType) {
-                                PassiveProvider provider = new PassiveProvider(jObj);
+                                new PassiveProvider(jObj);
                             }
                         }
 
@@ -223,7 +223,7 @@ public class ProviderAdapter extends BaseExpandableListAdapter {
 
     boolean populateForOnboardingScreen3Locations(View[] pages, final ProviderSettingsActivity activity) {
         new PagerProvider(pages);
-        ActiveProvider locationProvider = new ActiveProvider(R.string.location_provider, R.drawable.app_view_locations_icon_android108x108, "location", UUID_ANDROID_LOCATIONS, false);
+        new ActiveProvider(R.string.location_provider, R.drawable.app_view_locations_icon_android108x108, "location", UUID_ANDROID_LOCATIONS, false);
 
         activity.findViewById(R.id.floating_continue_button).setVisibility(View.VISIBLE);
         activity.findViewById(R.id.floating_continue_button).setOnClickListener(new View.OnClickListener() {
@@ -248,15 +248,15 @@ public class ProviderAdapter extends BaseExpandableListAdapter {
         // header, then the passive providers and, during onboarding, the continue button once the
         // request answers or fails.
         if(isOnboarding) new InfoProvider();
-        HeaderProvider activeHeader = new HeaderProvider();
-        ActiveProvider imageProvider = new ActiveProvider(R.string.image_provider, R.drawable.app_view_images_icon_android108x108, "image", UUID_ANDROID_PHOTOS, false);
+        new HeaderProvider();
+        new ActiveProvider(R.string.image_provider, R.drawable.app_view_images_icon_android108x108, "image", UUID_ANDROID_PHOTOS, false);
         // Contacts, call log, SMS and calendar are starred for non-premium users. Images and
         // location are always available.
-        ActiveProvider contactsProvider = new ActiveProvider(R.string.contacts_provider, R.drawable.app_view_contacts_icon_android108x108, "contacts", UUID_ANDROID_CONTACTS, !PQFActivity.getPremium());
-        ActiveProvider callsProvider = new ActiveProvider(R.string.call_log_provider, R.drawable.app_view_call_icon_android108x108, "application/x.call-log", UUID_ANDROID_CALLS, !PQFActivity.getPremium());
-        ActiveProvider smsProvider = new ActiveProvider(R.string.sms_provider, R.drawable.app_view_sms_icon_android108x108, "application/x.sms", UUID_ANDROID_SMS, !PQFActivity.getPremium());
-        ActiveProvider calendarProvider = new ActiveProvider(R.string.calendar_provider, R.drawable.app_view_events_icon_android108x108, "application/calendar+json", UUID_ANDROID_CALENDAR, !PQFActivity.getPremium());
-        ActiveProvider locationProvider = new ActiveProvider(R.string.location_provider, R.drawable.app_view_locations_icon_android108x108, "location", UUID_ANDROID_LOCATIONS, false);
+        new ActiveProvider(R.string.contacts_provider, R.drawable.app_view_contacts_icon_android108x108, "contacts", UUID_ANDROID_CONTACTS, !PQFActivity.getPremium());
+        new ActiveProvider(R.string.call_log_provider, R.drawable.app_view_call_icon_android108x108, "application/x.call-log", UUID_ANDROID_CALLS, !PQFActivity.getPremium());
+        new ActiveProvider(R.string.sms_provider, R.drawable.app_view_sms_icon_android108x108, "application/x.sms", UUID_ANDROID_SMS, !PQFActivity.getPremium());
+        new ActiveProvider(R.string.calendar_provider, R.drawable.app_view_events_icon_android108x108, "application/calendar+json", UUID_ANDROID_CALENDAR, !PQFActivity.getPremium());
+        new ActiveProvider(R.string.location_provider, R.drawable.app_view_locations_icon_android108x108, "location", UUID_ANDROID_LOCATIONS, false);
 
         final HeaderProvider passiveHeader = new HeaderProvider();
         // The spinner stays visible until the provider-type request succeeds or fails.
@@ -269,7 +269,7 @@ public class ProviderAdapter extends BaseExpandableListAdapter {
                             JSONObject jObj = (JSONObject) response.opt(i);
                             if (DarcyUtils.optString(jObj,"credentialType") == null || DarcyUtils.optString(jObj,"displayName") == null || DarcyUtils.optString(jObj,"imageType") == null)
                                 continue;
-                            PassiveProvider provider = new PassiveProvider(jObj);
+                            new PassiveProvider(jObj);
                         }
 
                         passiveHeader.hideSpinner();
@@ -663,11 +663,6 @@ public class ProviderAdapter extends BaseExpandableListAdapter {
                         }
 
                         ZynappActivity.getPrefs().edit().putBoolean((String) compoundButton.getTag(), b).apply();
-
-
-                        {
-                            String tag = (String) compoundButton.getTag();
-                        }
 
                         setGroupExpansion(elv, ActiveProvider.this, b);
 
@@ -1205,7 +1200,7 @@ public class ProviderAdapter extends BaseExpandableListAdapter {
                     dialog.dismiss();
                 }
             });
-            AlertDialog dialog = builder.show();
+            builder.show();
         }
     }
 
@@ -1229,7 +1224,7 @@ public class ProviderAdapter extends BaseExpandableListAdapter {
                         // index 0 after it, so the placeholder always ends up as the last child.
                         // Its id of -1 makes onChildClick open "add account", and because it is
                         // the last child its row gets the add icon.
-                        ProviderAccount noAccount = new ProviderAccount(((PassiveProvider) provider).mType, -1, "Add new account", false);
+                        new ProviderAccount(((PassiveProvider) provider).mType, -1, "Add new account", false);
                     }
                 }
 
@@ -1249,7 +1244,7 @@ public class ProviderAdapter extends BaseExpandableListAdapter {
                         // IndexOutOfBoundsException. That exception is caught below, so the entry
                         // is skipped before any ProviderAccount is created and before the counter
                         // is incremented.
-                        ProviderAccount account = new ProviderAccount(jObj.getInt("providerType"), jObj.getLong("id"), jObj.optString("displayName",":").split(":")[1], isExpired);
+                        new ProviderAccount(jObj.getInt("providerType"), jObj.getLong("id"), jObj.optString("displayName",":").split(":")[1], isExpired);
                         mPassiveAccountCount++;
                         if (isExpired) {
 

@@ -813,8 +813,7 @@ public class ProviderAdapter extends BaseExpandableListAdapter {
             final SwitchCompat check = convertView.findViewById(R.id.childpref_check_box);
             convertView.findViewById(R.id.childpref_restore).setVisibility(View.GONE);
 
-            boolean defchecked = false;
-            boolean checked = ZynappActivity.getPrefs().getBoolean(mPref, defchecked);
+            boolean checked = ZynappActivity.getPrefs().getBoolean(mPref, false);
 
             if(mTitle != null)
                 title.setText(mTitle);
@@ -1275,8 +1274,7 @@ public class ProviderAdapter extends BaseExpandableListAdapter {
                 Toast.makeText(ZynappActivity.getInstance(), "Network error: " + error.getLocalizedMessage(), Toast.LENGTH_LONG).show();
             }
         };
-        GetProvidersRequest getCreds = new GetProvidersRequest(listener, errorListener);
-        getCreds.addToQueue();
+        new GetProvidersRequest(listener, errorListener).addToQueue();
     }
 
     /**

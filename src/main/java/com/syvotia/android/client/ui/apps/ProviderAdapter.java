@@ -977,18 +977,18 @@ public class ProviderAdapter extends BaseExpandableListAdapter {
 
         boolean mFailed;
 
-        private ArrayList<ProviderAccount> mAccount = new ArrayList<>();
+        private ArrayList<ProviderAccount> mAccounts = new ArrayList<>();
 
         @Override
         int getChildrenCount() {
             // Starred providers report no children, which hides their accounts and the add
             // placeholder.
-            return mShowPremiumStar ? 0 : mAccount.size();
+            return mShowPremiumStar ? 0 : mAccounts.size();
         }
 
         @Override
         ProviderAccount getChild(int childPosition) {
-            return  mAccount.get(childPosition);
+            return  mAccounts.get(childPosition);
         }
 
         PassiveProvider(JSONObject jObj) {
@@ -1011,7 +1011,7 @@ public class ProviderAdapter extends BaseExpandableListAdapter {
         View getView(final int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
             // At least one real account exists only when the size exceeds 1, because the "Add new
             // account" placeholder is always in the list once accounts have been loaded.
-            boolean hasProviders = mAccount.size() > 1;
+            boolean hasProviders = mAccounts.size() > 1;
 
 
             if(convertView == null) {
@@ -1064,7 +1064,7 @@ public class ProviderAdapter extends BaseExpandableListAdapter {
             name.setText(mDisplayName);
             // The placeholder's toString is "", so the joined text lists the real user names
             // followed by an empty trailing entry.
-            account.setText(hasProviders ? TextUtils.join("\n", mAccount.toArray()) : "");
+            account.setText(hasProviders ? TextUtils.join("\n", mAccounts.toArray()) : "");
 
             // The button is dimmed only when the group is expanded and has no real accounts. It is
             // rotated 90 degrees when expanded and 180 when collapsed.
@@ -1121,7 +1121,7 @@ public class ProviderAdapter extends BaseExpandableListAdapter {
             mUserName = userName;
             mFailed = failed;
             if (mPassiveProvidersMap.get(type) != null) {
-                mPassiveProvidersMap.get(type).mAccount.add(0, this);
+                mPassiveProvidersMap.get(type).mAccounts.add(0, this);
             } else {
                 Log.d("ProviderAdapter", "Passive provider of type '" + type + "' is null!");
             }
@@ -1218,7 +1218,7 @@ public class ProviderAdapter extends BaseExpandableListAdapter {
                 // so entries removed on the server disappear here too.
                 for(Provider provider : mProviders) {
                     if(provider.getGroupType() == GROUP_TYPE_PASSIVE) {
-                        ((PassiveProvider) provider).mAccount.clear();
+                        ((PassiveProvider) provider).mAccounts.clear();
                         // This placeholder is created first, and each real account is inserted at
                         // index 0 after it, so the placeholder always ends up as the last child.
                         // Its id of -1 makes onChildClick open "add account", and because it is

@@ -1011,7 +1011,7 @@ public class ProviderAdapter extends BaseExpandableListAdapter {
         View getView(final int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
             // At least one real account exists only when the size exceeds 1, because the "Add new
             // account" placeholder is always in the list once accounts have been loaded.
-            boolean hasProviders = mAccounts.size() > 1;
+            boolean hasAccounts = mAccounts.size() > 1;
 
 
             if(convertView == null) {
@@ -1027,7 +1027,7 @@ public class ProviderAdapter extends BaseExpandableListAdapter {
 
             View edit = convertView.findViewById(R.id.edit_providers);
 
-            edit.setBackgroundResource( hasProviders || isExpanded ? R.drawable.category_filter_folddown_select_big_90 : R.drawable.app_view_connect_plus_ikon);
+            edit.setBackgroundResource( hasAccounts || isExpanded ? R.drawable.category_filter_folddown_select_big_90 : R.drawable.app_view_connect_plus_ikon);
 
             final PassiveProvider passiveProvider = this;
             edit.setOnClickListener(new View.OnClickListener() {
@@ -1064,11 +1064,11 @@ public class ProviderAdapter extends BaseExpandableListAdapter {
             name.setText(mDisplayName);
             // The placeholder's toString is "", so the joined text lists the real user names
             // followed by an empty trailing entry.
-            account.setText(hasProviders ? TextUtils.join("\n", mAccounts.toArray()) : "");
+            account.setText(hasAccounts ? TextUtils.join("\n", mAccounts.toArray()) : "");
 
             // The button is dimmed only when the group is expanded and has no real accounts. It is
             // rotated 90 degrees when expanded and 180 when collapsed.
-            edit.setAlpha( hasProviders || !isExpanded ? 1.0f : 0.5f);
+            edit.setAlpha( hasAccounts || !isExpanded ? 1.0f : 0.5f);
             edit.setRotation( isExpanded ? 90.0f : 180.0f);
 
 

@@ -212,7 +212,7 @@ public class PinScreen implements AuthenticateRequest.AuthenticateCallback, PinC
             @Override
             public void onClick(View v) {
                 dialog.cancel();
-                new ProviderSettingsActivity.DetachDeviceRequest(ProviderSettingsActivity.accountDetachedListener, ProviderSettingsActivity.accountUpgradeFailed).addToQueue();
+                new ProviderSettingsActivity.DetachDeviceRequest(ProviderSettingsActivity.accountDetachedListener, ProviderSettingsActivity.accountDetachFailed).addToQueue();
                 // Clears the local lock and failure count together with the detach request; user
                 // data is written only while an account exists.
                 PinScreen.isLocked = false;

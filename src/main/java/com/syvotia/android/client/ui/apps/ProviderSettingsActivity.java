@@ -420,7 +420,7 @@ public class ProviderSettingsActivity extends ZynappActivity {
         screen.findViewById(R.id.logout_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new DetachDeviceRequest(accountDetachedListener, accountUpgradeFailed).addToQueue();
+                new DetachDeviceRequest(accountDetachedListener, accountDetachFailed).addToQueue();
             }
         });
     }
@@ -577,7 +577,7 @@ public class ProviderSettingsActivity extends ZynappActivity {
         }
     };
 
-    public static Response.ErrorListener accountUpgradeFailed = new Response.ErrorListener() {
+    public static Response.ErrorListener accountDetachFailed = new Response.ErrorListener() {
         @Override
         public void onErrorResponse(VolleyError error) {
             Toast.makeText(ZynappActivity.getInstance(), R.string.ob_detach_failed, Toast.LENGTH_LONG).show();

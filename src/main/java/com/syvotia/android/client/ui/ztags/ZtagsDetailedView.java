@@ -111,9 +111,9 @@ public class ZtagsDetailedView extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.ztag_detailed_view, container, false);
-        ImageView ztagImage = rootView.findViewById(R.id.edit_ztag_image);
+        ImageView editZtagImage = rootView.findViewById(R.id.edit_ztag_image);
         // This screen is read-only, so the image-edit control from the shared layout is hidden.
-        ztagImage.setVisibility(View.GONE);
+        editZtagImage.setVisibility(View.GONE);
         mZtagInfoText = rootView.findViewById(R.id.ztags_info);
         mZtagInfoText.setTypeface(ZynappStyle.FontRegular());
         mPhrasesList = rootView.findViewById(R.id.phrases_list);

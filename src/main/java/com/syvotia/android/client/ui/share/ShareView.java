@@ -132,20 +132,20 @@ public class ShareView extends FrameLayout implements Choreographer.FrameCallbac
      */
     public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) { return false; }
 
-    void _setScrollY(float y) {
+    void setChooserY(float y) {
         // The chooser cannot be dragged above the top of this view.
         if (y < 0.0f)
             y = 0.0f;
         mChooser.setTranslationY(y);
     }
 
-    float _getScrollY() {
+    float getChooserY() {
         return mChooser.getTranslationY();
     }
 
     public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
-        _setScrollY(_getScrollY() - distanceY);
-        float y = _getScrollY();
+        setChooserY(getChooserY() - distanceY);
+        float y = getChooserY();
         float h = getHeight();
         // Inverse of the doFrame mapping. For example, h=1000 and y=700 give T=0.5.
         mAnimateT = (h - y) / (0.6f * h);

@@ -557,10 +557,10 @@ public class ToolTipContainerView extends FrameLayout implements Choreographer.F
         @Override public void doFrame(long frameTimeNanos) {
             final long timePerFrame = 42;
 
-            long t16 = System.currentTimeMillis();
+            long now = System.currentTimeMillis();
 
-            long bigFrame = t16 / timePerFrame;
-            long rest     = t16 %  timePerFrame;
+            long bigFrame = now / timePerFrame;
+            long rest     = now %  timePerFrame;
             // The cycle is 24 frames of 42 ms (1008 ms). The circle fades from 1 to 0 over the
             // first 6 frames and stays invisible for the rest.
             float t = bigFrame % 24 + rest / (float)timePerFrame;
@@ -599,10 +599,10 @@ public class ToolTipContainerView extends FrameLayout implements Choreographer.F
         @Override public void doFrame(long frameTimeNanos) {
             final long timePerFrame = 42;
 
-            long t16 = System.currentTimeMillis();
+            long now = System.currentTimeMillis();
 
-            long bigFrame = t16 / timePerFrame;
-            long rest     = t16 %  timePerFrame;
+            long bigFrame = now / timePerFrame;
+            long rest     = now %  timePerFrame;
             // The cycle is 42 frames of 42 ms. For frames 0 to 30 the outer circle shows at half
             // alpha while the inner one grows from nothing to full size. From frame 31 to 36 the
             // inner one fades out; between 30 and 31 the clamped interpolate keeps it at 1.

@@ -17,20 +17,9 @@ public class TagResultView extends ResultView {
     int getColor() { return 0xff347591; }
     void onBind(ViewHolder holder, DeetEntry entry) {
         TextView tv = (TextView) holder.mView.findViewById(R.id.text);
-        String part = entry.mDeetName;
-        byte b = -1;
-        // A matching hash alone is not enough, because different strings can share one; equals
-        // confirms the match. A null mDeetName throws here.
-        switch (part.hashCode()) {
-            case -751456657:
-                if (part.equals("tagmalte")) {
-                    b = 0;
-                    break;
-                }
-                break;
-        }
-        switch (b) {
-            case 0:
+        // A null mDeetName throws here.
+        switch (entry.mDeetName) {
+            case "tagmalte":
                 // "tagmalte" entries show the full name wrapped in asterisks. The name comes from
                 // holder.mEntry, not from entry.
                 tv.setText("*" + holder.mEntry.mFullName + "*");
@@ -39,20 +28,9 @@ public class TagResultView extends ResultView {
                 tv.setText(holder.mEntry.mFullName);
                 break;
         }
-        String category = entry.mDeetCategory;
-        byte b2 = -1;
-        // A one-character string's hashCode equals its char value, so case '2' catches "2". A null
-        // mDeetCategory throws here.
-        switch (category.hashCode()) {
-            case '2':
-                if (category.equals("2")) {
-                    b2 = 0;
-                    break;
-                }
-                break;
-        }
-        switch (b2) {
-            case 0:
+        // A null mDeetCategory throws here.
+        switch (entry.mDeetCategory) {
+            case "2":
                 // Category "2" gets the auto-tag icon; every other category gets the plain one.
                 holder.mView.findViewById(R.id.icon).setBackgroundResource(R.drawable.tag_icon_auto);
                 return;

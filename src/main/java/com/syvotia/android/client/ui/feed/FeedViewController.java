@@ -94,7 +94,7 @@ public class FeedViewController extends PQFViewController implements SearchListe
         }
 
         LinearLayoutManager mLayoutManager = (LinearLayoutManager) mRecyclerView.getLayoutManager();
-        int firstVisibleItem = mLayoutManager.findLastVisibleItemPosition();
+        int lastVisibleItem = mLayoutManager.findLastVisibleItemPosition();
         int totalItemCount = mAdapter.getItemCount();
 
         int visibleThreshold = 32;
@@ -102,7 +102,7 @@ public class FeedViewController extends PQFViewController implements SearchListe
         // Rows left below the last visible one. For example, 100 items with position 70 visible
         // gives 29, which is under 32, so more are requested. Nothing is asked while a request is
         // still in flight.
-        if (totalItemCount - firstVisibleItem - 1 < visibleThreshold) {
+        if (totalItemCount - lastVisibleItem - 1 < visibleThreshold) {
             if (mCache != null && !mCache.isWaitingResponse()) {
                 mCache.requestMore();
             }

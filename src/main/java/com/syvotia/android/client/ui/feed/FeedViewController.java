@@ -93,8 +93,8 @@ public class FeedViewController extends PQFViewController implements SearchListe
             mAdapter.refresh();
         }
 
-        LinearLayoutManager mLayoutManager = (LinearLayoutManager) mRecyclerView.getLayoutManager();
-        int lastVisibleItem = mLayoutManager.findLastVisibleItemPosition();
+        LinearLayoutManager layoutManager = (LinearLayoutManager) mRecyclerView.getLayoutManager();
+        int lastVisibleItem = layoutManager.findLastVisibleItemPosition();
         int totalItemCount = mAdapter.getItemCount();
 
         int visibleThreshold = 32;

@@ -164,8 +164,7 @@ public class HtmlHolder extends DentHolder
 				if( sequenceNumber != mTextOrHtmlRequestSequenceNumber )
 					return;
 
-				// Flag 0 is Base64.DEFAULT.
-				byte[] contentBytes = Base64.decode( DarcyUtils.optString( response, "content" ), 0 );
+				byte[] contentBytes = Base64.decode( DarcyUtils.optString( response, "content" ), Base64.DEFAULT );
 				String contentString = new String(contentBytes, StandardCharsets.UTF_8);
 				String contentType = DarcyUtils.optString( response, "contentType" );
 

@@ -29,7 +29,7 @@ public class SystemDentHolder extends DentHolder {
 
         htmlContent = (WebView) rootView.findViewById(R.id.html_text_content);
         fullTextLayout = (RelativeLayout) rootView.findViewById(R.id.full_text_layout);
-        if ( Build.VERSION.SDK_INT >= 21 ) {
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ) {
             // The mixed-content setting exists only from API 21 onward.
             htmlContent.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         }

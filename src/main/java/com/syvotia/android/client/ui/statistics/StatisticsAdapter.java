@@ -56,12 +56,12 @@ public class StatisticsAdapter extends RecyclerView.Adapter<StatisticsAdapter.St
     {
 
         final JSONObject statistics = mDents.get(position);
-        String url = DarcyUtils.optString(statistics, "imageDigest");
+        String imageDigest = DarcyUtils.optString(statistics, "imageDigest");
         // An earlier provider's image is cleared. The image is requested only when an imageDigest
         // is present. getBitmap receives the digest together with imageURL.
         holder.providerImage.setBackground(null);
-        if (url != null) {
-            OS.i().getBitmap(url, DarcyUtils.optString(statistics, "imageURL"), new Presley.Listener<Bitmap>() {
+        if (imageDigest != null) {
+            OS.i().getBitmap(imageDigest, DarcyUtils.optString(statistics, "imageURL"), new Presley.Listener<Bitmap>() {
                 @Override
                 public void onResponse(Bitmap response, boolean immediate) {
                     // A null bitmap, or a row bound since to another provider, is left alone.

@@ -23,23 +23,23 @@ import org.json.JSONObject;
  */
 public class StatisticsAdapter extends RecyclerView.Adapter<StatisticsAdapter.StatisticsHolder>
 {
-    private ArrayList<JSONObject> mDents = new ArrayList<>();
+    private ArrayList<JSONObject> mProviders = new ArrayList<>();
 
     @Override
     public int getItemCount()
     {
-        return mDents.size();
+        return mProviders.size();
     }
 
     /**
      * Replaces all rows with the entries of the given array, in order.
      */
-    public void setJSONArray(JSONArray dents )
+    public void setJSONArray(JSONArray providers )
     {
-        mDents.clear();
-        for (int i = 0; i< dents.length(); i++)
+        mProviders.clear();
+        for (int i = 0; i< providers.length(); i++)
         {
-            mDents.add(dents.optJSONObject(i));
+            mProviders.add(providers.optJSONObject(i));
         }
         notifyDataSetChanged();
     }
@@ -55,7 +55,7 @@ public class StatisticsAdapter extends RecyclerView.Adapter<StatisticsAdapter.St
     public void onBindViewHolder(final StatisticsHolder holder, final int position)
     {
 
-        final JSONObject statistics = mDents.get(position);
+        final JSONObject statistics = mProviders.get(position);
         String imageDigest = DarcyUtils.optString(statistics, "imageDigest");
         // An earlier provider's image is cleared. The image is requested only when an imageDigest
         // is present. getBitmap receives the digest together with imageURL.

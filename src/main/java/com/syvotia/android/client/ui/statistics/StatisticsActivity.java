@@ -65,14 +65,14 @@ public class StatisticsActivity extends ZynappActivity
             @Override
             public void onResponse(JSONArray response)
             {
-                JSONArray mJSONArray = new JSONArray();
+                JSONArray providers = new JSONArray();
                 for (int i = 0; i< response.length(); i++)
                 {
                     // Providers of type 40 and 41 are left out of the list.
                     if (response.optJSONObject(i).optInt("providerType") != 40 && response.optJSONObject(i).optInt("providerType") != 41)
-                        mJSONArray.put(response.optJSONObject(i));
+                        providers.put(response.optJSONObject(i));
                 }
-                mAdapter.setJSONArray(mJSONArray);
+                mAdapter.setJSONArray(providers);
             }
         }, new Response.ErrorListener()
         {

@@ -92,9 +92,8 @@ public class StatisticsActivity extends ZynappActivity
             Message.getMessagesInOrder(new Response.Listener<Message[]>()
                 {
                     @Override
-                    public void onResponse(Message[] messagesBack)
+                    public void onResponse(Message[] messages)
                 {
-                    Message[] messages = messagesBack;
                     for (int i =0; i< messages.length && i < 10; i++)
                     {
                         Message message = messages[i];

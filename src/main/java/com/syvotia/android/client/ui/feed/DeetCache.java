@@ -69,8 +69,7 @@ public abstract class DeetCache {
         /*  Avoid UI changes when there is no changes */
         if (deets.size() != mDeets.size()) {
             mDeets = deets;
-            FeedCache.Event event = getEvent();
-            feedCache.onCacheUpdated(event);
+            feedCache.onCacheUpdated(getEvent());
         } else {
             for (int i = 0; i < deets.size(); ++i) {
                 if (!mDeets.get(i).mHashCode.equals(deets.get(i).mHashCode)) {

@@ -84,8 +84,7 @@ public class DentEnumerator {
                         int index = dentCallback.mOffset - chunkOffset;
                         // Offsets past the end of a short chunk receive null.
                         if (index < dentsArray.length) {
-                            DentEntry resp = dentsArray[index];
-                            dentCallback.mListener.onResponse(resp, false);
+                            dentCallback.mListener.onResponse(dentsArray[index], false);
                         } else {
                             dentCallback.mListener.onResponse(null, false);
                         }

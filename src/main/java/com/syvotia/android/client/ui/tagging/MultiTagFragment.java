@@ -129,8 +129,7 @@ public class MultiTagFragment extends Fragment implements SearchListener {
             }
         } else {
             // Only the first selected token is used; any others are ignored here.
-            JSONObject[] s = autocompletionSuggestion.toArray(new JSONObject[1]);
-            tokenToAdd = s[0];
+            tokenToAdd = autocompletionSuggestion.toArray(new JSONObject[1])[0];
         }
         return tokenToAdd;
     }

@@ -305,8 +305,7 @@ public class SearchView extends FrameLayout
      */
     @Override public View getView(int position, View convertView, ViewGroup parent)
     {
-      AutocompleteListViewItemView iv = new AutocompleteListViewItemView(getContext(), position, mItems.get(position));
-      return iv;
+      return new AutocompleteListViewItemView(getContext(), position, mItems.get(position));
     }
   }
 

@@ -489,11 +489,11 @@ public class SearchView extends FrameLayout
       mScrollBarWidth =  mAutocompleteListView.getWidth() - getWidth();
 
       float iconSize = getHeight() * 0.5f;
-      float x = (int) (getHeight() / 3);
+      float x = getHeight() / 3;
       float y = (int) ((getHeight() - iconSize) / 2);
 
       mIcon.layout((int)x, (int)y, (int)(x + iconSize), (int)(y + iconSize));
-      mText.layout((int)(x * 2 + iconSize), 0, (int)(getWidth() - x * 3), (int)getHeight());
+      mText.layout((int)(x * 2 + iconSize), 0, (int)(getWidth() - x * 3), getHeight());
       mArrow.layout((int)(getWidth() - x * 2), (int)y, (int)(getWidth() - x), (int)(y + iconSize));
       mView.layout(0, 0, getWidth(), getHeight());
     }

@@ -246,7 +246,7 @@ public class DentContentActivity extends AppCompatActivity  {
                 // digest keeps the spinner.
                 OS.i().getBitmap(mDentEntry.getImageDigest(), mDentEntry.getImageUrl(), new Presley.Listener<Bitmap>() {
                     @Override
-                    public void onResponse(Bitmap bitmap, boolean important) {
+                    public void onResponse(Bitmap bitmap, boolean fromCache) {
                         mSpinner.setVisibility(View.GONE);
                         if (bitmap != null) {
                             mImage.setImageBitmap(bitmap);
@@ -266,7 +266,7 @@ public class DentContentActivity extends AppCompatActivity  {
             mProviderOriginImage = (ImageView) rootView.findViewById(R.id.provider_origin_image);
             OS.i().getBitmap(mDentEntry.getProviderOriginDigest(), mDentEntry.getProviderOriginUrl(), new Presley.Listener<Bitmap>() {
                 @Override
-                public void onResponse(Bitmap bitmap, boolean important) {
+                public void onResponse(Bitmap bitmap, boolean fromCache) {
                     if (bitmap == null) return;
                     mProviderOriginImage.setImageBitmap(bitmap);
                 }
@@ -410,7 +410,7 @@ public class DentContentActivity extends AppCompatActivity  {
     static void getLocalUriForVcard(final String digest, String url, final Response.Listener<Uri> userResponse) {
         OS.i().getData(digest, url, new Presley.Listener<OS.Data>() {
             @Override
-            public void onResponse(OS.Data data, boolean important) {
+            public void onResponse(OS.Data data, boolean fromCache) {
                 try {
                     String vcard = new String(data.getBytes());
                     // Only the first card in the data is used.

@@ -58,7 +58,7 @@ public class HtmlHolder extends DentHolder
 		OS.i().getData( mDentEntry.getDigest(), mDentEntry.getUrl(), new Presley.Listener<OS.Data>()
 		{
 			@Override
-			public void onResponse( final OS.Data data, boolean other )
+			public void onResponse( final OS.Data data, boolean fromCache )
 			{
 				// ignore responses to requests that have since been superseded
 				if( sequenceNumber != mSystemDentRequestSequenceNumber )

@@ -47,7 +47,7 @@ public class SystemDentHolder extends DentHolder {
 
         OS.i().getData(mDentEntry.getDigest(), mDentEntry.getUrl(), new Presley.Listener<OS.Data>() {
             @Override
-            public void onResponse(OS.Data data, boolean refreshed) {
+            public void onResponse(OS.Data data, boolean fromCache) {
                 if(sequenceNumber != mSystemDentRequestSequenceNumber) {
                     return;
                 }

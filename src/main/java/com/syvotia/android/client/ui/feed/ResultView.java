@@ -164,10 +164,10 @@ abstract public class ResultView extends ViewGroup implements GestureDetector.On
 	}
 
 	@Override
-	public boolean onFling( MotionEvent motionEvent, MotionEvent motionEvent1, float v, float v1 )
+	public boolean onFling( MotionEvent motionEvent, MotionEvent motionEvent1, float velocityX, float velocityY )
 	{
 		// Negated because doFrame subtracts velocity from the scroll position.
-		mScroll_vx = -v;
+		mScroll_vx = -velocityX;
 
 		Choreographer.getInstance().postFrameCallback( this );
 

@@ -362,7 +362,7 @@ public class DentContentActivity extends AppCompatActivity  {
 
     /**
      * Returns without calling the listener when the MIME type or digest is missing. The overload
-     * at 371 calls it with null instead.
+     * for a UriAndMimeType listener calls it with null instead.
      */
     private static void dentAction(String digest, final String url, final String mimeType, final String action, final Response.Listener<Boolean> listener) {
         if (mimeType == null) return;

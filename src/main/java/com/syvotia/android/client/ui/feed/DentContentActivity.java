@@ -115,17 +115,17 @@ public class DentContentActivity extends AppCompatActivity  {
                                         // Wraps the body in a page whose @font-face loads the
                                         // app's bundled font. This keeps HTML dents in the same
                                         // face as plain text.
-                                        String urlLoadString =
+                                        String pageStart =
                                                 "<html><head><style type=\"text/css\">" +
                                                 "@font-face {font-family: proximanova_regular;src: url(\"file:///android_res/font/proximanova_regular.ttf\")}" +
                                                 "body {font-family: proximanova_regular;font-size: medium;text-align: left;}" +
                                                 "</style></head>" +
                                                 "<body>";
-                                        String endString = "</body></html>";
-                                        String htmlurlLoadString = urlLoadString + text_content + endString;
+                                        String pageEnd = "</body></html>";
+                                        String page = pageStart + text_content + pageEnd;
                                         // With a null base URL, relative links in the content have
                                         // nothing to resolve against.
-                                        htmlDent.loadDataWithBaseURL(null, htmlurlLoadString, "text/html", "UTF-8", null);
+                                        htmlDent.loadDataWithBaseURL(null, page, "text/html", "UTF-8", null);
                                         break;
                                 }
                                 toggleContentType(contentType);

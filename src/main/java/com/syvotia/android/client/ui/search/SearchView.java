@@ -593,10 +593,10 @@ public class SearchView extends FrameLayout
         {
         }
 
-        @Override public void onTextChanged(CharSequence i, int start, int before, int count)
+        @Override public void onTextChanged(CharSequence text, int start, int before, int count)
         {
           // Input is lowercased before it is used as the lookup key and the display value.
-          final String tag = i.toString().toLowerCase();
+          final String tag = text.toString().toLowerCase();
           mItems.clear();
 
           // Empty input clears the list, hides the spinner and dims the search button.

@@ -546,34 +546,34 @@ abstract public class DeetView extends FrameLayout
                 // at the top padding. The next section's header pushes it up when they would
                 // overlap. For example, section height 120, pinned at 200 and next header at 280
                 // gives 200 + 120 > 280, so the pinned header moves to 160.
-                Section bigUppie = null;
-                Section smallUppie = null;
-                for (Section looper : mItemOrdering.getSections())
+                Section pinned = null;
+                Section next = null;
+                for (Section section : mItemOrdering.getSections())
                 {
-                    if (bigUppie != null)
+                    if (pinned != null)
                     {
-                        smallUppie = looper;
+                        next = section;
                         break;
                     }
-                    if (!looper.isBeforeTopOfScreen())
+                    if (!section.isBeforeTopOfScreen())
                     {
-                        bigUppie = looper;
+                        pinned = section;
                     }
                 }
-                if (bigUppie == null)
+                if (pinned == null)
                     return;
 
-                View bigUppieView = getView(bigUppie);
-                View smallUppieView = smallUppie == null ? null : getView(smallUppie);
-                bigUppieView.setTranslationY(PQFActivity.getInstance().mMainViewTopPadding);
-                if (smallUppieView != null && smallUppie.isOnScreen()) {
-                    float top_y = bigUppieView.getTranslationY();
-                    float bot_y = smallUppieView.getTranslationY();
+                View pinnedView = getView(pinned);
+                View nextView = next == null ? null : getView(next);
+                pinnedView.setTranslationY(PQFActivity.getInstance().mMainViewTopPadding);
+                if (nextView != null && next.isOnScreen()) {
+                    float top_y = pinnedView.getTranslationY();
+                    float bot_y = nextView.getTranslationY();
                     if (top_y + getSectionHeight() > bot_y) {
-                        bigUppieView.setTranslationY(bot_y - getSectionHeight());
+                        pinnedView.setTranslationY(bot_y - getSectionHeight());
                     }
                 }
-                bigUppieView.setTranslationX(getLeftMargin());
+                pinnedView.setTranslationX(getLeftMargin());
             }
         }
     }

@@ -522,9 +522,9 @@ abstract public class DeetView extends FrameLayout
                 Section[] sections = mItemOrdering.getSections();
                 for (Section section : sections) {
                     if (section.isOnScreen()) {
-                        View portraitHeading = getView(section);
-                        portraitHeading.setTranslationX(getLeftMargin());
-                        portraitHeading.setTranslationY(section.mY + mScroll_y);
+                        View headerView = getView(section);
+                        headerView.setTranslationX(getLeftMargin());
+                        headerView.setTranslationY(section.mY + mScroll_y);
                         // One item height above the top edge is included so a partly visible top
                         // row is still drawn. Items with index from the first to the exclusive
                         // last index are placed.

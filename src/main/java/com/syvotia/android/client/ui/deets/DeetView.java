@@ -665,8 +665,7 @@ abstract public class DeetView extends FrameLayout
             if (rect.contains((int) pointerCoordsX, (int)pointerCoordsY))
             {
                 if (child instanceof ItemView) {
-                    ItemView view = (ItemView) child;
-                    return view;
+                    return (ItemView) child;
                 }
             }
         }
@@ -1371,8 +1370,7 @@ abstract public class DeetView extends FrameLayout
             return null;
         String[] sarr = new String[jsarr.length()];
         for (int i = 0, count = jsarr.length(); i < count; ++i) {
-            String str = jsarr.optString(i);
-            sarr[i] = str;
+            sarr[i] = jsarr.optString(i);
         }
         return sarr;
     }

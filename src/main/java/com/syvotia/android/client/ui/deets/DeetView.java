@@ -1141,7 +1141,7 @@ abstract public class DeetView extends FrameLayout
                 int offset = entry.getKey();
                 mSectionOffsets[i] = offset;
                 float u = i;
-                float u_max = (float) numSections;
+                float u_max = numSections;
                 float width = mPaint.measureText(section.mHeading);
                 mPaint.getTextBounds(section.mHeading, 0, section.mHeading.length(), bounds);
                 float center = bounds.centerY();
@@ -1172,7 +1172,7 @@ abstract public class DeetView extends FrameLayout
             // Maps the finger's y within the ruler's label span to a section index, clamped to the
             // valid range. For example, 10 sections, mStartY 54, mEndY 1054 and a relative y of
             // 554 give 10 * 500 / 1000 = 5.
-            int offsetPos = (int) (((float) mSectionOffsets.length) * ((fY - getTranslationY()) - mStartY) / (mEndY - mStartY));
+            int offsetPos = (int) (mSectionOffsets.length * ((fY - getTranslationY()) - mStartY) / (mEndY - mStartY));
             if (offsetPos < 0)
                 offsetPos = 0;
             else if (offsetPos >= mSectionOffsets.length)

@@ -196,7 +196,7 @@ public class PeopleViewController extends DeetViewController {
 					TextView helpText = (TextView)mergeView.findViewById(R.id.merge_contacts_help_text);
 					helpText.setTypeface(ZynappStyle.FontRegular());
 					
-					View closeButton = (View)mergeView.findViewById(R.id.merge_contacts_close_button);
+					View closeButton = mergeView.findViewById(R.id.merge_contacts_close_button);
 					
 					TextView mergeText = (TextView)mergeView.findViewById(R.id.merge_contacts_merge_text);
 					mergeText.setTypeface(ZynappStyle.FontRegular());

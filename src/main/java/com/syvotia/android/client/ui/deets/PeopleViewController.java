@@ -95,7 +95,7 @@ public class PeopleViewController extends DeetViewController {
 					// then.
 					if(!isVisible()) return;
 					if(mInSelectionMode){
-						getActivity().mTitle.setText(String.format("Merge contacts successful!"));
+						getActivity().mTitle.setText("Merge contacts successful!");
 					}
 					//Re-render all views for new merge
 					for (final DeetView dv : mViews.values()) {

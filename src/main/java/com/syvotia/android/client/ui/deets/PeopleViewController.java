@@ -457,8 +457,8 @@ public class PeopleViewController extends DeetViewController {
 		}
 
 		@Override
-		protected void onLayout(boolean inputIsNew, int left, int top, int right, int bottom) {
-			super.onLayout(inputIsNew, left, top, right, bottom);
+		protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+			super.onLayout(changed, left, top, right, bottom);
 
 			// Everything is sized from the row height. With 100px: separation 12, radius 38,
 			// divider at 100, circle centre (50, 50).

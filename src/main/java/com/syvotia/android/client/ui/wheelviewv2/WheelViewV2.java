@@ -270,7 +270,7 @@ public class WheelViewV2 extends ViewGroup {
     }
 
     @Override
-    protected void onLayout(boolean b, int i, int i1, int i2, int i3) {
+    protected void onLayout(boolean changed, int l, int t, int r, int b) {
 
         setBackgroundColor(0xff4b475d);
         

@@ -219,7 +219,7 @@ public class WheelViewV2 extends ViewGroup {
 			@Override
 			public void onClick(View view) {
 				PQFViewController.filterHandler.save();
-				((PQFActivity)PQFActivity.getInstance()).switchViewController(PQFActivity.ViewControllerType.FEED, true);
+				PQFActivity.getInstance().switchViewController(PQFActivity.ViewControllerType.FEED, true);
 			}
 		});
         
@@ -430,7 +430,7 @@ public class WheelViewV2 extends ViewGroup {
 		                    // The current filter is saved before the category filter is pushed,
 		                    // then the feed is shown.
 		                    PQFViewController.filterHandler.push(new JSONObject(String.format("{\"operation\":\"inCategories\",\"categories\":[\"%s\"]}", mCategory.name())));    
-		                    ((PQFActivity)PQFActivity.getInstance()).switchViewController(PQFActivity.ViewControllerType.FEED, true);      
+		                    PQFActivity.getInstance().switchViewController(PQFActivity.ViewControllerType.FEED, true);      
 							Mixpanel.trackFilter(getContext(), "overviewbutton", false, "wheel-overview");
 				        }
 					} catch (Exception ex) {
@@ -624,7 +624,7 @@ public class WheelViewV2 extends ViewGroup {
                 	CategoryIcon icon = mCategoryIcons.get(i);
                     // Icons start at the top and go clockwise, since screen y grows downward; with
                     // six icons they sit 60 degrees apart.
-                    icon.setTargetPos(cx + r * (float) Math.sin(2.0 * 3.141592654 * (float) i / (float) mCategoryIcons.size()), cy - r * (float) Math.cos(2.0 * 3.141592654 * (float) i / (float) mCategoryIcons.size()));
+                    icon.setTargetPos(cx + r * (float) Math.sin(2.0 * 3.141592654 * i / mCategoryIcons.size()), cy - r * (float) Math.cos(2.0 * 3.141592654 * i / mCategoryIcons.size()));
                 }
                 for (ActionIcon icon : mActionIcons) {
                     icon.setTargetPos(cx, cy);
@@ -643,7 +643,7 @@ public class WheelViewV2 extends ViewGroup {
                     if (icon.getVisibility() == VISIBLE) {
                         // Visible action icons take fixed eighth-of-a-circle slots from the top,
                         // so a few actions cluster together instead of spreading around the ring.
-                        icon.setTargetPos(cx + r * (float) Math.sin(2.0 * 3.141592654 * (float) count / 8.0), cy - r * (float) Math.cos(2.0 * 3.141592654 * (float) count / 8.0));
+                        icon.setTargetPos(cx + r * (float) Math.sin(2.0 * 3.141592654 * count / 8.0), cy - r * (float) Math.cos(2.0 * 3.141592654 * count / 8.0));
                         count++;
                     } else {
                         // Hidden action icons gather at the centre behind the wheel icon.

@@ -275,7 +275,7 @@ public class WheelViewV2 extends ViewGroup {
         setBackgroundColor(0xff4b475d);
         
         mWheelIcon.setRadius(0.19f * getWidth());
-        mWheelIcon.setPos(0.5f * getWidth(), 0.55f * getHeight());
+        mWheelIcon.setPos(0.5f * getWidth(), mWheelPos * getHeight());
 
         for (CircleIcon icon : mActionIcons) {
             icon.setRadius(0.11f * getWidth());
@@ -287,10 +287,10 @@ public class WheelViewV2 extends ViewGroup {
         // layouts let them spring to new targets.
         if (firstLayout) {
             for (CircleIcon icon : mActionIcons) {
-                icon.setPos(0.5f * getWidth(), 0.55f * getHeight());
+                icon.setPos(0.5f * getWidth(), mWheelPos * getHeight());
             }
             for (CircleIcon icon : mCategoryIcons) {
-                icon.setPos(0.5f * getWidth(), 0.55f * getHeight());
+                icon.setPos(0.5f * getWidth(), mWheelPos * getHeight());
             }
             // Position indexes State.values(), so 0 selects ACTIONS; a position outside the enum
             // throws.

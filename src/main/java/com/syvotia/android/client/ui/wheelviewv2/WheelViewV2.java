@@ -180,7 +180,7 @@ public class WheelViewV2 extends ViewGroup {
 
         // These arrays are indexed by Category.ordinal(), so their order and length must match the
         // Category enum.
-        final int[] categoryActions = new int[]{
+        final int[] categoryImages = new int[]{
                 R.drawable.wheel_image_null_image,
                 R.drawable.wheel_event_null_image,
                 R.drawable.wheel_docs_null_image,
@@ -191,7 +191,7 @@ public class WheelViewV2 extends ViewGroup {
 
         // Where a free image equals the premium one, that category is not gated; the click handler
         // compares the two ids to decide whether to open the premium screen.
-        final int categoryActionsFree[] = new int[]{
+        final int categoryImagesFree[] = new int[]{
                 R.drawable.wheel_image_null_image,
                 R.drawable.wheel_premium_events,
                 R.drawable.wheel_premium_documents,
@@ -209,7 +209,7 @@ public class WheelViewV2 extends ViewGroup {
             // mCategoryIcons can be shorter than Category.values().
             if (category != Category.music || PQFActivity.isEnabled("music")) {
                 CategoryIcon icon = new CategoryIcon(this, category,
-                        categoryActions[category.ordinal()], categoryActionsFree[category.ordinal()]);
+                        categoryImages[category.ordinal()], categoryImagesFree[category.ordinal()]);
                 mCategoryIcons.add(icon);
             }
         }

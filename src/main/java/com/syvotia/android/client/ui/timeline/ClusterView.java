@@ -109,7 +109,7 @@ public class ClusterView extends ViewGroup implements WheelViewV2.Content,Choreo
     ArrayList<ClusterViewChild> mChildren = new ArrayList<ClusterViewChild>();
     static Paint mPaint = new Paint();
     int mGranularity;
-    int mCurrentViewIndex;
+    int mFrameCount;
     int mChildCount;
     private TimelineData.Block.Cluster mCluster;
     int mBindSequence;
@@ -218,9 +218,9 @@ public class ClusterView extends ViewGroup implements WheelViewV2.Content,Choreo
 
         // The counter advances one step per frame, and each child gets 256 frames. For example, a
         // count of 600 gives index 2.
-        int viewIndex=++mCurrentViewIndex/256;
+        int viewIndex=++mFrameCount/256;
         if (viewIndex>=mChildCount) {
-            mCurrentViewIndex=0;
+            mFrameCount=0;
             viewIndex=0;
         }
 
@@ -238,7 +238,7 @@ public class ClusterView extends ViewGroup implements WheelViewV2.Content,Choreo
         View nextView=getChildAt((viewIndex+1)%mChildCount);
         // Over the 256 frames, phases 0-63 hold the current image and 64-191 fade linearly. Phases
         // 192-255 show the next image. Phase 128 gives alpha 128, about half of each.
-        int alpha=(mCurrentViewIndex%256);
+        int alpha=(mFrameCount%256);
         if (alpha<64) alpha=0;
         else
         if (alpha> 191) alpha=255;

@@ -237,8 +237,8 @@ public class TimelineV3View extends ViewGroup implements Choreographer.FrameCall
     {
         // Only a result of 0 moves the timeline. The controller is told of every non-zero dy
         // either way.
-        int shouldDisplayHeaderView = mTimelineViewController.wouldScroll(dy);
-        if (shouldDisplayHeaderView == 0) {
+        int barHeightChange = mTimelineViewController.wouldScroll(dy);
+        if (barHeightChange == 0) {
             mScroll.scrollY += dy;
         }
         if (dy != 0)  mTimelineViewController.onViewScrolled(-dy);

@@ -621,8 +621,8 @@ public class TimelineV3View extends ViewGroup implements Choreographer.FrameCall
                                 if (n.mGranularity == cluster.mGranularity) continue;
                                 // Slots are compared at the coarser granularity. Example: slots 5
                                 // and 4 under granularities 1 and 2 both give slot 2 at grain 2.
-                                int waygrain = cluster.mGranularity > n.mGranularity ? cluster.mGranularity : n.mGranularity;
-                                int c_slot = cluster.mSlot / waygrain, n_slot = n.mSlot / waygrain;
+                                int coarserGranularity = cluster.mGranularity > n.mGranularity ? cluster.mGranularity : n.mGranularity;
+                                int c_slot = cluster.mSlot / coarserGranularity, n_slot = n.mSlot / coarserGranularity;
                                 if (c_slot != n_slot) continue;
                                 if (n.getCount(n.mGranularity) != cluster.getCount(cluster.mGranularity)) continue;
                                 // copy all parameters to the new cluster

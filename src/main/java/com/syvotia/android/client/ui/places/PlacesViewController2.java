@@ -174,13 +174,13 @@ public class PlacesViewController2 extends PQFViewController implements OnMapRea
 		        // default view at zoom 4 is used instead of fitting the bounds.
 		        if (mArea.getCenter().latitude == 0 && mArea.getCenter().longitude == 0)
 		        {
-			        CameraUpdate sydney = CameraUpdateFactory.newLatLng(new LatLng(60.9820811, 13.8004323));
+			        CameraUpdate defaultCenter = CameraUpdateFactory.newLatLng(new LatLng(60.9820811, 13.8004323));
 			        CameraUpdate zoom=CameraUpdateFactory.zoomTo(4);
 
 			        // Set before moving so the camera-change listener does not mark the range as
 			        // chosen by the user.
 			        mSystemIsMovingCamera = true;
-			        mGoogleMap.moveCamera(sydney);
+			        mGoogleMap.moveCamera(defaultCenter);
 			        mGoogleMap.moveCamera(zoom);
 			        mDrillDown.mAreaRangeFilterState = PQFActivity.RangeFilterState.SET;
 		        }else {
@@ -435,11 +435,11 @@ public class PlacesViewController2 extends PQFViewController implements OnMapRea
 	public void onMapReady(GoogleMap googleMap)
 	{
 		mGoogleMap = googleMap;        
-        CameraUpdate sydney = CameraUpdateFactory.newLatLng(new LatLng(60.9820811, 13.8004323));
+        CameraUpdate defaultCenter = CameraUpdateFactory.newLatLng(new LatLng(60.9820811, 13.8004323));
         CameraUpdate zoom=CameraUpdateFactory.zoomTo(4);
 
         mSystemIsMovingCamera = true;
-        mGoogleMap.moveCamera(sydney);
+        mGoogleMap.moveCamera(defaultCenter);
         mGoogleMap.moveCamera(zoom);
         mGoogleMap.setOnCameraChangeListener(new OnCameraChangeListener() {
         	public void onCameraChange(CameraPosition position) {

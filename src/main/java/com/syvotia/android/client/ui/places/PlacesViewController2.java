@@ -317,17 +317,17 @@ public class PlacesViewController2 extends PQFViewController implements OnMapRea
         }
         
         markerOption.icon(getCircularImage(digest == null ? null : (Bitmap)mBitmaps.get(digest), count, category));
-        Marker id = mGoogleMap.addMarker(markerOption);
+        Marker marker = mGoogleMap.addMarker(markerOption);
         // The full cluster JSON is kept in the snippet so getDrillDownFilter can read its filter
         // back on click or drag.
-        id.setSnippet(cluster.toString());
+        marker.setSnippet(cluster.toString());
         // Negative z-index puts higher offsets underneath, so the marker at offset 0 is drawn on
         // top.
-        id.setZIndex(-offset);
+        marker.setZIndex(-offset);
         // Markers must be draggable for the drag-start listener to fire.
-        id.setDraggable(true);
+        marker.setDraggable(true);
 
-        return id;
+        return marker;
     }
 
 	private BitmapDescriptor getCircularImage(Bitmap bitmap, int count, Category category)

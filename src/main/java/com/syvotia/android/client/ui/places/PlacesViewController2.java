@@ -378,7 +378,7 @@ public class PlacesViewController2 extends PQFViewController implements OnMapRea
 		final int sequenceNumber = ++mClustersRequestSequenceNumber;
         QueryGeoClustersRequest request = new QueryGeoClustersRequest(new Response.Listener<JSONObject>() {
             @Override
-            public void onResponse(JSONObject clusterArray) {
+            public void onResponse(JSONObject response) {
             	// Decremented on both the success and error paths, so getLoading returns to LOADED
             	// once every queued request has answered.
             	--mOutstandingRequests;
@@ -387,7 +387,7 @@ public class PlacesViewController2 extends PQFViewController implements OnMapRea
             	if (sequenceNumber != mClustersRequestSequenceNumber)
             		return;
                 try {
-                	JSONArray clusters = clusterArray.getJSONArray("dentClusters");
+                	JSONArray clusters = response.getJSONArray("dentClusters");
                 	Log.d("DIDI", String.format("mCluster count is %d", clusters.length()));
                     // Clearing first makes each response replace all markers rather than add to
                     // them.

@@ -535,8 +535,8 @@ public class PlacesViewController2 extends PQFViewController implements OnMapRea
   		try {
   			// Returns the cluster's "filter" object, or null if the snippet does not parse. The
   			// array holds null if that key is missing.
-  			JSONObject filter = new JSONObject(marker.getSnippet());
-			return new JSONObject[] {filter.optJSONObject("filter")};
+  			JSONObject cluster = new JSONObject(marker.getSnippet());
+			return new JSONObject[] {cluster.optJSONObject("filter")};
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

@@ -188,7 +188,6 @@ public class PlacesViewController2 extends PQFViewController implements OnMapRea
 		        	CameraUpdate upd = CameraUpdateFactory.newLatLngBounds(mArea, padding);
 	
 		        	mSystemIsMovingCamera = true;
-		        	float pre = mGoogleMap.getCameraPosition().zoom;
 		        	mGoogleMap.moveCamera(upd);
 		        	// Fitting small bounds can zoom in very far, so the zoom is capped at 15.
 		        	if (mGoogleMap.getCameraPosition().zoom > 15)
@@ -356,7 +355,6 @@ public class PlacesViewController2 extends PQFViewController implements OnMapRea
 		paint.setColor(Color.WHITE);
 		paint.setTextSize(ImageUtils.pxFromDp(11));
 		paint.setTextAlign(Align.CENTER);
-		float fontHeight = paint.getFontMetrics().bottom - paint.getFontMetrics().top;
 
 		if (count > 1)
 			canvas.drawText(String.valueOf(count), size, size*2*0.8f, paint);

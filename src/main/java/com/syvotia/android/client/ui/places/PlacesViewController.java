@@ -265,7 +265,6 @@ public class PlacesViewController extends PQFViewController implements
 	}
 	@Override
 	public View onCreateView(LayoutInflater inflater) {
-		getActivity();
 		mRootView = PQFActivity.mPlacesView;
 		mMapView = (MapView) mRootView.findViewById(R.id.map);
 		mMapView.getMapAsync(this);
@@ -471,7 +470,6 @@ public class PlacesViewController extends PQFViewController implements
 	}
 
 	public void loadData() {
-		getActivity();
 		// While paused, the load is deferred by marking the view dirty.
 		if( PQFActivity.mPaused ) {
 			mDirty = true;

@@ -276,7 +276,6 @@ public class PlacesViewController2 extends PQFViewController implements OnMapRea
     @Override
     public View onCreateView(LayoutInflater inflater)
     {
-    	getActivity();
     	mRootView = PQFActivity.mPlacesView;
 
         mMapView = (MapView) mRootView.findViewById(R.id.map);
@@ -480,7 +479,6 @@ public class PlacesViewController2 extends PQFViewController implements OnMapRea
     boolean mDirty = false;	
     public void loadData()
     {
-    	getActivity();
     	// While the activity is paused the load is only marked dirty and nothing is requested.
     	if (PQFActivity.mPaused)
     	{

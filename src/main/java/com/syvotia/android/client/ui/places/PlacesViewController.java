@@ -271,10 +271,10 @@ public class PlacesViewController extends PQFViewController implements
 		return mRootView;
 	}
 
-	private Marker addMarker(JSONObject marker, int count) throws JSONException
+	private Marker addMarker(JSONObject marker, int offset) throws JSONException
 	{
 		JSONObject location = marker.getJSONObject("location");
-		LatLng newPos = getOffsetPos(location.optDouble("latitude"), location.optDouble("longitude"), count);
+		LatLng newPos = getOffsetPos(location.optDouble("latitude"), location.optDouble("longitude"), offset);
 		MarkerOptions markerOption = new MarkerOptions().position(newPos);
 		// A cluster whose category is missing or not a Category constant gets no marker.
 		ZynappStyle.Category category;
@@ -304,7 +304,7 @@ public class PlacesViewController extends PQFViewController implements
 		// The snippet carries the whole cluster JSON. getDrillDownFilter parses it back.
 		m.setSnippet(marker.toString());
 		// A negative z-index stacks each shifted copy below the ones with smaller indices.
-		m.setZIndex(-count);
+		m.setZIndex(-offset);
 		// Markers are draggable so that a drag start can act as a long press.
 		m.setDraggable(true);
 		return m;
@@ -501,8 +501,8 @@ public class PlacesViewController extends PQFViewController implements
 		return null;
 	}
 
-	// Shifts the position by imageCount marker-sized steps on screen.
-	private LatLng getOffsetPos (double latitude, double longitude, int imageCount)
+	// Shifts the position by offset marker-sized steps on screen.
+	private LatLng getOffsetPos (double latitude, double longitude, int offset)
 	{
 		// The step is the lat/long difference between screen points (0,0) and (RADIUS,RADIUS) dp.
 		// Each step moves a marker up and left by RADIUS dp, so index 2 is shifted 50 dp each way.
@@ -510,9 +510,9 @@ public class PlacesViewController extends PQFViewController implements
 		Projection projection = mGoogleMap.getProjection();
 		LatLng sizeOfMarker = projection.fromScreenLocation(new Point((int) ImageUtils.pxFromDp(RADIUS),
 				(int) ImageUtils.pxFromDp(RADIUS)));
-		double newPinLatitude = latitude + imageCount *
+		double newPinLatitude = latitude + offset *
 		(markerCenter.latitude - sizeOfMarker.latitude);
-		double newPinLongitude = longitude + imageCount *
+		double newPinLongitude = longitude + offset *
 		(markerCenter.longitude - sizeOfMarker.longitude);
 		return new LatLng(newPinLatitude, newPinLongitude);
 	}

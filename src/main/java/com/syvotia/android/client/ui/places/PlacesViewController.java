@@ -162,7 +162,6 @@ public class PlacesViewController extends PQFViewController implements
 				// This tells the camera listener that the next change was made by code, not by the
 				// user.
 				mSystemIsMovingCamera = true;
-				float zoom = mGoogleMap.getCameraPosition().zoom;
 				mGoogleMap.moveCamera(cu);
 				// Caps the zoom at 15 so a very small area does not zoom in too far.
 				if( mGoogleMap.getCameraPosition().zoom > 15.0f )
@@ -338,7 +337,6 @@ public class PlacesViewController extends PQFViewController implements
 		float padding = ImageUtils.pxFromDp(11);
 		p.setTextSize(padding);
 		p.setTextAlign(Paint.Align.CENTER);
-		float textHeight = p.getFontMetrics().bottom - p.getFontMetrics().top;
 
 		if( imageCount > 1 ) {
 			// The count is centred horizontally with its baseline at 80% of the icon height.

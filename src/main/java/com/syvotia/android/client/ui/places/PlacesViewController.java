@@ -126,12 +126,11 @@ public class PlacesViewController extends PQFViewController implements
 
 				Canvas canvas = new Canvas(output);
 
-				final int color = 0xff000000;
 				final Paint paint = new Paint();
 				paint.setAntiAlias(true);
 
 				canvas.drawARGB(0, 0, 0, 0);
-				paint.setColor(color);
+				paint.setColor(0xff000000);
 
 				canvas.drawCircle(output.getWidth() / 2, output.getHeight() / 2,
 						output.getWidth() / 2, paint);
@@ -156,8 +155,7 @@ public class PlacesViewController extends PQFViewController implements
 			CameraUpdate cu;
 			// if the centre is (0,0), fall back to a default view.
 			if( mArea.getCenter().latitude != 0.0 || mArea.getCenter().longitude != 0.0) {
-				int height = 24;
-				int padding = (int) ImageUtils.pxFromDp(height);
+				int padding = (int) ImageUtils.pxFromDp(24);
 				cu = CameraUpdateFactory.newLatLngBounds(mArea, padding);
 				// This tells the camera listener that the next change was made by code, not by the
 				// user.
@@ -327,15 +325,12 @@ public class PlacesViewController extends PQFViewController implements
 		// Scales by the shorter side so the image covers the whole square; the longer side
 		// overflows and is cut off by the circular crop.
 		float sx = radius * 2 / Math.min(bmp.getWidth(), bmp.getHeight());
-		float sy = sx;
 		Matrix m = new Matrix();
-		m.setScale(sx, sy);
+		m.setScale(sx, sx);
 		c.drawBitmap(bmp, m, p);
 		p.setTypeface(ZynappStyle.FontRegular());
-		int color = 0xffffffff;
-		p.setColor(color);
-		float padding = ImageUtils.pxFromDp(11);
-		p.setTextSize(padding);
+		p.setColor(0xffffffff);
+		p.setTextSize(ImageUtils.pxFromDp(11));
 		p.setTextAlign(Paint.Align.CENTER);
 
 		if( imageCount > 1 ) {

@@ -315,7 +315,7 @@ public class TimelineV3View extends ViewGroup implements Choreographer.FrameCall
      * ruler_remainder, which always lies in (-ruler_cellHeight, 0]. Example with cell 100: scrollY
      * 250 gives offset 3 and remainder -50; scrollY -250 gives offset -2 and remainder -50.
      */
-    void RulerHelper(Scroll Y) {
+    void setUpRuler(Scroll scroll) {
         ruler_granularity = 0;
         ruler_fraction = 0;
         ruler_remainder = 0;
@@ -323,7 +323,7 @@ public class TimelineV3View extends ViewGroup implements Choreographer.FrameCall
         ruler_cellHeightUnzoomed = 0;
         ruler_cellHeight = 0;
         ruler_cellWidth = 0;
-        ruler_mScroll = Y;
+        ruler_mScroll = scroll;
         ruler_cellWidth = mWidth * 0.05f;
         ruler_cellHeightUnzoomed = mUnzoomedCellHeight;
         ruler_cellHeight = ruler_multiplier * getCellHeight(ruler_mScroll.mZoom) / 24;
@@ -439,7 +439,7 @@ public class TimelineV3View extends ViewGroup implements Choreographer.FrameCall
     }
 
     void onDrawRuler() {
-        RulerHelper(mScroll);
+        setUpRuler(mScroll);
         drawRuler();
         float min_y = mHeight;
         // iterate over all visible labels

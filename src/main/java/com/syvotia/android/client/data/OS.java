@@ -292,27 +292,7 @@ public class OS
                                 // The entry leaves the waiting map, so a later request tries
                                 // again instead of waiting for a bitmap that never comes.
                                 mBitmapWaiting.remove(mDigest + type.name());
-                                // The listeners get null on the ZynappActivity handler, as they
-                                // get a decoded bitmap below: they may touch views.
-                                ZynappActivity.getHandler().post(new Runnable() {
-                                    @Override
-                                    public void run()
-                                    {
-                                        // Each pass removes only the first listener and then
-                                        // breaks out, which avoids modifying the list while
-                                        // iterating it. Listeners run in the order they were
-                                        // added, including any added during a callback.
-                                        while (mListeners.size() > 0)
-                                        {
-                                            for (Presley.Listener l : mListeners)
-                                            {
-                                                l.onResponse(null,false);
-                                                mListeners.remove(l);
-                                                break;
-                                            }
-                                        }
-                                    }
-                                });
+                                notifyListeners(null);
                                 return;
                             }
                             float scalingFactor = com.syvotia.android.client.ui.ImageUtils.calculateBitmapScaleDown(options.outWidth, options.outHeight, ZynappActivity.getMetrics().widthPixels, ZynappActivity.getMetrics().heightPixels);
@@ -340,25 +320,35 @@ public class OS
                                 mBitmapCache.put(mDigest + type.name(), OSBitmap.this);
                             }
 
-                            // Listeners are notified on the ZynappActivity handler, not on the
-                            // decode thread.
-                            ZynappActivity.getHandler().post(new Runnable() {
-                                @Override
-                                public void run()
-                                {
-                                    while (mListeners.size() > 0)
-                                    {
-                                        for (Presley.Listener l : mListeners)
-                                        {
-                                            l.onResponse(mBitmap,false);
-                                            mListeners.remove(l);
-                                            break;
-                                        }
-                                    }
-                                }
-                            });
+                            notifyListeners(mBitmap);
                         }
                     });
+                }
+            });
+        }
+
+        /**
+         * Hands the bitmap (null when it could not be decoded) to the listeners on the
+         * ZynappActivity handler, not on the decode thread: they may touch views.
+         */
+        private void notifyListeners(final Bitmap bitmap)
+        {
+            ZynappActivity.getHandler().post(new Runnable() {
+                @Override
+                public void run()
+                {
+                    // Each pass removes only the first listener and then breaks out, which avoids
+                    // modifying the list while iterating it. Listeners run in the order they were
+                    // added, including any added during a callback.
+                    while (mListeners.size() > 0)
+                    {
+                        for (Presley.Listener l : mListeners)
+                        {
+                            l.onResponse(bitmap,false);
+                            mListeners.remove(l);
+                            break;
+                        }
+                    }
                 }
             });
         }

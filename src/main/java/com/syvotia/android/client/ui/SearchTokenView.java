@@ -29,7 +29,7 @@ public class SearchTokenView extends ViewGroup {
     boolean mEditMode;
     /**
      * The context comes from ZynappActivity.getInstance(), so an activity must have been
-     * constructed first.
+     * attached first.
      */
     public static SearchTokenView create(JSONObject tag, boolean isFeed, boolean editMode) {
         SearchTokenView stv = new SearchTokenView(ZynappActivity.getInstance());

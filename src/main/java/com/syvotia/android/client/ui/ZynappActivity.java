@@ -1,6 +1,7 @@
 package com.syvotia.android.client.ui;
 
 import android.content.ContentResolver;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -66,9 +67,11 @@ public class ZynappActivity extends AppCompatActivity {
     public static ZynappActivity getInstance() {
         return mInstance;
     }
-    public ZynappActivity() {
-        // Set in the constructor, so getInstance returns the most recently constructed activity,
-        // not necessarily the one on screen, and null before any exists.
+    @Override
+    protected void attachBaseContext(Context newBase) {
+        super.attachBaseContext(newBase);
+        // Set once the base context is attached, so getInstance returns the most recently attached
+        // activity, not necessarily the one on screen, and null before any exists.
         mInstance = this;
     }
     public static DisplayMetrics getMetrics() {

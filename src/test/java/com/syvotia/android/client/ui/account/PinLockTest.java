@@ -150,6 +150,15 @@ public class PinLockTest {
         StubServer.expireSessions();
     }
 
+    /** Android makes the next activity before it attaches it; meanwhile a request's URL is read through the attached one. */
+    @Test
+    public void requestUrlWhileTheNextActivityIsMade() {
+        TestApp.signedIn("made@example.com", "free");
+        Robolectric.buildActivity(ProviderSettingsActivity.class);
+        new ProviderSettingsActivity();
+        assertEquals(TestApp.DARCY, Presley.getPrefix());
+    }
+
     /** The keypad and the PIN dots made again with other symbols and length. */
     @Test
     public void dialAndDotsMadeAgain() {
